@@ -1,0 +1,89 @@
+package net.belrerix.pki.encoding.asn1;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * UTCTime 类型.
+ */
+public final class UTCTimeType extends ASN1Type {
+	/**
+	 * A single shared instance; the private constructor keeps equals a simple type test.
+	 */
+	private static final UTCTimeType value = new UTCTimeType();
+
+	private UTCTimeType() {
+	}
+
+	public static UTCTimeType getInstance() {
+		return value;
+	}
+
+	/**
+	 * 用于ASN1Type的扩展，子类必须重写此方法. 
+	 */
+	protected void encodeContent(OutputStream stream, ASN1Object value)
+		throws IOException, ASN1Exception {
+		UTCTime utcTime = (UTCTime)value;
+		// The stored encoded bytes are written as they are, with no reformatting.
+		stream.write(utcTime.getEncode());
+	}
+
+	/**
+	 * 判断一个值是否符合此类型.
+	 * @return 返回true表示符合此类型，返回false表示不符合此类型.
+	 */
+	public boolean match(ASN1Object value) {
+		return value instanceof UTCTime;
+	}
+
+	/**
+	 * 判断标签是否符合此类型.
+	 */
+	protected boolean matchTag(int tagClass, boolean isConstructed, int tagNumber) {
+		// UNIVERSAL 类
+		if (tagClass != 0) {
+			return false;
+		}
+
+		if (tagNumber != 23) {
+			return false;
+		}
+
+		return true;
+	}
+
+	/**
+	 * 判断长度形式是否符合此类型.
+	 */
+	protected boolean matchLengthForm(boolean isIndefiniteFormLength) {
+		return true;
+	}
+
+	protected ASN1Object decodeContent(boolean isConstructed, byte[] content)
+		throws ASN1Exception {
+		// Constructed content is joined segment by segment before UTCTime parses it.
+		if (!isConstructed) {
+			return new UTCTime(content);
+		} else {
+			return new UTCTime(OctetStringType.decodeConstructedContent(content));
+		}
+	}
+
+	protected ASN1Object decodeIndefiniteFormContent(InputStream stream,
+		ASN1Object.LongOutputParam readLength) throws IOException, ASN1Exception {
+		return new UTCTime(OctetStringType.decodeIndefiniteLengthFormContent(stream, readLength));
+	}
+	
+	/**
+	 * 判断是否为结构类型.
+	 */
+	protected boolean matchConstructed(boolean isConstructed) {
+		return true;
+	}
+
+	public boolean equals(Object obj) {
+		return obj instanceof UTCTimeType;
+	}
+}
