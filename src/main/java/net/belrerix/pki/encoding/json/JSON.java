@@ -29,6 +29,16 @@ public abstract class JSON {
 	 */
 	public abstract byte[] normalize();
 	/**
+	 * The text of a scalar value behind indent copies of indentString.
+	 */
+	static String indented(String text, int indent, String indentString) {
+		StringBuilder sb = new StringBuilder();
+		for(int i = 0; i < indent; i++) {
+			sb.append(indentString);
+		}
+		return sb.append(text).toString();
+	}
+	/**
 	 * Mutable cursor shared by the recursive parsers; each one advances value past what it
 	 * consumed.
 	 */
