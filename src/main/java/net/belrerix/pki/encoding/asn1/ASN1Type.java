@@ -145,7 +145,7 @@ public abstract class ASN1Type
 	private void encodeEndOfContents(OutputStream os) throws IOException
 	{
 		byte[] b = new byte[2];
-		b[0] = (byte)0x80;
+		b[0] = 0;
 		b[1] = 0;
 		os.write(b);
 	}
@@ -183,11 +183,12 @@ public abstract class ASN1Type
 	long getEncodeLength(ASN1Object value)
 	{
 		long totalLength = getEncodeTagLength(value.getTagNumber());
+		long length = value.getContentLength();
 		if (value.isIndefiniteFormLength())
 		{
-			return -1;
+			//长度字节0x80,内容之后是2字节的内容结束标记
+			return totalLength + 1 + length + 2;
 		}
-		long length = value.getContentLength();
 		totalLength += getEncodeLengthLength(length);
 		totalLength += length;
 		return totalLength;

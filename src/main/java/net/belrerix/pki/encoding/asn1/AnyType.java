@@ -244,14 +244,14 @@ public final class AnyType extends ASN1Type
 			}
 
 			/*
-			 * 拼接记录的数据,不包括最后一次读取的数据
+			 * 拼接记录的数据,不包括最后两次读取的数据(内容结束标记的标签与长度字节)
 			 */
 			public byte[] toByteArray()
 			{
 				int length = GetDataLen();
 				int pos = 0;
 				byte[] data = new byte[length];
-				for (int i = 0; i < list.size() - 1; i++)
+				for (int i = 0; i < list.size() - 2; i++)
 				{
 					byte[] item = list.get(i);
 					System.arraycopy(item, 0, data, pos, item.length);
@@ -260,12 +260,12 @@ public final class AnyType extends ASN1Type
 				return data;
 			}
 			/*
-			 * 获得不包括最后一次读取的数据的长度.
+			 * 获得不包括最后两次读取的数据的长度.
 			 */
 			private int GetDataLen()
 			{
 				int length = 0;
-				for (int i = 0; i < list.size() - 1; i++)
+				for (int i = 0; i < list.size() - 2; i++)
 				{
 					length += list.get(i).length;
 				}
