@@ -1,8 +1,9 @@
 /*
- * Stands in for the native library BelrerixJCrypto: the natives of net.belrerix.pki.Util that need
- * neither devices nor key or certificate stores: memory buffers, last error, DER string
+ * Stands in for the native library BelrerixJCrypto: the natives of net.belrerix.pki.Util but
+ * those of certificate stores: memory buffers, last error, DER string
  * decoding, DER <-> JSON, PBKDF2, SM2 cipher DER, RSA private key and SubjectPublicKeyInfo
- * encoding, SET OF, environment, log settings, allowed certificate type, device providers.
+ * encoding, SET OF, environment, log settings, allowed certificate type, device providers, the
+ * password prompt of the devices (SoftDevice).
  * No hardware driver can be loaded here: a device provider is only recorded.
  */
 package jcrypto;
@@ -20,6 +21,7 @@ import java.util.Properties;
 
 import javax.crypto.Mac;
 
+import net.belrerix.pki.IVerifyPwd;
 import net.belrerix.pki.PkiException;
 import net.belrerix.pki.UnsupportedException;
 
@@ -388,5 +390,35 @@ public final class UtilNatives {
 				throw Handles.fail(Handles.ERR_NOT_FOUND, "no device provider of type " + type);
 			}
 		}
+	}
+
+	private static volatile IVerifyPwd verifyPwdObject;
+	private static volatile Class<?> verifyPwdClass;
+
+	/** The password prompt object set here for every device, null for none. */
+	public static void setVerifyPwdUIObject(IVerifyPwd dialog) {
+		verifyPwdObject = dialog;
+	}
+
+	/** The prompt class, made with its no-argument constructor each time it is asked. */
+	public static void setVerifyPwdUIClass(Class<?> cls) throws PkiException {
+		if (cls != null && !IVerifyPwd.class.isAssignableFrom(cls)) {
+			throw Handles.fail(Handles.ERR_FAIL, cls.getName() + " is not an IVerifyPwd");
+		}
+		verifyPwdClass = cls;
+	}
+
+	/** The prompt object of Util.setVerifyPwdUIObject, else a new one of setVerifyPwdUIClass, else null. */
+	static IVerifyPwd verifyPwdUI() {
+		IVerifyPwd ui = verifyPwdObject;
+		Class<?> cls = verifyPwdClass;
+		if (ui == null && cls != null) {
+			try {
+				ui = (IVerifyPwd) cls.newInstance();
+			} catch (Exception e) {
+				Handles.log(4, "cannot make the password prompt " + cls.getName() + ": " + e);
+			}
+		}
+		return ui;
 	}
 }
