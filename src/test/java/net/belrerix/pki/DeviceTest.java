@@ -1,0 +1,165 @@
+package net.belrerix.pki;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+public class DeviceTest {
+	/** The software device's initial user password. */
+	static final String USER = "123456";
+
+	static Device software() {
+		return Device.findDevice(Device.BUILDIN_SOFTWARE_DEVICE, "", 0);
+	}
+
+	/** A new sub-device of the software device: SO password "so", user password "user", 2 retries each. */
+	static Device newSubDevice() throws PkiException {
+		Device soft = software();
+		try {
+			return soft.newDevice(0, "sub" + System.nanoTime(), "so", 2, "user", 2);
+		} finally {
+			soft.free();
+		}
+	}
+
+	@Test
+	public void keyPairsOnTheSoftwareDevice() throws Exception {
+		Device device = software();
+		assertEquals(Device.DEVICE_CLASS_SOFTWARE, device.getDeviceClass());
+		assertTrue(device.mustLogin());
+		assertTrue(device.verifyPwd(Device.USER_PWD, USER));
+		String rsa = device.generateKeyPair(1);
+		String sm2 = device.generateKeyPair(4);
+		assertTrue(device.getKeyPairNames().containsAll(Arrays.asList(rsa, sm2)));
+		assertEquals(2048, device.getKeyPairBits(rsa));
+		assertEquals(4, device.getKeyPairType(sm2));
+		KeyPair found = device.findKeyPair(KeyPair.SIGNATURE, sm2.substring(0, sm2.length() - 2));
+		assertTrue(found.isSM2());
+		found.free();
+		KeyPair named = KeyPair.getKeyPair(device.getId() + "#" + rsa, 0, null);
+		assertEquals(KeyPair.RSA, named.getAlgorithm());
+		named.free();
+		device.deleteKeyPair(rsa);
+		assertFalse(device.getKeyPairNames().contains(rsa));
+		assertNull(device.getKeyPair(rsa));
+
+		// a wrong password uses up a retry and is refused; the key pairs are closed till the right one
+		int retries = device.getPwdRetryNumber(Device.USER_PWD, false);
+		assertFalse(device.verifyPwd(Device.USER_PWD, "654321"));
+		assertEquals(retries - 1, device.getPwdRetryNumber(Device.USER_PWD, false));
+		try {
+			device.generateKeyPair(7);
+			fail();
+		} catch (PkiException e) {
+		}
+		assertTrue(device.verifyPwd(Device.USER_PWD, USER));
+		assertEquals(retries, device.getPwdRetryNumber(Device.USER_PWD, false));
+		device.free();
+	}
+
+	@Test
+	public void dataObject() throws Exception {
+		Device device = software();
+		assertTrue(device.verifyPwd(Device.USER_PWD, USER));
+		device.createData(7, "00", 8);
+		device.writeData(7, 2, new byte[] { 1, 2, 3 });
+		byte[] buf = new byte[8];
+		assertEquals(8, device.readData(7, buf, 0, 8));
+		assertArrayEquals(new byte[] { 0, 0, 1, 2, 3, 0, 0, 0 }, buf);
+		assertEquals(3, device.readData(7, 5, buf, 1, 8));
+		try {
+			device.writeData(7, 6, new byte[3]);
+			fail("a data object keeps its length");
+		} catch (PkiException e) {
+		}
+		device.deleteData(7);
+		try {
+			device.getDataLength(7);
+			fail();
+		} catch (PkiException e) {
+		}
+		device.free();
+	}
+
+	@Test
+	public void lockedPasswordUnlockedWithSoPassword() throws Exception {
+		Device sub = newSubDevice();
+		assertFalse(sub.verifyPwd(Device.USER_PWD, "x"));
+		assertFalse(sub.verifyPwd(Device.USER_PWD, "x"));
+		assertEquals(0, sub.getPwdRetryNumber(Device.USER_PWD, false));
+		assertFalse("locked: the right password is refused too", sub.verifyPwd(Device.USER_PWD, "user"));
+		assertFalse(sub.unlockPwd(Device.USER_PWD, "x", "new"));
+		assertEquals(1, sub.getPwdRetryNumber(Device.SO_PWD, false));
+		assertTrue(sub.unlockPwd(Device.USER_PWD, "so", "new"));
+		assertTrue(sub.verifyPwd(Device.USER_PWD, "new"));
+		assertEquals(2, sub.getPwdRetryNumber(Device.USER_PWD, false));
+		sub.delete();
+		sub.free();
+	}
+
+	@Test
+	public void subDeviceFormattedAndDeleted() throws Exception {
+		Device sub = newSubDevice();
+		String sn = sub.getSerialNumber();
+		assertTrue(sub.verifyPwd(Device.USER_PWD, "user"));
+		sub.generateKeyPair(7);
+		assertEquals(1, sub.getKeyPairCount());
+		sub.format("so2", 3, "user2", 3);
+		assertEquals(0, sub.getKeyPairCount());
+		assertFalse(sub.verifyPwd(Device.USER_PWD, "user"));
+		assertTrue(sub.verifyPwd(Device.USER_PWD, "user2"));
+		sub.delete();
+		sub.free();
+		assertNull(Device.findDevice(Device.BUILDIN_SOFTWARE_DEVICE, sn, 0));
+	}
+
+	@Test
+	public void promptAskedForMissingPassword() throws Exception {
+		Device sub = newSubDevice();
+		Device silent = Device.findDevice(Device.BUILDIN_SOFTWARE_DEVICE, sub.getSerialNumber(),
+				Device.DEVICE_FLAG_SILENT);
+		final int[] asked = { 0 };
+		Util.setVerifyPwdUIObject(new IVerifyPwd() {
+			public int verifyPwd(Device device, int type, String msg) throws PkiException {
+				asked[0]++;
+				return device.verifyPwd(type, "user") ? 1 : 0;
+			}
+		});
+		try {
+			try {
+				silent.createData(1, "00", 4);
+				fail();
+			} catch (PkiException e) {
+			}
+			assertEquals(0, asked[0]);
+			sub.createData(1, "00", 4);
+			assertEquals(1, asked[0]);
+			silent.writeData(1, new byte[4]);
+			assertEquals(1, asked[0]);
+		} finally {
+			Util.setVerifyPwdUIObject(null);
+		}
+		sub.delete();
+		sub.free();
+		silent.free();
+	}
+
+	@Test
+	public void onlyTheSoftwareDeviceIsPresent() throws Exception {
+		assertNull(Device.findDevice(Device.EPASS3000_DEVICE, "", 0));
+		DeviceSet any = new DeviceSet(Device.ANY_DEVICE, 0);
+		assertEquals(1, any.count());
+		Device device = any.get(0);
+		assertEquals(Device.BUILDIN_SOFTWARE_DEVICE, device.getType());
+		device.free();
+		any.free();
+		assertEquals(0, new DeviceSet(new int[] { Device.HAIKEY_DEVICE, Device.EPASS3003_DEVICE }, 0).count());
+	}
+}
