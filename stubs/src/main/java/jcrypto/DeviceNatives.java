@@ -7,7 +7,6 @@ package jcrypto;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
@@ -18,6 +17,7 @@ import java.security.SecureRandom;
 import java.security.spec.ECGenParameterSpec;
 import java.security.spec.RSAKeyGenParameterSpec;
 import java.security.spec.RSAPublicKeySpec;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -372,18 +372,16 @@ public final class DeviceNatives {
 
 	/** A public key from a PKCS #1 RSAPublicKey or a SubjectPublicKeyInfo. */
 	public static long importPublicKey(long hDevice, byte[] keyBolb) {
-		try {
-			ASN1Sequence seq = ASN1Sequence.getInstance(ASN1Primitive.fromByteArray(keyBolb));
-			if (seq.size() == 2 && seq.getObjectAt(0) instanceof org.bouncycastle.asn1.ASN1Integer) {
-				RSAPublicKey k = RSAPublicKey.getInstance(seq);
-				return Handles.put(KeyFactory.getInstance("RSA", Algorithms.BC).generatePublic(
-						new RSAPublicKeySpec(k.getModulus(), k.getPublicExponent())));
-			}
-		} catch (Exception e) {
-			Handles.fail(Handles.ERR_BAD_DATA, "bad public key");
+		if (SoftDevice.handle(hDevice) == null) {
 			return 0;
 		}
-		return importSubjectPublicKeyInfo(hDevice, keyBolb);
+		try {
+			RSAPublicKey k = RSAPublicKey.getInstance(keyBolb);
+			return Handles.put(KeyFactory.getInstance("RSA", Algorithms.BC).generatePublic(
+					new RSAPublicKeySpec(k.getModulus(), k.getPublicExponent())));
+		} catch (Exception e) {
+			return importSubjectPublicKeyInfo(hDevice, keyBolb);
+		}
 	}
 
 	public static long importSubjectPublicKeyInfo(long hDevice, byte[] keyBolb) {
@@ -442,23 +440,22 @@ public final class DeviceNatives {
 			throws PkiException {
 		SoftDevice.getHandle(hDevice);
 		PublicKey pub = Handles.get(hPublicKey, PublicKey.class);
-		if (algo != SM4_ECB && algo != AES_ECB) {
-			throw Handles.fail(Handles.ERR_UNSUPPORTED, "unsupported symmetric algorithm " + algo);
+		boolean rsa = SoftKeyPair.algoOf(pub) == 1;
+		if ((algo != SM4_ECB && algo != AES_ECB) || (!rsa && SoftKeyPair.curveOf(pub) != SM2)) {
+			throw Handles.fail(Handles.ERR_UNSUPPORTED, "unsupported algorithm " + algo + " or public key");
 		}
 		byte[] symKey = new byte[16];
 		RANDOM.nextBytes(symKey);
 		try {
 			byte[] encKey;
-			if (SoftKeyPair.algoOf(pub) == 1) {
+			if (rsa) {
 				Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding", Algorithms.BC);
 				c.init(Cipher.ENCRYPT_MODE, pub, RANDOM);
 				encKey = c.doFinal(symKey);
-			} else if (SoftKeyPair.curveOf(pub) == SM2) {
+			} else {
 				SM2Engine sm2 = new SM2Engine(SM2Engine.Mode.C1C3C2);
 				sm2.init(true, new ParametersWithRandom(ECUtil.generatePublicKeyParameter(pub), RANDOM));
 				encKey = UtilNatives.SM2CipherToDER(SM2, SM3, sm2.processBlock(symKey, 0, symKey.length));
-			} else {
-				throw Handles.fail(Handles.ERR_UNSUPPORTED, "unsupported public key for encodeEncryptKeyPair");
 			}
 			ASN1ObjectIdentifier oid = algo == SM4_ECB ? GMObjectIdentifiers.sms4_ecb : NISTObjectIdentifiers.id_aes128_ECB;
 			Cipher c = Cipher.getInstance((algo == SM4_ECB ? "SM4" : "AES") + "/ECB/PKCS5Padding", Algorithms.BC);
@@ -466,12 +463,7 @@ public final class DeviceNatives {
 			return new DERSequence(new ASN1Encodable[] { new AlgorithmIdentifier(oid), new DEROctetString(encKey),
 					new DERBitString(keys.getPublic().getEncoded()),
 					new DERBitString(c.doFinal(keys.getPrivate().getEncoded())) }).getEncoded("DER");
-		} catch (GeneralSecurityException e) {
-			throw Handles.fail(Handles.ERR_FAIL, "encodeEncryptKeyPair failed: " + e.getMessage());
 		} catch (Exception e) {
-			if (e instanceof PkiException) {
-				throw (PkiException) e;
-			}
 			throw Handles.fail(Handles.ERR_FAIL, "encodeEncryptKeyPair failed: " + e);
 		}
 	}
@@ -545,9 +537,9 @@ public final class DeviceNatives {
 
 	/** Binds a certificate to the device's key pair of its public key. */
 	private static void bind(SoftDevice dev, Object cert) throws PkiException {
-		String spki = publicKeyOf(cert);
+		byte[] spki = publicKeyOf(cert);
 		for (SoftKeyPair kp : dev.keyPairs()) {
-			if (encoded(kp.keys.getPublic()).equals(spki)) {
+			if (Arrays.equals(kp.keys.getPublic().getEncoded(), spki)) {
 				KeyPairNatives.addCertificate(kp, cert);
 				return;
 			}
@@ -556,10 +548,10 @@ public final class DeviceNatives {
 	}
 
 	/**
-	 * The public key (its SubjectPublicKeyInfo in hex, as BouncyCastle encodes it) of a Certificate
+	 * The public key (its SubjectPublicKeyInfo as BouncyCastle encodes it) of a Certificate
 	 * handle's object: a java.security.cert.Certificate, an X509CertificateHolder or DER bytes.
 	 */
-	static String publicKeyOf(Object cert) throws PkiException {
+	static byte[] publicKeyOf(Object cert) throws PkiException {
 		try {
 			SubjectPublicKeyInfo spki;
 			if (cert instanceof java.security.cert.Certificate) {
@@ -570,13 +562,9 @@ public final class DeviceNatives {
 			} else {
 				spki = org.bouncycastle.asn1.x509.Certificate.getInstance(cert).getSubjectPublicKeyInfo();
 			}
-			return encoded(BouncyCastleProvider.getPublicKey(spki));
+			return BouncyCastleProvider.getPublicKey(spki).getEncoded();
 		} catch (Exception e) {
 			throw Handles.fail(Handles.ERR_BAD_DATA, "not a certificate");
 		}
-	}
-
-	private static String encoded(PublicKey key) {
-		return new BigInteger(1, key.getEncoded()).toString(16);
 	}
 }
