@@ -1,0 +1,7 @@
+package net.belrerix.pki.encoding.asn1.pki;
+
+/**
+ * A source of random numbers, handed in by the caller and passed on to a time-stamp request.
+ */
+public interface SecureRandomGenerator {
+}
