@@ -118,6 +118,6 @@ public final class JCEVerifier implements Verifible {
 				}
 			}
 		}
-		throw new PkiException("no java.security provider takes this " + keyAlgo + " public key");
+		throw new PkiException("public key is no " + keyAlgo + " key any java.security provider takes");
 	}
 }
