@@ -14,7 +14,7 @@ public final class RevokeInfo {
 		this.reason = reason;
 	}
 
-	public Date getRevokeTime() {
+	public Date getTime() {
 		return revokeTime;
 	}
 
