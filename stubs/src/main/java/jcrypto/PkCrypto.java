@@ -19,8 +19,6 @@ import javax.crypto.KeyAgreement;
 import net.belrerix.pki.PkiException;
 import net.belrerix.pki.RSAOAEPParam;
 
-import org.bouncycastle.asn1.ASN1Encodable;
-import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.crypto.AsymmetricBlockCipher;
 import org.bouncycastle.crypto.Digest;
 import org.bouncycastle.crypto.encodings.OAEPEncoding;
@@ -43,9 +41,6 @@ public final class PkCrypto {
 	/** KeyPair.KEYAGREEMENT_ALGORITHM_DH, _ECDH and _ECC_CDH. */
 	private static final int[] AGREEMENTS = { 0x10 << 24, 0x30 << 24, 0x60 << 24 };
 	private static final String[] AGREEMENT_NAMES = { "DH", "ECDH", "ECCDH" };
-	/** The named-curve OID of each Device.ECC_CURVE_* (index). */
-	private static final String[] CURVES = { null, "1.2.840.10045.3.1.1", "1.3.132.0.33", "1.2.840.10045.3.1.7",
-			"1.3.132.0.34", "1.3.132.0.35", "1.2.156.11235.1.1.2.1", "1.2.156.10197.1.301" };
 	private static final int SM3 = 0x7000;
 	/** The SM2 user ID used when none is given. */
 	static final byte[] DEFAULT_SM2_ID = { '1', '2', '3', '4', '5', '6', '7', '8', '1', '2', '3', '4', '5', '6', '7',
@@ -53,17 +48,6 @@ public final class PkCrypto {
 	static final SecureRandom RANDOM = new SecureRandom();
 
 	private PkCrypto() {
-	}
-
-	/** The Device.ECC_CURVE_* of the SubjectPublicKeyInfo of an EC key on a named curve, else 0. */
-	static int curve(byte[] spki) {
-		try {
-			ASN1Encodable p = SubjectPublicKeyInfo.getInstance(spki).getAlgorithm().getParameters();
-			int i = p == null ? -1 : Arrays.asList(CURVES).indexOf(p.toString());
-			return Math.max(i, 0);
-		} catch (RuntimeException e) {
-			return 0;
-		}
 	}
 
 	/** The lightweight parameters of a java.security key, private or public. */
@@ -199,10 +183,11 @@ public final class PkCrypto {
 		if (i == AGREEMENTS.length) {
 			throw Handles.fail(Handles.ERR_UNSUPPORTED, "unsupported key agreement " + algo);
 		}
+		PrivateKey key = keyPair.privateKey();
 		byte[] secret;
 		try {
 			KeyAgreement ka = KeyAgreement.getInstance(AGREEMENT_NAMES[i], Algorithms.BC);
-			ka.init(keyPair.keys.getPrivate());
+			ka.init(key);
 			ka.doPhase(other, true);
 			secret = ka.generateSecret();
 		} catch (Exception e) {

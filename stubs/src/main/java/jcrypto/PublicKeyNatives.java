@@ -5,26 +5,19 @@
  */
 package jcrypto;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.math.BigInteger;
 import java.security.PublicKey;
+import java.security.interfaces.ECPublicKey;
 import java.util.Arrays;
 
 import net.belrerix.pki.PkiException;
 import net.belrerix.pki.RSAOAEPParam;
 
-import org.bouncycastle.asn1.DERNull;
-import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.RSAPublicKey;
-import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
-import org.bouncycastle.crypto.params.AsymmetricKeyParameter;
-import org.bouncycastle.crypto.params.DHKeyParameters;
-import org.bouncycastle.crypto.params.DSAKeyParameters;
-import org.bouncycastle.crypto.params.ECKeyParameters;
-import org.bouncycastle.crypto.params.ECPublicKeyParameters;
-import org.bouncycastle.crypto.params.RSAKeyParameters;
-import org.bouncycastle.crypto.util.PublicKeyFactory;
-import org.bouncycastle.math.ec.ECPoint;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.util.BigIntegers;
 
 public final class PublicKeyNatives {
@@ -49,25 +42,16 @@ public final class PublicKeyNatives {
 
 	/** RSA, DSA and DH: the bits of the modulus; ECC: the bits of the field. */
 	public static int getPublicKeyBits(long hPublicKey) throws PkiException {
-		AsymmetricKeyParameter k = PkCrypto.param(key(hPublicKey));
-		if (k instanceof RSAKeyParameters) {
-			return ((RSAKeyParameters) k).getModulus().bitLength();
-		} else if (k instanceof DSAKeyParameters) {
-			return ((DSAKeyParameters) k).getParameters().getP().bitLength();
-		} else if (k instanceof DHKeyParameters) {
-			return ((DHKeyParameters) k).getParameters().getP().bitLength();
-		}
-		return ((ECKeyParameters) k).getParameters().getCurve().getFieldSize();
+		return SoftKeyPair.bits(key(hPublicKey));
 	}
 
 	/** KeyPair.RSA, DSA, DH or ECC. */
 	public static int getPublicKeyAlgo(long hPublicKey) throws PkiException {
-		AsymmetricKeyParameter k = PkCrypto.param(key(hPublicKey));
-		return k instanceof RSAKeyParameters ? 1 : k instanceof DSAKeyParameters ? 2 : k instanceof DHKeyParameters ? 3 : 4;
+		return SoftKeyPair.algoOf(key(hPublicKey));
 	}
 
 	public static int getECCPublicKeyCurve(long hPublicKey) throws PkiException {
-		return PkCrypto.curve(key(hPublicKey).getEncoded());
+		return SoftKeyPair.curveOf(key(hPublicKey));
 	}
 
 	public static long dupPublicKey(long hPublicKey) {
@@ -81,7 +65,7 @@ public final class PublicKeyNatives {
 
 	public static byte[] encrypt(long hPublicKey, int algo, byte[] clear, int offset, int length) throws PkiException {
 		PublicKey key = key(hPublicKey);
-		return PkCrypto.crypt(true, key, PkCrypto.curve(key.getEncoded()), algo, null, clear, offset, length);
+		return PkCrypto.crypt(true, key, SoftKeyPair.curveOf(key), algo, null, clear, offset, length);
 	}
 
 	public static byte[] rsaOaepEncrypt(long hPublicKey, RSAOAEPParam oaepParam, byte[] clear, int offset, int length)
@@ -89,12 +73,10 @@ public final class PublicKeyNatives {
 		return PkCrypto.crypt(true, key(hPublicKey), 0, PkCrypto.RSA_OAEP_ENC, oaepParam, clear, offset, length);
 	}
 
-	/** The SubjectPublicKeyInfo DER of an RSA key from its modulus and exponent (big-endian). */
+	/** The PKCS #1 RSAPublicKey DER of a modulus and exponent (big-endian). */
 	public static byte[] encodeRSAPublicKey(byte[] modulus, byte[] publicExponent) {
 		try {
-			return new SubjectPublicKeyInfo(new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption,
-					DERNull.INSTANCE), new RSAPublicKey(BigIntegers.fromUnsignedByteArray(modulus),
-							BigIntegers.fromUnsignedByteArray(publicExponent))).getEncoded("DER");
+			return new RSAPublicKey(new BigInteger(1, modulus), new BigInteger(1, publicExponent)).getEncoded("DER");
 		} catch (Exception e) {
 			Handles.setLastError(Handles.ERR_BAD_DATA);
 			return null;
@@ -107,19 +89,22 @@ public final class PublicKeyNatives {
 
 	/** Fills the receiver's modulus and publicExponent from a SubjectPublicKeyInfo. */
 	public static void decodeRSAPublicKey(net.belrerix.pki.PublicKey self, byte[] encode) throws PkiException {
-		RSAKeyParameters k = (RSAKeyParameters) decode(encode, RSAKeyParameters.class);
+		RSAPublicKey k = RSAPublicKey.getInstance(decode(encode, 1).getPublicKeyData().getOctets());
 		set(self, "modulus", BigIntegers.asUnsignedByteArray(k.getModulus()));
-		set(self, "publicExponent", BigIntegers.asUnsignedByteArray(k.getExponent()));
+		set(self, "publicExponent", BigIntegers.asUnsignedByteArray(k.getPublicExponent()));
 	}
 
 	/** Fills the receiver's x and y from a SubjectPublicKeyInfo; gives the Device.ECC_CURVE_*. */
 	public static int decodeECCPublicKey(net.belrerix.pki.PublicKey self, byte[] encode) throws PkiException {
-		ECPublicKeyParameters k = (ECPublicKeyParameters) decode(encode, ECPublicKeyParameters.class);
-		ECPoint q = k.getQ().normalize();
-		int f = (k.getParameters().getCurve().getFieldSize() + 7) / 8;
-		set(self, "x", BigIntegers.asUnsignedByteArray(f, q.getAffineXCoord().toBigInteger()));
-		set(self, "y", BigIntegers.asUnsignedByteArray(f, q.getAffineYCoord().toBigInteger()));
-		return PkCrypto.curve(encode);
+		try {
+			ECPublicKey k = (ECPublicKey) BouncyCastleProvider.getPublicKey(decode(encode, 4));
+			int f = (k.getParams().getCurve().getField().getFieldSize() + 7) / 8;
+			set(self, "x", BigIntegers.asUnsignedByteArray(f, k.getW().getAffineX()));
+			set(self, "y", BigIntegers.asUnsignedByteArray(f, k.getW().getAffineY()));
+			return SoftKeyPair.curveOf(k);
+		} catch (IOException e) {
+			throw Handles.fail(Handles.ERR_BAD_DATA, "bad EC public key");
+		}
 	}
 
 	/** Whether two public keys are the same key. */
@@ -129,13 +114,15 @@ public final class PublicKeyNatives {
 		return a != null && b != null && Arrays.equals(a.getEncoded(), b.getEncoded());
 	}
 
-	private static AsymmetricKeyParameter decode(byte[] encode, Class<?> type) throws PkiException {
+	/** The SubjectPublicKeyInfo in encode of a key of KeyPair.RSA or ECC. */
+	private static SubjectPublicKeyInfo decode(byte[] encode, int algo) throws PkiException {
 		try {
-			AsymmetricKeyParameter k = PublicKeyFactory.createKey(encode);
-			if (type.isInstance(k)) {
-				return k;
+			SubjectPublicKeyInfo spki = SubjectPublicKeyInfo.getInstance(encode);
+			String oid = spki.getAlgorithm().getAlgorithm().getId();
+			if (oid.equals(algo == 1 ? "1.2.840.113549.1.1.1" : "1.2.840.10045.2.1")) {
+				return spki;
 			}
-		} catch (Exception e) {
+		} catch (RuntimeException e) {
 			// reported below
 		}
 		throw Handles.fail(Handles.ERR_BAD_DATA, "not a SubjectPublicKeyInfo of the expected algorithm");

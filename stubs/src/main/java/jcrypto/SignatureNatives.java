@@ -229,8 +229,8 @@ public final class SignatureNatives {
 		}
 	}
 
-	private static java.security.KeyPair keys(long hKeyPair) throws PkiException {
-		return Handles.get(hKeyPair, SoftKeyPair.class).keys;
+	private static SoftKeyPair keys(long hKeyPair) throws PkiException {
+		return Handles.get(hKeyPair, SoftKeyPair.class);
 	}
 
 	private static java.security.PublicKey publicKey(long hPublicKey) throws PkiException {
@@ -280,8 +280,8 @@ public final class SignatureNatives {
 	/** A sign context over a key pair's private key; public so that other natives can make one. */
 	public static long NewSign(int algo, long hKeyPair) {
 		try {
-			java.security.KeyPair keys = keys(hKeyPair);
-			return open(true, algo, null, keys.getPrivate(), keys.getPublic());
+			SoftKeyPair keys = keys(hKeyPair);
+			return open(true, algo, null, keys.privateKey(), keys.keys.getPublic());
 		} catch (PkiException e) {
 			return 0;
 		}
@@ -299,8 +299,8 @@ public final class SignatureNatives {
 
 	public static long NewRsaPssSign(RSAPSSParam pssParam, long hKeyPair) {
 		try {
-			java.security.KeyPair keys = keys(hKeyPair);
-			return open(true, 22, pssParam, keys.getPrivate(), keys.getPublic());
+			SoftKeyPair keys = keys(hKeyPair);
+			return open(true, 22, pssParam, keys.privateKey(), keys.keys.getPublic());
 		} catch (PkiException e) {
 			return 0;
 		}
@@ -338,7 +338,7 @@ public final class SignatureNatives {
 	}
 
 	public static byte[] SignHash(int algo, long hKeyPair, byte[] hash) throws PkiException {
-		return new Context(true, algo, null, keys(hKeyPair).getPrivate()).sign(hash);
+		return new Context(true, algo, null, keys(hKeyPair).privateKey()).sign(hash);
 	}
 
 	public static boolean VerifyHash(int algo, long hPublicKey, byte[] hash, byte[] signature) throws PkiException {
@@ -346,7 +346,7 @@ public final class SignatureNatives {
 	}
 
 	public static byte[] RsaPssSignHash(RSAPSSParam pssParam, long hKeyPair, byte[] hash) throws PkiException {
-		return new Context(true, 22, pssParam, keys(hKeyPair).getPrivate()).sign(hash);
+		return new Context(true, 22, pssParam, keys(hKeyPair).privateKey()).sign(hash);
 	}
 
 	public static boolean RsaPssVerifyHash(RSAPSSParam pssParam, long hPublicKey, byte[] hash, byte[] signature)
