@@ -438,7 +438,7 @@ public final class Signature implements Freeable
 		if(algo==SHA3_384WITHRSA||algo==ECDSAWITHSHA3_384)
 			return 49152;
 		if(algo==SHA3_512WITHRSA||algo==ECDSAWITHSHA3_512)
-			return 49152;
+			return 53248;
 
 		if(algo==DSAWITHSHA1)
 			return 8192;
@@ -630,7 +630,7 @@ public final class Signature implements Freeable
 		
 		// doFinal() ends the digests, so a second sign() on the same object uses whatever state
 		// the digests are left in.
-		if(signHashObj!=null) {
+		if(signHashObj!=null || certreqSignHashObj!=null) {
 			if(hashObj==null) {
 				throw new PkiException("没有初始化签名");
 			}
@@ -646,7 +646,8 @@ public final class Signature implements Freeable
 				System.arraycopy(hashValue1, 0, hashValue, 0, hashValue1.length);
 				System.arraycopy(hashValue2, 0, hashValue, hashValue1.length, hashValue2.length);
 			}		
-			byte[] signature=signHashObj.sign(certObj, algo, signHashParam, hashValue);
+			byte[] signature=signHashObj!=null ? signHashObj.sign(certObj, algo, signHashParam, hashValue)
+					: certreqSignHashObj.sign(algo, signHashParam, hashValue);
 			logger.debug("Leave sign()");
 			return signature;
 		}else {
@@ -673,8 +674,9 @@ public final class Signature implements Freeable
 			throw new PkiException("不是进行签名");
 		}
 		
-		if(signHashObj!=null) {
-			byte[] signature=signHashObj.sign(certObj, algo, signHashParam, hash);
+		if(signHashObj!=null || certreqSignHashObj!=null) {
+			byte[] signature=signHashObj!=null ? signHashObj.sign(certObj, algo, signHashParam, hash)
+					: certreqSignHashObj.sign(algo, signHashParam, hash);
 			logger.debug("Leave signHash(byte[] hash)");
 			return signature;
 		}else {
