@@ -2,8 +2,9 @@
  * Stands in for the native library BelrerixJCrypto: the natives of net.belrerix.pki.Cipher, a
  * symmetric cipher behind a handle: DES, 3DES, RC2, RC4, AES and SM4 in ECB, CBC, CTR (with a
  * counter of countBits bits), CCM, GCM and XTS, done by BouncyCastle's provider (CTR and XTS
- * here over its ECB). The software device computes as no device does; SM1 and SSF33 exist only
- * in hardware and are refused. A key may come encrypted, decrypted by a key pair.
+ * here over its ECB). A device handle changes nothing: the software device ciphers as the library
+ * does; SM1 and SSF33 exist only in hardware and are refused. A key may come encrypted, for a key
+ * pair to decrypt.
  */
 package jcrypto;
 
