@@ -232,24 +232,16 @@ public final class CipherNatives {
 		}
 	}
 
-	private static long open(boolean enc, int algo, byte[] key, byte[] iv, int countBits, int effBits) {
+	/** A new cipher, 0 on failure; countBits for CTR, effBits for RC2, tLen and aad for CCM and GCM. */
+	private static long open(boolean enc, int algo, byte[] key, byte[] iv, int countBits, int effBits, int tLen,
+			byte[] aad) {
 		try {
 			Ctx c = new Ctx(enc, algo, key);
 			c.iv = iv;
 			c.countBits = countBits;
 			c.effBits = effBits;
-			return c.start();
-		} catch (PkiException e) {
-			return 0;
-		}
-	}
-
-	private static long openAead(boolean enc, int algo, byte[] key, int tLen, byte[] nonce, byte[] aData) {
-		try {
-			Ctx c = new Ctx(enc, algo, key);
-			c.iv = nonce;
 			c.tLen = tLen;
-			c.aad = aData;
+			c.aad = aad;
 			return c.start();
 		} catch (PkiException e) {
 			return 0;
@@ -257,76 +249,76 @@ public final class CipherNatives {
 	}
 
 	public static long newCipher(long hDevice, boolean bEnc, int algo, byte[] key) {
-		return open(bEnc, algo, key, null, 0, -1);
+		return open(bEnc, algo, key, null, 0, -1, 0, null);
 	}
 
 	public static long newCipher(long hDevice, boolean bEnc, int algo, byte[] key, byte[] iv) {
-		return open(bEnc, algo, key, iv, 0, -1);
+		return open(bEnc, algo, key, iv, 0, -1, 0, null);
 	}
 
 	public static long newCipher(long hDevice, boolean bEnc, int algo, byte[] key, int countBits, byte[] iv) {
-		return open(bEnc, algo, key, iv, countBits, -1);
+		return open(bEnc, algo, key, iv, countBits, -1, 0, null);
 	}
 
 	public static long newRC2ECB(long hDevice, boolean bEnc, int algo, byte[] key, int effBits) {
-		return open(bEnc, algo, key, null, 0, effBits);
+		return open(bEnc, algo, key, null, 0, effBits, 0, null);
 	}
 
 	public static long newRC2CBC(long hDevice, boolean bEnc, int algo, byte[] key, int effBits, byte[] iv) {
-		return open(bEnc, algo, key, iv, 0, effBits);
+		return open(bEnc, algo, key, iv, 0, effBits, 0, null);
 	}
 
 	/** CCM: pLen is not needed, the whole data being at hand when the tag is made. */
 	public static long newCCM(long hDevice, boolean bEnc, int algo, byte[] key, int tLen, byte[] nonce, byte[] aData,
 			long pLen) {
-		return openAead(bEnc, algo, key, tLen, nonce, aData);
+		return open(bEnc, algo, key, nonce, 0, -1, tLen, aData);
 	}
 
 	/** GCM and CCM: tLen in bytes (up to 16) or bits. */
 	public static long newGCM(long hDevice, boolean bEnc, int algo, byte[] key, int tLen, byte[] nonce, byte[] aData) {
-		return openAead(bEnc, algo, key, tLen, nonce, aData);
+		return open(bEnc, algo, key, nonce, 0, -1, tLen, aData);
 	}
 
 	public static long newXTS(long hDevice, boolean bEnc, int algo, byte[] key, byte[] tweak) {
-		return open(bEnc, algo, key, tweak, 0, -1);
+		return open(bEnc, algo, key, tweak, 0, -1, 0, null);
 	}
 
 	public static long newCipher(long hKeyPair, int pubKeyEncAlgo, byte encKey[], boolean bEnc, int algo) {
-		return open(bEnc, algo, decryptKey(hKeyPair, pubKeyEncAlgo, encKey), null, 0, -1);
+		return open(bEnc, algo, decryptKey(hKeyPair, pubKeyEncAlgo, encKey), null, 0, -1, 0, null);
 	}
 
 	public static long newCipher(long hKeyPair, int pubKeyEncAlgo, byte encKey[], boolean bEnc, int algo, byte[] iv) {
-		return open(bEnc, algo, decryptKey(hKeyPair, pubKeyEncAlgo, encKey), iv, 0, -1);
+		return open(bEnc, algo, decryptKey(hKeyPair, pubKeyEncAlgo, encKey), iv, 0, -1, 0, null);
 	}
 
 	public static long newCipher(long hKeyPair, int pubKeyEncAlgo, byte encKey[], boolean bEnc, int algo,
 			int countBits, byte[] iv) {
-		return open(bEnc, algo, decryptKey(hKeyPair, pubKeyEncAlgo, encKey), iv, countBits, -1);
+		return open(bEnc, algo, decryptKey(hKeyPair, pubKeyEncAlgo, encKey), iv, countBits, -1, 0, null);
 	}
 
 	public static long newRC2ECB(long hKeyPair, int pubKeyEncAlgo, byte encKey[], boolean bEnc, int algo,
 			int effBits) {
-		return open(bEnc, algo, decryptKey(hKeyPair, pubKeyEncAlgo, encKey), null, 0, effBits);
+		return open(bEnc, algo, decryptKey(hKeyPair, pubKeyEncAlgo, encKey), null, 0, effBits, 0, null);
 	}
 
 	public static long newRC2CBC(long hKeyPair, int pubKeyEncAlgo, byte encKey[], boolean bEnc, int algo,
 			int effBits, byte[] iv) {
-		return open(bEnc, algo, decryptKey(hKeyPair, pubKeyEncAlgo, encKey), iv, 0, effBits);
+		return open(bEnc, algo, decryptKey(hKeyPair, pubKeyEncAlgo, encKey), iv, 0, effBits, 0, null);
 	}
 
 	public static long newCCM(long hKeyPair, int pubKeyEncAlgo, byte encKey[], boolean bEnc, int algo, int tLen,
 			byte[] nonce, byte[] aData, long pLen) {
-		return openAead(bEnc, algo, decryptKey(hKeyPair, pubKeyEncAlgo, encKey), tLen, nonce, aData);
+		return open(bEnc, algo, decryptKey(hKeyPair, pubKeyEncAlgo, encKey), nonce, 0, -1, tLen, aData);
 	}
 
 	public static long newGCM(long hKeyPair, int pubKeyEncAlgo, byte encKey[], boolean bEnc, int algo, int tLen,
 			byte[] nonce, byte[] aData) {
-		return openAead(bEnc, algo, decryptKey(hKeyPair, pubKeyEncAlgo, encKey), tLen, nonce, aData);
+		return open(bEnc, algo, decryptKey(hKeyPair, pubKeyEncAlgo, encKey), nonce, 0, -1, tLen, aData);
 	}
 
 	public static long newXTS(long hKeyPair, int pubKeyEncAlgo, byte encKey[], boolean bEnc, int algo,
 			byte[] tweak) {
-		return open(bEnc, algo, decryptKey(hKeyPair, pubKeyEncAlgo, encKey), tweak, 0, -1);
+		return open(bEnc, algo, decryptKey(hKeyPair, pubKeyEncAlgo, encKey), tweak, 0, -1, 0, null);
 	}
 
 	public static void freeCipher(long hCipher) {

@@ -101,8 +101,8 @@ public class CipherTest {
 
 	@Test
 	public void keysAndRefusals() throws Exception {
-		Device device = DeviceTest.software();
-		KeyPair sm2 = device.generateTempECCKeyPair(Device.ECC_CURVE_SM2);
+		SignatureTest.keys();
+		KeyPair sm2 = SignatureTest.sm2;
 		PublicKey pub = sm2.getPublicKey();
 		Cipher c = sm2.newCipherFromDecryptKey(KeyPair.SM2_ENC, pub.encrypt(KeyPair.SM2_ENC, KEY), Cipher.SM4_CBC);
 		c.setIV(IV);
@@ -111,8 +111,6 @@ public class CipherTest {
 		assertArrayEquals(DATA, c.cipher(cipher(Cipher.SM4_CBC, true).cipher(DATA)));
 		c.free();
 		pub.free();
-		sm2.free();
-		device.free();
 
 		Cipher noPadding = cipher(Cipher.AES_CBC, true);
 		noPadding.setPadding(Cipher.PADDING_NONE);

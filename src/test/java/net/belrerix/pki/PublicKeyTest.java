@@ -17,18 +17,18 @@ public class PublicKeyTest {
 
 	@Test
 	public void encryptAndDecrypt() throws Exception {
-		Device device = DeviceTest.software();
-		KeyPair rsa = device.generateTempRSAKeyPair(1024);
-		KeyPair sm2 = device.generateTempECCKeyPair(Device.ECC_CURVE_SM2);
+		SignatureTest.keys();
+		KeyPair rsa = SignatureTest.rsa;
+		KeyPair sm2 = SignatureTest.sm2;
 		PublicKey rsaPub = rsa.getPublicKey();
 		PublicKey sm2Pub = sm2.getPublicKey();
-
-		assertArrayEquals(CLEAR, rsa.decrypt(KeyPair.RSA_PKCS1_V1_5_ENC, rsaPub.encrypt(KeyPair.RSA_PKCS1_V1_5_ENC, CLEAR)));
+		byte[] pkcs1 = rsaPub.encrypt(KeyPair.RSA_PKCS1_V1_5_ENC, CLEAR);
+		assertArrayEquals(CLEAR, rsa.decrypt(KeyPair.RSA_PKCS1_V1_5_ENC, pkcs1));
 		RSAOAEPParam oaep = new RSAOAEPParam(Hash.SHA256, Hash.SHA1, "label".getBytes());
 		assertArrayEquals(CLEAR, rsa.rsaOaepDecrypt(oaep, rsaPub.rsaOaepEncrypt(oaep, CLEAR)));
 		byte[] raw = rsaPub.encrypt(KeyPair.RSA_RAW_ENC, CLEAR);
 		byte[] block = rsa.decrypt(KeyPair.RSA_RAW_ENC, raw);
-		assertEquals("raw RSA gives the whole block", 128, block.length);
+		assertEquals("raw RSA gives the whole block", 256, block.length);
 		assertEquals(new java.math.BigInteger(1, CLEAR), new java.math.BigInteger(1, block));
 
 		// SM2 cipher text is DER; its C1 || C3 || C2 form decrypts too
@@ -49,26 +49,20 @@ public class PublicKeyTest {
 		}
 		rsaPub.free();
 		sm2Pub.free();
-		rsa.free();
-		sm2.free();
-		device.free();
 	}
 
 	@Test
 	public void keyEncodings() throws Exception {
-		Device device = DeviceTest.software();
-		KeyPair rsa = device.generateTempRSAKeyPair(1024);
-		KeyPair sm2 = device.generateTempECCKeyPair(Device.ECC_CURVE_SM2);
-		PublicKey rsaPub = rsa.getPublicKey();
-		PublicKey sm2Pub = sm2.getPublicKey();
-
+		SignatureTest.keys();
+		PublicKey rsaPub = SignatureTest.rsa.getPublicKey();
+		PublicKey sm2Pub = SignatureTest.sm2.getPublicKey();
 		// export and encode give the SubjectPublicKeyInfo; modulus and exponent make the key again
 		java.security.interfaces.RSAPublicKey jdk = (java.security.interfaces.RSAPublicKey) KeyFactory
 				.getInstance("RSA").generatePublic(new X509EncodedKeySpec(rsaPub.export()));
 		assertEquals(jdk.getModulus(), rsaPub.getModulus());
 		PublicKey again = PublicKey.getRSAPublicKey(rsaPub.getModulus(), rsaPub.getPublicExponent());
 		assertArrayEquals(rsaPub.encode(), again.encode());
-		assertEquals(1024, again.getBits());
+		assertEquals(2048, again.getBits());
 
 		ECPublicKey ec = (ECPublicKey) KeyFactory.getInstance("EC", new BouncyCastleProvider())
 				.generatePublic(new X509EncodedKeySpec(sm2Pub.encode()));
@@ -77,11 +71,8 @@ public class PublicKeyTest {
 		assertEquals(Device.ECC_CURVE_SM2, sm2Pub.getECCCurve());
 		assertTrue(sm2Pub.isSM2());
 		assertEquals(-1, rsaPub.getECCCurve());
-		again.free();
-		rsaPub.free();
-		sm2Pub.free();
-		rsa.free();
-		sm2.free();
-		device.free();
+		for (PublicKey key : new PublicKey[] { again, rsaPub, sm2Pub }) {
+			key.free();
+		}
 	}
 }

@@ -8,7 +8,6 @@ import java.security.KeyFactory;
 import java.security.spec.X509EncodedKeySpec;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -18,20 +17,16 @@ public class SignatureTest {
 	static KeyPair p256;
 	static KeyPair sm2;
 
+	/** Temporary key pairs, made once for the tests of this package. */
 	@BeforeClass
-	public static void keys() throws PkiException {
-		Device device = DeviceTest.software();
-		rsa = device.generateTempRSAKeyPair(2048);
-		p256 = device.generateTempECCKeyPair(Device.ECC_CURVE_P256);
-		sm2 = device.generateTempECCKeyPair(Device.ECC_CURVE_SM2);
-		device.free();
-	}
-
-	@AfterClass
-	public static void free() {
-		rsa.free();
-		p256.free();
-		sm2.free();
+	public static synchronized void keys() throws PkiException {
+		if (rsa == null) {
+			Device device = DeviceTest.software();
+			rsa = device.generateTempRSAKeyPair(2048);
+			p256 = device.generateTempECCKeyPair(Device.ECC_CURVE_P256);
+			sm2 = device.generateTempECCKeyPair(Device.ECC_CURVE_SM2);
+			device.free();
+		}
 	}
 
 	/** Whether a streaming verifier of the key pair's public key takes the signature over data. */
