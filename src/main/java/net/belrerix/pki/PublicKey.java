@@ -389,9 +389,8 @@ public final class PublicKey implements Cloneable, Freeable {
 	 * @return 总是返回false
 	 */
 	public boolean equals(PublicKey publicKey) {
-		// Always false, even when the same object is passed; this overloads rather than overrides
-		// Object.equals.
-		return false;
+		// This overloads rather than overrides Object.equals; the native compares the two keys.
+		return equals(hPublicKey, publicKey.hPublicKey);
 	}
 
     protected void finalize() throws Throwable {

@@ -2,6 +2,7 @@ package net.belrerix.pki;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -63,6 +64,8 @@ public class PublicKeyTest {
 		PublicKey again = PublicKey.getRSAPublicKey(rsaPub.getModulus(), rsaPub.getPublicExponent());
 		assertArrayEquals(rsaPub.encode(), again.encode());
 		assertEquals(2048, again.getBits());
+		assertTrue(rsaPub.equals(again));
+		assertFalse(rsaPub.equals(sm2Pub));
 
 		ECPublicKey ec = (ECPublicKey) KeyFactory.getInstance("EC", new BouncyCastleProvider())
 				.generatePublic(new X509EncodedKeySpec(sm2Pub.encode()));
