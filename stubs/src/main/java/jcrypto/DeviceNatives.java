@@ -536,7 +536,7 @@ public final class DeviceNatives {
 	}
 
 	/** Binds a certificate to the device's key pair of its public key. */
-	private static void bind(SoftDevice dev, Object cert) throws PkiException {
+	static void bind(SoftDevice dev, Object cert) throws PkiException {
 		byte[] spki = publicKeyOf(cert);
 		for (SoftKeyPair kp : dev.keyPairs()) {
 			if (Arrays.equals(kp.keys.getPublic().getEncoded(), spki)) {

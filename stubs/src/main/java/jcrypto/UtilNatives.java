@@ -1,6 +1,6 @@
 /*
- * Stands in for the native library BelrerixJCrypto: the natives of net.belrerix.pki.Util but
- * those of certificate stores: memory buffers, last error, DER string
+ * Stands in for the native library BelrerixJCrypto: the natives of net.belrerix.pki.Util: the
+ * root and CA certificates trusted (TrustStore), memory buffers, last error, DER string
  * decoding, DER <-> JSON, PBKDF2, SM2 cipher DER, RSA private key and SubjectPublicKeyInfo
  * encoding, SET OF, environment, log settings, allowed certificate type, device providers, the
  * password prompt of the devices (SoftDevice).
@@ -14,8 +14,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
 import java.nio.charset.Charset;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
@@ -420,5 +423,38 @@ public final class UtilNatives {
 			}
 		}
 		return ui;
+	}
+
+	/** Util.STORE_FLAG_REPLACE, STORE_FLAG_ADDTEMP and STORE_FLAG_RESTORE. */
+	private static final int STORE_FLAG_REPLACE = 0, STORE_FLAG_ADDTEMP = 1, STORE_FLAG_RESTORE = 2;
+
+	public static void setRootCert(int flag, long store) throws PkiException {
+		setTrusted(TrustStore.ROOTS, flag, store);
+	}
+
+	public static void setCACert(int flag, long store) throws PkiException {
+		setTrusted(TrustStore.CAS, flag, store);
+	}
+
+	/**
+	 * Replaces the trusted certificates with those of the store, adds those missing, or
+	 * restores the default (none registered; the store is ignored).
+	 */
+	private static void setTrusted(List<X509Certificate> trusted, int flag, long store) throws PkiException {
+		if (flag != STORE_FLAG_REPLACE && flag != STORE_FLAG_ADDTEMP && flag != STORE_FLAG_RESTORE) {
+			throw Handles.fail(Handles.ERR_FAIL, "bad store flag " + flag);
+		}
+		List<X509Certificate> certs = flag == STORE_FLAG_RESTORE ? new ArrayList<X509Certificate>()
+				: CertStoreNatives.certificates(store);
+		synchronized (trusted) {
+			if (flag != STORE_FLAG_ADDTEMP) {
+				trusted.clear();
+			}
+			for (X509Certificate cert : certs) {
+				if (!trusted.contains(cert)) {
+					trusted.add(cert);
+				}
+			}
+		}
 	}
 }
