@@ -237,7 +237,7 @@ public final class CertificateNatives {
 		case Certificate.ATTRIBUTE_PRIVATE_ISCSP:
 			return 0;
 		case Certificate.ATTRIBUTE_PUBKEY_ECCCURVE:
-			return PkCrypto.curve(pub.getEncoded());
+			return SoftKeyPair.curveOf(pub);
 		case Certificate.ATTRIBUTE_CERT_CLASS:
 			return certClass(c);
 		default:
@@ -628,7 +628,7 @@ public final class CertificateNatives {
 		case 2:
 			return 15;
 		case 4:
-			return PkCrypto.curve(pub.getEncoded()) == SM2_CURVE ? 25 : 18;
+			return SoftKeyPair.curveOf(pub) == SM2_CURVE ? 25 : 18;
 		default:
 			throw Handles.fail(Handles.ERR_UNSUPPORTED, "no signature algorithm for the key");
 		}
@@ -637,7 +637,7 @@ public final class CertificateNatives {
 	/** Encrypts to the certificate's key: RSA PKCS #1 v1.5 or SM2. */
 	public static byte[] encrypt(long hCert, byte[] clear) throws PkiException {
 		java.security.PublicKey pub = cert(hCert).getPublicKey();
-		int curve = PkCrypto.curve(pub.getEncoded());
+		int curve = SoftKeyPair.curveOf(pub);
 		return PkCrypto.crypt(true, pub, curve, curve == SM2_CURVE ? PkCrypto.SM2_ENC : PkCrypto.RSA_PKCS1_V1_5_ENC,
 				null, clear, 0, clear.length);
 	}
@@ -652,8 +652,8 @@ public final class CertificateNatives {
 	// The key pair of a certificate
 
 	/**
-	 * The key pair of a certificate: the one setKeyPair bound, else one of the software device
-	 * bound to it, else one of the device of its public key; null for none.
+	 * The key pair of a certificate: the one setKeyPair bound, else one on a device bound to it,
+	 * else one on a device of its public key; null for none.
 	 */
 	static SoftKeyPair keyPairOf(X509Certificate c) throws PkiException {
 		SoftKeyPair kp = BOUND.get(c);
@@ -661,7 +661,7 @@ public final class CertificateNatives {
 			return kp;
 		}
 		byte[] spki = DeviceNatives.publicKeyOf(c);
-		for (SoftKeyPair k : SoftDevice.SOFTWARE.keyPairs()) {
+		for (SoftKeyPair k : deviceKeyPairs()) {
 			if (Arrays.equals(k.keys.getPublic().getEncoded(), spki)) {
 				synchronized (k.certificates) {
 					if (k.certificates.contains(c)) {
@@ -744,10 +744,18 @@ public final class CertificateNatives {
 		}
 	}
 
-	/** The certificates bound to key pairs of the software device and by setKeyPair, in order. */
+	private static List<SoftKeyPair> deviceKeyPairs() {
+		List<SoftKeyPair> out = new ArrayList<SoftKeyPair>();
+		for (SoftDevice dev : SoftDevice.devices()) {
+			out.addAll(dev.keyPairs());
+		}
+		return out;
+	}
+
+	/** The certificates bound to key pairs of the devices and by setKeyPair, in order. */
 	private static List<X509Certificate> userCerts() {
 		List<X509Certificate> out = new ArrayList<X509Certificate>();
-		List<SoftKeyPair> kps = SoftDevice.SOFTWARE.keyPairs();
+		List<SoftKeyPair> kps = deviceKeyPairs();
 		synchronized (BOUND) {
 			kps.addAll(BOUND.values());
 		}
@@ -867,21 +875,19 @@ public final class CertificateNatives {
 	}
 
 	/**
-	 * The first certificate of a store that the expression (null: any) matches: "my" or "device"
-	 * the user certificates of the software device, "root" and "ca" those Util.setRootCert and
-	 * setCACert registered.
+	 * The first certificate that the expression (null: any) matches in a named store of the
+	 * current user (CertStore.MY, OTHERS, CA, ROOT, DEVICE).
 	 */
 	public static long selectCert(byte[] type, byte[] expression) throws PkiException {
-		String store = new String(type, StandardCharsets.UTF_8);
-		List<X509Certificate> certs = "my".equals(store) || "device".equals(store) ? userCerts() : "root"
-				.equals(store) ? TrustStore.copy(TrustStore.ROOTS) : "ca".equals(store) ? TrustStore
-				.copy(TrustStore.CAS) : new ArrayList<X509Certificate>();
-		for (X509Certificate c : certs) {
+		long h = CertStoreNatives.openStore(0, type);
+		CertStoreNatives.Store store = Handles.find(h, CertStoreNatives.Store.class);
+		CertStoreNatives.closeStore(h);
+		for (X509Certificate c : store == null ? new ArrayList<X509Certificate>() : store.certificates()) {
 			if (expression == null || match(c, new String(expression, StandardCharsets.UTF_8))) {
 				return handleOf(c);
 			}
 		}
-		Handles.fail(Handles.ERR_NOT_FOUND, "no certificate in " + store + " matches");
+		Handles.fail(Handles.ERR_NOT_FOUND, "no certificate of the store matches");
 		return 0;
 	}
 

@@ -5,6 +5,8 @@ import static net.belrerix.pki.CertificateTest.ecKeys;
 import static net.belrerix.pki.CertificateTest.issue;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import java.math.BigInteger;
 import java.security.cert.X509Certificate;
@@ -71,6 +73,20 @@ public class CertVerifyTest {
 		return v;
 	}
 
+	/** Registers the root and the CA for Certificate's verify methods, or (null) none. */
+	static void register(Certificate root, Certificate ca) throws PkiException {
+		CertStore roots = CertStore.createMemoryStore();
+		CertStore cas = CertStore.createMemoryStore();
+		if (root != null) {
+			roots.addCertificate(root);
+			cas.addCertificate(ca);
+		}
+		Util.setRootCert(root == null ? Util.STORE_FLAG_RESTORE : Util.STORE_FLAG_REPLACE, roots);
+		Util.setCACert(root == null ? Util.STORE_FLAG_RESTORE : Util.STORE_FLAG_REPLACE, cas);
+		roots.free();
+		cas.free();
+	}
+
 	/** A CRL of the CA, listing the user certificate if revoked is not null. */
 	static byte[] crl(Date revoked) throws Exception {
 		X509v2CRLBuilder b = new X509v2CRLBuilder(X500Name.getInstance(ca.toX509Certificate()
@@ -114,6 +130,27 @@ public class CertVerifyTest {
 		v.setVerifyTime(new Date(revoked.getTime() - 1000));
 		assertEquals(CertVerify.CERT_STATUS_UNREVOKED, v.verify(user));
 		v.free();
+
+		// Certificate's own checks, with the root and CA registered
+		register(root, ca);
+		try {
+			assertEquals(3, user.buildCertPath().length);
+			assertEquals(Certificate.CERT_STATUS_UNREVOKED, user.verify(0));
+			assertEquals(Certificate.STATUS_UNDETERMINED, user.verify(Certificate.STATUS_VERIFY_FLAG_VERIFY_REVOKE));
+			assertEquals(Certificate.CERT_STATUS_UNREVOKED, user.verifyWithCrl(crl(null)));
+			assertEquals(Certificate.STATUS_REVOKED, user.verifyWithCrl(crl(revoked)));
+			assertEquals(revoked, user.getRevokeInfo().getRevokeTime());
+			assertEquals(CRLReason.keyCompromise, user.getRevokeInfo().getReason());
+			try {
+				user.verify(0, new Date(now.getTime() + 60 * DAY));
+				fail("an expired certificate was verified");
+			} catch (PkiException e) {
+				assertEquals(-14, Util.getLastError());
+			}
+		} finally {
+			register(null, null);
+		}
+		assertNull(user.buildCertPath());
 	}
 
 	@Test
@@ -129,6 +166,16 @@ public class CertVerifyTest {
 		assertEquals(CRLReason.cessationOfOperation, v.getRevokeInfo().getReason());
 		assertEquals(2, v.getRevokeInfoSource(2)[0].getType());
 		v.free();
+
+		register(root, ca);
+		try {
+			assertEquals(Certificate.STATUS_REVOKED, user.verifyWithOcsp(server.url("/ocsp"), ca));
+			assertEquals(CRLReason.cessationOfOperation, user.getRevokeInfo().getReason());
+			assertEquals(Certificate.STATUS_REVOKED, user.verify(Certificate.STATUS_VERIFY_FLAG_VERIFY_REVOKE
+					| Certificate.STATUS_VERIFY_FLAG_ONLINE | Certificate.STATUS_VERIFY_FLAG_VERIFY_OCSP));
+		} finally {
+			register(null, null);
+		}
 	}
 
 	@Test
