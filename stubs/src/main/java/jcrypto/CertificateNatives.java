@@ -94,7 +94,6 @@ public final class CertificateNatives {
 	private static final int[] SIG_ALGOS = { 1, 2, 3, 4, 5, 6, 13, 14, 15, 16, 17, 18, 19, 20, 22, 25, 31, 34, 35,
 			36, 37, 38, 39, 40, 41, 42, 43 };
 	private static final int SM2_CURVE = 7;
-	private static final String ANY_POLICY = "2.5.29.32.0";
 
 	/** Friendly names set on certificates (equal certificates share one). */
 	private static final Map<X509Certificate, String> FRIENDLY_NAMES = Collections
