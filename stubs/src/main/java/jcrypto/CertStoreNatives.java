@@ -32,15 +32,15 @@ public final class CertStoreNatives {
 	/** CertStore's store types: CURRENT_USER, LOCAL_MACHINE, and 2 for a memory store. */
 	private static final int CURRENT_USER = 0, LOCAL_MACHINE = 1, MEMORY = 2;
 	private static final List<String> NAMES = Arrays.asList("my", "others", "ca", "root", "device");
-	/** The named stores ("type/name"), made when first opened; "device" is not among them. */
+	/** The named stores ("type/name"), made when first opened; "my" and "device" are device views. */
 	private static final Map<String, Store> NAMED = new HashMap<String, Store>();
 
 	private CertStoreNatives() {
 	}
 
 	/**
-	 * A store: its certificates, or (device) a view of the certificates bound to the key pairs
-	 * of the live software devices.
+	 * A store: its certificates, or (device) a view of the user certificates, those bound to the
+	 * key pairs of the software device.
 	 */
 	static final class Store {
 		final boolean device;
@@ -51,24 +51,12 @@ public final class CertStoreNatives {
 		}
 
 		List<X509Certificate> certificates() {
-			if (!device) {
-				synchronized (certs) {
-					return new ArrayList<X509Certificate>(certs);
-				}
+			if (device) {
+				return CertificateNatives.userCerts();
 			}
-			List<X509Certificate> out = new ArrayList<X509Certificate>();
-			for (SoftDevice dev : SoftDevice.devices()) {
-				for (SoftKeyPair kp : dev.keyPairs()) {
-					synchronized (kp.certificates) {
-						for (Object cert : kp.certificates) {
-							if (cert instanceof X509Certificate && !out.contains(cert)) {
-								out.add((X509Certificate) cert);
-							}
-						}
-					}
-				}
+			synchronized (certs) {
+				return new ArrayList<X509Certificate>(certs);
 			}
-			return out;
 		}
 
 		/** Adds a certificate unless an equal one is there already. */
@@ -102,7 +90,7 @@ public final class CertStoreNatives {
 			String key = store + "/" + s;
 			Store st = NAMED.get(key);
 			if (st == null) {
-				st = new Store(s.equals("device"));
+				st = new Store(s.equals("my") || s.equals("device"));
 				NAMED.put(key, st);
 			}
 			return Handles.put(st);
@@ -133,22 +121,20 @@ public final class CertStoreNatives {
 		return CertificateNatives.handleOf(certs.get(num));
 	}
 
-	/** The key pair on a live device with the certificate's public key, else null. */
+	/** The key pair on the software device with the certificate's public key, else null. */
 	private static SoftKeyPair holder(X509Certificate cert) throws PkiException {
 		byte[] spki = DeviceNatives.publicKeyOf(cert);
-		for (SoftDevice dev : SoftDevice.devices()) {
-			for (SoftKeyPair kp : dev.keyPairs()) {
-				if (Arrays.equals(kp.keys.getPublic().getEncoded(), spki)) {
-					return kp;
-				}
+		for (SoftKeyPair kp : SoftDevice.SOFTWARE.keyPairs()) {
+			if (Arrays.equals(kp.keys.getPublic().getEncoded(), spki)) {
+				return kp;
 			}
 		}
 		return null;
 	}
 
-	/** The device a key pair is kept on, once the user password is verified there. */
-	private static void login(SoftKeyPair kp) throws PkiException {
-		PkiException e = kp.device.needLogin(0);
+	/** Checks that the user password of the software device is verified. */
+	private static void login() throws PkiException {
+		PkiException e = SoftDevice.SOFTWARE.needLogin(0);
 		if (e != null) {
 			throw e;
 		}
@@ -164,9 +150,9 @@ public final class CertStoreNatives {
 		}
 		SoftKeyPair kp = holder(cert);
 		if (kp == null) {
-			throw Handles.fail(Handles.ERR_NOT_FOUND, "no key pair on a device for the certificate");
+			throw Handles.fail(Handles.ERR_NOT_FOUND, "no key pair on the software device for the certificate");
 		}
-		login(kp);
+		login();
 		KeyPairNatives.addCertificate(kp, cert);
 	}
 
@@ -178,7 +164,7 @@ public final class CertStoreNatives {
 		if (st.device) {
 			SoftKeyPair kp = holder(cert);
 			if (kp != null) {
-				login(kp);
+				login();
 				synchronized (kp.certificates) {
 					deleted = kp.certificates.remove(cert);
 				}
@@ -238,10 +224,7 @@ public final class CertStoreNatives {
 	/** Puts a private key into the software device and binds the certificate to it. */
 	private static void importBound(String alias, PrivateKey key, X509Certificate cert) throws PkiException {
 		SoftDevice dev = SoftDevice.SOFTWARE;
-		PkiException e = dev.needLogin(0);
-		if (e != null) {
-			throw e;
-		}
+		login();
 		if (holder(cert) == null) {
 			SoftKeyPair kp = SoftKeyPair.of(DeviceNatives.privateKeyBlob(key.getEncoded()));
 			boolean[] ku = cert.getKeyUsage();

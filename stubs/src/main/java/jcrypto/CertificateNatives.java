@@ -745,7 +745,7 @@ public final class CertificateNatives {
 	}
 
 	/** The certificates bound to key pairs of the software device and by setKeyPair, in order. */
-	private static List<X509Certificate> userCerts() {
+	static List<X509Certificate> userCerts() {
 		List<X509Certificate> out = new ArrayList<X509Certificate>();
 		List<SoftKeyPair> kps = SoftDevice.SOFTWARE.keyPairs();
 		synchronized (BOUND) {

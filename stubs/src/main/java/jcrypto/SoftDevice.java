@@ -96,13 +96,6 @@ public final class SoftDevice {
 		return null;
 	}
 
-	/** The software device and its live sub-devices. */
-	static List<SoftDevice> devices() {
-		synchronized (DEVICES) {
-			return new ArrayList<SoftDevice>(DEVICES);
-		}
-	}
-
 	/** The live device of a device handle, else null with the last error set. */
 	static Handle handle(long hDevice) {
 		try {
