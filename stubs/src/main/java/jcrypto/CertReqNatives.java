@@ -151,7 +151,7 @@ public final class CertReqNatives {
 	 * The subject as a string: RDNs in the order of the encoding, joined by ',', with BC's names,
 	 * e.g. "C=CN,O=Org,CN=Name"; reverse: the last RDN first ("CN=Name,O=Org,C=CN").
 	 */
-	static String nameString(X500Name name, boolean reverse) {
+	private static String nameString(X500Name name, boolean reverse) {
 		RDN[] rdns = name.getRDNs();
 		if (reverse) {
 			Collections.reverse(Arrays.asList(rdns));
@@ -192,17 +192,18 @@ public final class CertReqNatives {
 		return new X500Name(rdns.toArray(new RDN[rdns.size()]));
 	}
 
-	/** The values of a part, each ended by a 0 byte and the whole by another (empty if none). */
-	private static byte[] partValues(X500Name name, int part) {
+	/** The values of a part, each ended by a 0 byte and the whole by another. */
+	private static byte[] partValues(X500Name name, int part) throws PkiException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		for (RDN rdn : name.getRDNs(PARTS[part])) {
 			byte[] value = IETFUtils.valueToString(rdn.getFirst().getValue()).getBytes(StandardCharsets.UTF_8);
 			out.write(value, 0, value.length);
 			out.write(0);
 		}
-		if (out.size() > 0) {
-			out.write(0);
+		if (out.size() == 0) {
+			throw Handles.fail(Handles.ERR_NOT_FOUND, "the subject has no " + PARTS[part]);
 		}
+		out.write(0);
 		return out.toByteArray();
 	}
 
@@ -245,16 +246,9 @@ public final class CertReqNatives {
 		}
 	}
 
-	/**
-	 * The subject string (UTF-8), or all values of a part (a 0 byte after each); null with the
-	 * last error set for another id.
-	 */
-	public static byte[] getStringAttribute(long hCertReq, int id) {
-		Req r = Handles.find(hCertReq, Req.class);
-		if (r == null) {
-			Handles.setLastError(Handles.ERR_BAD_HANDLE);
-			return null;
-		}
+	/** The subject string (UTF-8), or all values of a part (a 0 byte after each, one more at the end). */
+	public static byte[] getStringAttribute(long hCertReq, int id) throws PkiException {
+		Req r = req(hCertReq);
 		synchronized (r) {
 			if (id == SUBJECT || id == SUBJECT_REVERSE) {
 				return nameString(r.subject, id == SUBJECT_REVERSE).getBytes(StandardCharsets.UTF_8);
@@ -262,8 +256,7 @@ public final class CertReqNatives {
 				return partValues(r.subject, id == MULTI_OU ? 4 : id == MULTI_CN ? 5 : id - 5);
 			}
 		}
-		Handles.fail(Handles.ERR_UNSUPPORTED, "unsupported string attribute " + id);
-		return null;
+		throw Handles.fail(Handles.ERR_UNSUPPORTED, "unsupported string attribute " + id);
 	}
 
 	public static void setSubjectEncode(long hCertReq, byte[] data) throws PkiException {

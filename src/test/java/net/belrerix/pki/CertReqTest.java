@@ -3,6 +3,7 @@ package net.belrerix.pki;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -72,6 +73,7 @@ public class CertReqTest {
 				Signature.ECDSAWITHSHA1));
 		assertEquals("C=CN,O=Org,OU=A,OU=B,CN=Bob", back.getSubject());
 		assertArrayEquals(new String[] { "A", "B" }, back.getMultipleOU());
+		assertNull("no such part", back.getEmail());
 		assertEquals(0x13, back.getSubjectEncode()[back.getSubjectEncode().length - 5]);
 		assertEquals(1, back.getAttributeCount());
 		assertEquals("1.2.840.113549.1.9.7", back.getAttributeType(0));
