@@ -39,8 +39,8 @@ public final class CertStoreNatives {
 	}
 
 	/**
-	 * A store: its certificates, or (device) a view of the user certificates, those bound to the
-	 * key pairs of the software device.
+	 * A store: its certificates, or (device) a view of the user certificates, those bound to key
+	 * pairs on the devices.
 	 */
 	static final class Store {
 		final boolean device;
@@ -121,20 +121,22 @@ public final class CertStoreNatives {
 		return CertificateNatives.handleOf(certs.get(num));
 	}
 
-	/** The key pair on the software device with the certificate's public key, else null. */
-	private static SoftKeyPair holder(X509Certificate cert) throws PkiException {
+	/** The key pair on one of the devices with the certificate's public key, else null. */
+	private static SoftKeyPair holder(List<SoftDevice> devices, X509Certificate cert) throws PkiException {
 		byte[] spki = DeviceNatives.publicKeyOf(cert);
-		for (SoftKeyPair kp : SoftDevice.SOFTWARE.keyPairs()) {
-			if (Arrays.equals(kp.keys.getPublic().getEncoded(), spki)) {
-				return kp;
+		for (SoftDevice dev : devices) {
+			for (SoftKeyPair kp : dev.keyPairs()) {
+				if (Arrays.equals(kp.keys.getPublic().getEncoded(), spki)) {
+					return kp;
+				}
 			}
 		}
 		return null;
 	}
 
-	/** Checks that the user password of the software device is verified. */
-	private static void login() throws PkiException {
-		PkiException e = SoftDevice.SOFTWARE.needLogin(0);
+	/** Checks that the user password of a device is verified. */
+	private static void login(SoftDevice dev) throws PkiException {
+		PkiException e = dev.needLogin(0);
 		if (e != null) {
 			throw e;
 		}
@@ -148,11 +150,11 @@ public final class CertStoreNatives {
 			st.add(cert);
 			return;
 		}
-		SoftKeyPair kp = holder(cert);
+		SoftKeyPair kp = holder(SoftDevice.devices(), cert);
 		if (kp == null) {
-			throw Handles.fail(Handles.ERR_NOT_FOUND, "no key pair on the software device for the certificate");
+			throw Handles.fail(Handles.ERR_NOT_FOUND, "no key pair on a device for the certificate");
 		}
-		login();
+		login(kp.device);
 		KeyPairNatives.addCertificate(kp, cert);
 	}
 
@@ -162,9 +164,9 @@ public final class CertStoreNatives {
 		X509Certificate cert = CertificateNatives.cert(hCert);
 		boolean deleted = false;
 		if (st.device) {
-			SoftKeyPair kp = holder(cert);
+			SoftKeyPair kp = holder(SoftDevice.devices(), cert);
 			if (kp != null) {
-				login();
+				login(kp.device);
 				synchronized (kp.certificates) {
 					deleted = kp.certificates.remove(cert);
 				}
@@ -224,8 +226,8 @@ public final class CertStoreNatives {
 	/** Puts a private key into the software device and binds the certificate to it. */
 	private static void importBound(String alias, PrivateKey key, X509Certificate cert) throws PkiException {
 		SoftDevice dev = SoftDevice.SOFTWARE;
-		login();
-		if (holder(cert) == null) {
+		login(dev);
+		if (holder(Collections.singletonList(dev), cert) == null) {
 			SoftKeyPair kp = SoftKeyPair.of(DeviceNatives.privateKeyBlob(key.getEncoded()));
 			boolean[] ku = cert.getKeyUsage();
 			kp.type = ku == null || ku[0] || ku[1] ? 2 : 1;

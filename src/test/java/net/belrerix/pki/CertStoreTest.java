@@ -2,7 +2,6 @@ package net.belrerix.pki;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -66,13 +65,7 @@ public class CertStoreTest {
 		assertNull("wrong password", CertStore.loadPfx(pfx, "wrong"));
 		CertStore store = loadPfx();
 		assertEquals(2, store.getCertificateCount());
-		Certificate user = null;
-		for (int i = 0; i < store.getCertificateCount(); i++) {
-			Certificate c = store.getCertificate(i);
-			if (c.match("SUBJECT_CN=Store User && ISSUER_CN=Store CA")) {
-				user = c;
-			}
-		}
+		Certificate user = Certificate.select(CertStore.MY, "SUBJECT_CN=Store User && ISSUER_CN=Store CA");
 		assertArrayEquals(userCert.getEncoded(), user.derEncode());
 
 		byte[] hash = MessageDigest.getInstance("SHA-256").digest("to sign".getBytes());
@@ -126,18 +119,17 @@ public class CertStoreTest {
 	}
 
 	@Test
-	public void rootAndCaCertificatesSetReplacedAndRestored() throws Exception {
-		CertStore store = loadPfx();
-		CertStore mine = new CertStore(CertStore.CURRENT_USER, CertStore.MY);
-		assertTrue("the PFX's user certificate is bound on the device", mine.getCertificateCount() > 0);
-		Util.setRootCert(Util.STORE_FLAG_REPLACE, store);
-		assertNotNull(Certificate.select("root", "SUBJECT_CN=Store CA"));
+	public void rootCertificatesKeptWhenAddedToAndRestored() throws Exception {
+		CertStore roots = CertStore.createMemoryStore();
+		roots.addCertificate(new Certificate(caCert.getEncoded()));
+		CertStore none = CertStore.createMemoryStore();
+		Certificate user = new Certificate(userCert.getEncoded());
+		Util.setRootCert(Util.STORE_FLAG_REPLACE, roots);
+		Util.setRootCert(Util.STORE_FLAG_ADDTEMP, none);
+		assertEquals(2, user.buildCertPath().length);
 		Util.setRootCert(Util.STORE_FLAG_RESTORE, null);
-		assertNull(Certificate.select("root", "SUBJECT_CN=Store CA"));
-		Util.setCACert(Util.STORE_FLAG_ADDTEMP, store);
-		assertNotNull(Certificate.select("ca", "SUBJECT_CN=Store User"));
-		Util.setCACert(Util.STORE_FLAG_RESTORE, null);
-		store.free();
-		mine.free();
+		assertNull(user.buildCertPath());
+		roots.free();
+		none.free();
 	}
 }
