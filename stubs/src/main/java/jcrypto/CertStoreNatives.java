@@ -1,9 +1,10 @@
 /*
  * Stands in for the native library BelrerixJCrypto: the natives of net.belrerix.pki.CertStore,
  * certificate stores kept in memory for the life of the process: the named stores of the current
- * user and the local machine, memory stores, PKCS #12 (PFX) files, whose key pairs go into the
- * software device (SoftDevice) bound to their certificates, and PKCS #7 certificate bundles
- * (P7C), read and written with BouncyCastle.
+ * user and the local machine ("my" and "device" show the certificates bound to key pairs on the
+ * devices), memory stores, PKCS #12 (PFX) files, whose key pairs go into the software device
+ * (SoftDevice) bound to their certificates, and PKCS #7 certificate bundles (P7C), read and
+ * written with BouncyCastle.
  */
 package jcrypto;
 
