@@ -124,7 +124,7 @@ public class CertVerifyTest {
 		CertVerify v = verifier(CertVerify.OPTION_VERIFYEEREVOKE);
 		v.addCRL(crl(revoked));
 		assertEquals(CertVerify.STATUS_REVOKED, v.verify(user));
-		assertEquals(revoked, v.getRevokeInfo().getRevokeTime());
+		assertEquals(revoked, v.getRevokeInfo().getTime());
 		assertEquals(CRLReason.keyCompromise, v.getRevokeInfo().getReason());
 		// before its revocation the certificate was good
 		v.setVerifyTime(new Date(revoked.getTime() - 1000));
@@ -139,7 +139,7 @@ public class CertVerifyTest {
 			assertEquals(Certificate.STATUS_UNDETERMINED, user.verify(Certificate.STATUS_VERIFY_FLAG_VERIFY_REVOKE));
 			assertEquals(Certificate.CERT_STATUS_UNREVOKED, user.verifyWithCrl(crl(null)));
 			assertEquals(Certificate.STATUS_REVOKED, user.verifyWithCrl(crl(revoked)));
-			assertEquals(revoked, user.getRevokeInfo().getRevokeTime());
+			assertEquals(revoked, user.getRevokeInfo().getTime());
 			assertEquals(CRLReason.keyCompromise, user.getRevokeInfo().getReason());
 			try {
 				user.verify(0, new Date(now.getTime() + 60 * DAY));
@@ -162,7 +162,7 @@ public class CertVerifyTest {
 		server.revoke(BigInteger.valueOf(3), revoked, CRLReason.cessationOfOperation);
 		v = verifier(CertVerify.OPTION_VERIFYEEREVOKE | CertVerify.OPTION_ONLINE_GETREVOKEINFO);
 		assertEquals(CertVerify.STATUS_REVOKED, v.verify(user));
-		assertEquals(revoked, v.getRevokeInfo().getRevokeTime());
+		assertEquals(revoked, v.getRevokeInfo().getTime());
 		assertEquals(CRLReason.cessationOfOperation, v.getRevokeInfo().getReason());
 		assertEquals(2, v.getRevokeInfoSource(2)[0].getType());
 		v.free();
