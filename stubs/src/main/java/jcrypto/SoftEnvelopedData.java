@@ -54,7 +54,7 @@ import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.SubjectKeyIdentifier;
 
 public final class SoftEnvelopedData {
-	/** The content encryption algorithm of each EnvelopedData constant (index); null: SSF33 and SM1, hardware only. */
+	/** The content encryption of each EnvelopedData constant (index); null: SSF33 and SM1, hardware only. */
 	private static final String[] OIDS = { null, "1.3.14.3.2.7", "1.2.840.113549.3.2", "1.2.840.113549.3.7",
 			"2.16.840.1.101.3.4.1.2", "2.16.840.1.101.3.4.1.22", "2.16.840.1.101.3.4.1.42", null, null,
 			"1.2.156.10197.1.104.2", "1.2.840.113549.3.4" };
@@ -69,13 +69,16 @@ public final class SoftEnvelopedData {
 			SM2_DATA = new ASN1ObjectIdentifier("1.2.156.10197.6.1.4.2.1");
 	private static final int SM2_CURVE = 7;
 	/** EnvelopedData.ATTRIBUTE_*. */
-	static final int ATTRIBUTE_ENC_ALGORITHM = 1, ATTRIBUTE_HAS_CONTENT_INFO = 2, ATTRIBUTE_USE_SM2_Q7 = 3,
+	private static final int ATTRIBUTE_ENC_ALGORITHM = 1, ATTRIBUTE_HAS_CONTENT_INFO = 2, ATTRIBUTE_USE_SM2_Q7 = 3,
 			ATTRIBUTE_USE_RFC3278 = 5, ATTRIBUTE_USE_UKM = 6, ATTRIBUTE_DONT_DECRYPT = 7;
 	/** IEnvelopedDataDecryptKey's recipient identifier kinds. */
 	private static final int RID_ISSUER_SERIAL = 1, RID_KEY_ID = 2;
-	/** Reading an envelope: not started, the outer sequence, the fields before the content, the content and its pieces, the end. */
-	private static final int S_NONE = -1, S_OUTER = 0, S_FIELDS = 1, S_ECI = 2, S_CONTENT = 3, S_CHUNKS = 4, S_PIECE = 5,
-			S_DONE = 6;
+	/**
+	 * Reading an envelope: not started, the outer sequence, the fields before the content, the
+	 * encrypted content info, the content, its pieces, the end.
+	 */
+	private static final int S_NONE = -1, S_OUTER = 0, S_FIELDS = 1, S_ECI = 2, S_CONTENT = 3, S_CHUNKS = 4,
+			S_PIECE = 5, S_DONE = 6;
 
 	/** Made to encrypt (else to decrypt). */
 	public final boolean enc;
