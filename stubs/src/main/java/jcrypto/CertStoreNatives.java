@@ -1,9 +1,10 @@
 /*
  * Stands in for the native library BelrerixJCrypto: the natives of net.belrerix.pki.CertStore,
  * certificate stores kept in memory for the life of the process: the named stores of the current
- * user and the local machine, memory stores, PKCS #12 (PFX) files, whose key pairs go into the
- * software device (SoftDevice) bound to their certificates, and PKCS #7 certificate bundles
- * (P7C), read and written with BouncyCastle.
+ * user and the local machine ("my" and "device" show the certificates bound to key pairs on the
+ * devices), memory stores, PKCS #12 (PFX) files, whose key pairs go into the software device
+ * (SoftDevice) bound to their certificates, and PKCS #7 certificate bundles (P7C), read and
+ * written with BouncyCastle.
  */
 package jcrypto;
 
@@ -32,15 +33,15 @@ public final class CertStoreNatives {
 	/** CertStore's store types: CURRENT_USER, LOCAL_MACHINE, and 2 for a memory store. */
 	private static final int CURRENT_USER = 0, LOCAL_MACHINE = 1, MEMORY = 2;
 	private static final List<String> NAMES = Arrays.asList("my", "others", "ca", "root", "device");
-	/** The named stores ("type/name"), made when first opened; "device" is not among them. */
+	/** The named stores ("type/name"), made when first opened; "my" and "device" are device views. */
 	private static final Map<String, Store> NAMED = new HashMap<String, Store>();
 
 	private CertStoreNatives() {
 	}
 
 	/**
-	 * A store: its certificates, or (device) a view of the certificates bound to the key pairs
-	 * of the live software devices.
+	 * A store: its certificates, or (device) a view of the user certificates, those bound to key
+	 * pairs on the devices.
 	 */
 	static final class Store {
 		final boolean device;
@@ -51,24 +52,12 @@ public final class CertStoreNatives {
 		}
 
 		List<X509Certificate> certificates() {
-			if (!device) {
-				synchronized (certs) {
-					return new ArrayList<X509Certificate>(certs);
-				}
+			if (device) {
+				return CertificateNatives.userCerts();
 			}
-			List<X509Certificate> out = new ArrayList<X509Certificate>();
-			for (SoftDevice dev : SoftDevice.devices()) {
-				for (SoftKeyPair kp : dev.keyPairs()) {
-					synchronized (kp.certificates) {
-						for (Object cert : kp.certificates) {
-							if (cert instanceof X509Certificate && !out.contains(cert)) {
-								out.add((X509Certificate) cert);
-							}
-						}
-					}
-				}
+			synchronized (certs) {
+				return new ArrayList<X509Certificate>(certs);
 			}
-			return out;
 		}
 
 		/** Adds a certificate unless an equal one is there already. */
@@ -102,7 +91,7 @@ public final class CertStoreNatives {
 			String key = store + "/" + s;
 			Store st = NAMED.get(key);
 			if (st == null) {
-				st = new Store(s.equals("device"));
+				st = new Store(s.equals("my") || s.equals("device"));
 				NAMED.put(key, st);
 			}
 			return Handles.put(st);
@@ -133,10 +122,10 @@ public final class CertStoreNatives {
 		return CertificateNatives.handleOf(certs.get(num));
 	}
 
-	/** The key pair on a live device with the certificate's public key, else null. */
-	private static SoftKeyPair holder(X509Certificate cert) throws PkiException {
+	/** The key pair on one of the devices with the certificate's public key, else null. */
+	private static SoftKeyPair holder(List<SoftDevice> devices, X509Certificate cert) throws PkiException {
 		byte[] spki = DeviceNatives.publicKeyOf(cert);
-		for (SoftDevice dev : SoftDevice.devices()) {
+		for (SoftDevice dev : devices) {
 			for (SoftKeyPair kp : dev.keyPairs()) {
 				if (Arrays.equals(kp.keys.getPublic().getEncoded(), spki)) {
 					return kp;
@@ -146,9 +135,9 @@ public final class CertStoreNatives {
 		return null;
 	}
 
-	/** The device a key pair is kept on, once the user password is verified there. */
-	private static void login(SoftKeyPair kp) throws PkiException {
-		PkiException e = kp.device.needLogin(0);
+	/** Checks that the user password of a device is verified. */
+	private static void login(SoftDevice dev) throws PkiException {
+		PkiException e = dev.needLogin(0);
 		if (e != null) {
 			throw e;
 		}
@@ -162,11 +151,11 @@ public final class CertStoreNatives {
 			st.add(cert);
 			return;
 		}
-		SoftKeyPair kp = holder(cert);
+		SoftKeyPair kp = holder(SoftDevice.devices(), cert);
 		if (kp == null) {
 			throw Handles.fail(Handles.ERR_NOT_FOUND, "no key pair on a device for the certificate");
 		}
-		login(kp);
+		login(kp.device);
 		KeyPairNatives.addCertificate(kp, cert);
 	}
 
@@ -176,9 +165,9 @@ public final class CertStoreNatives {
 		X509Certificate cert = CertificateNatives.cert(hCert);
 		boolean deleted = false;
 		if (st.device) {
-			SoftKeyPair kp = holder(cert);
+			SoftKeyPair kp = holder(SoftDevice.devices(), cert);
 			if (kp != null) {
-				login(kp);
+				login(kp.device);
 				synchronized (kp.certificates) {
 					deleted = kp.certificates.remove(cert);
 				}
@@ -238,11 +227,8 @@ public final class CertStoreNatives {
 	/** Puts a private key into the software device and binds the certificate to it. */
 	private static void importBound(String alias, PrivateKey key, X509Certificate cert) throws PkiException {
 		SoftDevice dev = SoftDevice.SOFTWARE;
-		PkiException e = dev.needLogin(0);
-		if (e != null) {
-			throw e;
-		}
-		if (holder(cert) == null) {
+		login(dev);
+		if (holder(Collections.singletonList(dev), cert) == null) {
 			SoftKeyPair kp = SoftKeyPair.of(DeviceNatives.privateKeyBlob(key.getEncoded()));
 			boolean[] ku = cert.getKeyUsage();
 			kp.type = ku == null || ku[0] || ku[1] ? 2 : 1;
