@@ -43,19 +43,19 @@ import org.bouncycastle.math.ec.ECPoint;
 import org.bouncycastle.util.BigIntegers;
 
 public final class SignatureNatives {
-	private static final int NONE = 0, RSA = 1, RSA_BARE = 2, PSS = 3, DSA = 4, ECDSA = 5, SM2 = 6;
+	static final int NONE = 0, RSA = 1, RSA_BARE = 2, PSS = 3, DSA = 4, ECDSA = 5, SM2 = 6;
 	/** The kind of each Signature constant (index). */
-	private static final int[] KINDS = { NONE, RSA, RSA, RSA, RSA, RSA, RSA, RSA_BARE, RSA_BARE, RSA_BARE,
+	static final int[] KINDS = { NONE, RSA, RSA, RSA, RSA, RSA, RSA, RSA_BARE, RSA_BARE, RSA_BARE,
 			RSA_BARE, RSA_BARE, RSA_BARE, DSA, DSA, DSA, ECDSA, ECDSA, ECDSA, ECDSA, ECDSA, RSA_BARE, PSS, ECDSA,
 			RSA_BARE, SM2, SM2, SM2, SM2, SM2, SM2, RSA, RSA_BARE, NONE, RSA, RSA, RSA, RSA, RSA, RSA, ECDSA, ECDSA,
 			ECDSA, ECDSA, ECDSA, DSA };
 	/** The Hash constant of each (index); 0: the value to sign is given as is; -1: MD5 || SHA-1. */
-	private static final int[] HASHES = { 0, 0x1000, 0x2000, 0x3000, 0x4000, 0x5000, 0x6000, 0x1000, 0x2000, 0x3000,
+	static final int[] HASHES = { 0, 0x1000, 0x2000, 0x3000, 0x4000, 0x5000, 0x6000, 0x1000, 0x2000, 0x3000,
 			0x4000, 0x5000, 0x6000, 0x2000, 0x3000, 0x4000, 0x2000, 0x3000, 0x4000, 0x5000, 0x6000, -1, 0, 0x7000,
 			0x7000, 0x7000, 0x2000, 0x3000, 0x4000, 0x5000, 0x6000, 0x7000, 0, 0, 0x8000, 0x9000, 0xa000, 0xb000,
 			0xc000, 0xd000, 0xa000, 0xb000, 0xc000, 0xd000, 0, 0 };
 	/** The DigestInfo algorithm OID of each Hash constant (index: constant >> 12). */
-	private static final String[] HASH_OIDS = { null, "1.2.840.113549.2.5", "1.3.14.3.2.26",
+	static final String[] HASH_OIDS = { null, "1.2.840.113549.2.5", "1.3.14.3.2.26",
 			"2.16.840.1.101.3.4.2.4", "2.16.840.1.101.3.4.2.1", "2.16.840.1.101.3.4.2.2", "2.16.840.1.101.3.4.2.3",
 			"1.2.156.10197.1.401", "2.16.840.1.101.3.4.2.5", "2.16.840.1.101.3.4.2.6", "2.16.840.1.101.3.4.2.7",
 			"2.16.840.1.101.3.4.2.8", "2.16.840.1.101.3.4.2.9", "2.16.840.1.101.3.4.2.10" };
