@@ -422,4 +422,39 @@ public final class TimeStampNatives {
 	}
 
 	// Time stamps and SignedData: getSignedData and verifyTimeStamp(hSignedData, ...).
+
+	/** A new SignedData handle (a verify handle) of the token's signed data, 0 if there is no token. */
+	public static long getSignedData(long hTimeStamp) throws PkiException {
+		TimeStampToken token = stamp(hTimeStamp).token;
+		if (token == null) {
+			Handles.fail(Handles.ERR_NOT_FOUND, "no time stamp token");
+			return 0;
+		}
+		SoftSignedData sd = new SoftSignedData(false);
+		byte[] der = getToken(hTimeStamp);
+		sd.decode(der, 0, der.length);
+		return Handles.put(sd);
+	}
+
+	/**
+	 * A handle of a token that is over the signature value of a signer of the SignedData and
+	 * verifies with its own or an added TSA certificate; else 0.
+	 */
+	public static long verifyTimeStamp(long hSignedData, byte[] token, int offset, int len) {
+		try {
+			TimeStampToken t = parse(token, offset, len);
+			for (org.bouncycastle.asn1.cms.SignerInfo si : SoftSignedData.of(hSignedData).signers()) {
+				try {
+					SignedDataNatives.checkImprint(t, si.getEncryptedDigest().getOctets(), null);
+				} catch (PkiException e) {
+					continue;
+				}
+				return handleOf(t, verify(t, null));
+			}
+			Handles.fail(Handles.ERR_FAIL, "the time stamp is over no signature of the signed data");
+		} catch (PkiException e) {
+			// the last error is set
+		}
+		return 0;
+	}
 }
