@@ -84,7 +84,7 @@ public class SignedDataTest {
 
 	static SignedData signer(Certificate cert) throws PkiException {
 		SignedData sd = new SignedData(true);
-		sd.setSignCertificate(cert);
+		sd.setSignCertificate(cert, DeviceTest.USER);
 		return sd;
 	}
 
@@ -169,6 +169,141 @@ public class SignedDataTest {
 		assertTrue(v.hasContentTimeStamp(0));
 		assertEquals(Hash.SHA256, v.verifyContentTimeStamp(0).getHashAlgorithm());
 		assertFalse("not the TSA", v.verifyTimeStamp(0, rsa));
+	}
+
+	@Test
+	public void attributesAndCarriedCertificates() throws Exception {
+		SignedData sd = signer(rsa);
+		sd.setUseSigningTime(0, false);
+		sd.setUseSubjectKeyId(0, true);
+		sd.setContentOid("1.2.3.4");
+		sd.setMimeType(0, "text/plain");
+		sd.setEncCertificate(0, SignedData.SMIME_ENCRYPKEY_PREF_TYPE_ISSUER_SN, sm2);
+		sd.addSignedAttribute(0, "1.2.3.5", new byte[] { 2, 1, 7 });
+		sd.addUnsignedAttribute(0, "1.2.3.6", new byte[] { 4, 1, 8 });
+		byte[] msg = sd.sign(DATA);
+
+		SignedData v = new SignedData(false);
+		v.verifyInit();
+		ByteArrayOutputStream content = new ByteArrayOutputStream();
+		for (int i = 0; i < msg.length; i += 16) {
+			content.write(v.verifyUpdate(msg, i, Math.min(16, msg.length - i)));
+		}
+		v.verifyFinal();
+		assertArrayEquals(DATA, content.toByteArray());
+		assertFalse(v.isUseSigningTime(0));
+		assertTrue(v.isUseSubjectKeyId(0));
+		assertEquals("1.2.3.4", v.getContentOid());
+		assertEquals("text/plain", v.getMimeType(0));
+		assertEquals("CN=SM2 Signer", v.getEncCertificate(0).getSubject());
+		assertEquals(2, v.getCertificateSet().length);
+		// content type, message digest, MIME type, encryption key preference, 1.2.3.5
+		assertEquals(5, v.getSignedAttributeCount(0));
+		assertEquals(1, v.getUnsignedAttributeCount(0));
+		assertEquals("1.2.3.6", v.getUnsignedAttributeType(0, 0));
+		assertArrayEquals(new byte[] { 4, 1, 8 }, v.getUnsignedAttributeValue(0, 0));
+		v.deleteUnsignedAttribute(0, "1.2.3.6");
+		assertEquals(0, v.getUnsignedAttributeCount(0));
+		assertArrayEquals(DATA, new SignedData(false).verify(v.encode()));
+	}
+
+	@Test
+	public void signerCertificateFromTheCallback() throws Exception {
+		SignedData sd = signer(rsa);
+		sd.setIncludeCertOption(SignedData.INCLUDE_CERT_OPTION_NONE);
+		byte[] msg = sd.sign(DATA);
+		try {
+			new SignedData(false).verify(msg);
+			fail("verified without the signer's certificate");
+		} catch (PkiException e) {
+		}
+		SignedData v = new SignedData(false);
+		v.setGetSignCertObject(new ISignedDataGetSignCert() {
+			public Certificate getSignCert(int ridType, byte[] ridEncode) throws PkiException {
+				return rsa.match(ridType, ridEncode) ? rsa.dup() : null;
+			}
+		});
+		assertArrayEquals(DATA, v.verify(msg));
+	}
+
+	@Test
+	public void signThroughDevicesAndConfiguration() throws Exception {
+		Device device = DeviceTest.software();
+		SignedData sd = signer(sm2);
+		sd.setDevice(Arrays.<GeneralDevice> asList(device));
+		assertArrayEquals(DATA, new SignedData(false).verify(sd.sign(DATA)));
+
+		Configure.setSignAlgorithm("RSA", Signature.SHA1WITHRSA);
+		try {
+			sd = signer(rsa);
+			sd.setDevice(device);
+			sd.applySignConfig();
+			SignedData v = new SignedData(false);
+			v.verify(sd.sign(DATA));
+			assertEquals(Signature.SHA1WITHRSA, v.getSignAlgorithm(0));
+		} finally {
+			Configure.reset();
+			device.free();
+		}
+	}
+
+	@Test
+	public void postCheckNeedsTheRoot() throws Exception {
+		SignedData sd = signer(rsa);
+		sd.setIncludeCertOption(SignedData.INCLUDE_CERT_OPTION_CERTPATHWITHROOT);
+		SignedData v = new SignedData(false);
+		v.verify(sd.sign(DATA));
+		assertEquals("no root registered yet", 1, v.getCertificateSet().length);
+		v.setVerifyLevel(SignedData.VERIFY_LEVEL_VERIFY_CERT);
+		try {
+			v.verifyPostCheck();
+			fail("no root registered");
+		} catch (PkiException e) {
+		}
+		CertStore roots = CertStore.createMemoryStore();
+		roots.addCertificate(new Certificate(caCert));
+		Util.setRootCert(Util.STORE_FLAG_REPLACE, roots);
+		try {
+			v.verify(sd.sign(DATA));
+			assertEquals(2, v.getCertificateSet().length);
+			v.verifyPostCheck();
+			assertTrue(v.getCertVerifyObject(0) != null);
+		} finally {
+			Util.setRootCert(Util.STORE_FLAG_RESTORE, null);
+			roots.free();
+		}
+	}
+
+	@Test
+	public void refusals() throws Exception {
+		try {
+			new SignedData(true).sign(DATA);
+			fail("signed without a certificate");
+		} catch (PkiException e) {
+		}
+		try {
+			new SignedData(true).setSignCertificate(rsa, "wrong");
+			fail("a wrong password");
+		} catch (PkiException e) {
+		}
+		try {
+			new SignedData(true).coSign();
+			fail("co-signed nothing");
+		} catch (PkiException e) {
+		}
+		assertFalse(SignedData.isSign(DATA));
+		try {
+			new SignedData(false).verify(DATA);
+			fail("verified no signed data");
+		} catch (PkiException e) {
+		}
+		SignedData sd = signer(rsa);
+		sd.setSignAlgorithm(0, Signature.SM3WITHSM2);
+		try {
+			sd.sign(DATA);
+			fail("an SM2 algorithm with an RSA key");
+		} catch (PkiException e) {
+		}
 	}
 
 	/** Where part starts in data, -1 if nowhere. */
