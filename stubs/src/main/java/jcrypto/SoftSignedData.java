@@ -65,7 +65,11 @@ public final class SoftSignedData {
 			TIMESTAMP_HASH_ALGO = 18, COUNTERSIGNATURE_COUNT = 19, SIGNEDATTRS_COUNT = 20, UNSIGNEDATTRS_COUNT = 21,
 			USE_SM2_Q7 = 23, USE_SM2SIGN_OID = 24, USE_PKCS7 = 25, HAS_CONTENT_TIMESTAMP = 38, VERIFY_LEVEL = 41,
 			USE_RSAENCRYPTION_OID = 73, HASH_ALGO = 76;
-	/** The integer attributes that are settings (the others are read off the message). */
+	/**
+	 * The integer attributes that are settings (the others are read off the message); 9 and 10
+	 * (the signing-certificate attribute and its v2 hash) are kept for the CAdES attributes, 54
+	 * (use the system store) is kept only: the post-check always uses the registered roots.
+	 */
 	static final Set<Integer> SETTINGS = new LinkedHashSet<Integer>(Arrays.asList(DETACHED, SIGN_ALGO,
 			USE_SIGNINGTIME, HAS_CONTENT_INFO, USE_KEYID, INCLUDE_CERT_OPTION, KEEP_TBS, 9, 10, VERIFY_VALIDITY,
 			TIMESTAMP_HASH_ALGO, USE_SM2_Q7, USE_SM2SIGN_OID, USE_PKCS7, VERIFY_LEVEL, 54, USE_RSAENCRYPTION_OID));

@@ -165,7 +165,10 @@ public class SignedDataTest {
 		assertTrue(v.getTimeStampSerialNumber(0).length() > 0);
 		assertEquals(PkiServer.TSA_POLICY, v.getTimeStampPolicy(0));
 		assertEquals("CN=Sign TSA", v.getTimeStampTsaCert(0).getSubject());
-		assertEquals(v.getTimeStampTime(0), v.getSignatureTimeStamp(0).getTime());
+		byte[] token = v.getSignatureTimeStamp(0).getToken();
+		TimeStamp ts = new TimeStamp(v, token);
+		assertEquals(v.getTimeStampTime(0), ts.getTime());
+		assertEquals("CN=Sign TSA", ts.getSignedData().getSignCertificate(0).getSubject());
 		assertTrue(v.hasContentTimeStamp(0));
 		assertEquals(Hash.SHA256, v.verifyContentTimeStamp(0).getHashAlgorithm());
 		assertFalse("not the TSA", v.verifyTimeStamp(0, rsa));
