@@ -78,6 +78,12 @@ public final class Extension {
 			return EnumeratedExtension.decode(value);
 		} else if (oid.equals("2.5.29.28")) { // issuingDistributionPoint
 			return IssuingDistributionPointExtension.decode(value);
+		} else if (oid.equals("2.5.29.32")) { // certificatePolicies
+			return CertificatePoliciesExtension.decode(value);
+		} else if (oid.equals("2.5.29.33")) { // policyMappings
+			return PolicyMappingsExtension.decode(value);
+		} else if (oid.equals("2.5.29.36")) { // policyConstraints
+			return PolicyConstraintsExtension.decode(value);
 		}
 		throw new PkiException("unsupported extension " + oid);
 	}
