@@ -83,7 +83,7 @@ public final class CertificateNatives {
 	private static final List<Integer> STRINGS = Arrays.asList(8, 9, 15, 16, 22, 23, 24, 25, 30, 31, 32, 33, 36,
 			41, 42, 48, 49, 50, 51, 52, 53, 55, 66, 94, 96, 97, 98, 100, 101, 102, 103, 104, 105, 106, 107, 110);
 	/** Signature OIDs and the Signature constants of them. */
-	private static final String[] SIG_OIDS = { "1.2.840.113549.1.1.4", "1.2.840.113549.1.1.5",
+	static final String[] SIG_OIDS = { "1.2.840.113549.1.1.4", "1.2.840.113549.1.1.5",
 			"1.2.840.113549.1.1.14", "1.2.840.113549.1.1.11", "1.2.840.113549.1.1.12", "1.2.840.113549.1.1.13",
 			"1.2.840.10040.4.3", "2.16.840.1.101.3.4.3.1", "2.16.840.1.101.3.4.3.2", "1.2.840.10045.4.1",
 			"1.2.840.10045.4.3.1", "1.2.840.10045.4.3.2", "1.2.840.10045.4.3.3", "1.2.840.10045.4.3.4",
@@ -91,7 +91,7 @@ public final class CertificateNatives {
 			"1.2.840.113549.1.1.16", "2.16.840.1.101.3.4.3.13", "2.16.840.1.101.3.4.3.14",
 			"2.16.840.1.101.3.4.3.15", "2.16.840.1.101.3.4.3.16", "2.16.840.1.101.3.4.3.9",
 			"2.16.840.1.101.3.4.3.10", "2.16.840.1.101.3.4.3.11", "2.16.840.1.101.3.4.3.12" };
-	private static final int[] SIG_ALGOS = { 1, 2, 3, 4, 5, 6, 13, 14, 15, 16, 17, 18, 19, 20, 22, 25, 31, 34, 35,
+	static final int[] SIG_ALGOS = { 1, 2, 3, 4, 5, 6, 13, 14, 15, 16, 17, 18, 19, 20, 22, 25, 31, 34, 35,
 			36, 37, 38, 39, 40, 41, 42, 43 };
 	private static final int SM2_CURVE = 7;
 
@@ -752,7 +752,7 @@ public final class CertificateNatives {
 	}
 
 	/** The certificates bound to key pairs of the devices and by setKeyPair, in order. */
-	private static List<X509Certificate> userCerts() {
+	static List<X509Certificate> userCerts() {
 		List<X509Certificate> out = new ArrayList<X509Certificate>();
 		List<SoftKeyPair> kps = deviceKeyPairs();
 		synchronized (BOUND) {
