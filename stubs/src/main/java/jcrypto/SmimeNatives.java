@@ -1,19 +1,37 @@
 /*
  * Stands in for the native library BelrerixJCrypto: the natives of net.belrerix.pki.Smime, MIME
  * entities (MimeEntity) behind handles, built, encoded and decoded; quoted-printable and RFC 2047
- * header encoding.
+ * header encoding; S/MIME (RFC 8551): an entity signed (multipart/signed or application/pkcs7-mime
+ * signed-data) through a SignedData's SoftSignedData and verified, or enveloped through an
+ * EnvelopedData's SoftEnvelopedData and opened. What is signed or enveloped is the entity's
+ * encoding with every line ending CRLF.
  */
 package jcrypto;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.Charset;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import net.belrerix.pki.PkiException;
+import net.belrerix.pki.Smime;
+
+import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
+import org.bouncycastle.asn1.cms.ContentInfo;
+import org.bouncycastle.asn1.cms.SignerInfo;
 
 public final class SmimeNatives {
 	private static final Charset LATIN1 = MimeEntity.LATIN1;
+	/** The micalg name (RFC 8551, 3.5.3.2) of each digest algorithm OID. */
+	private static final String[][] MICALGS = { { "1.2.840.113549.2.5", "md5" }, { "1.3.14.3.2.26", "sha-1" },
+			{ "2.16.840.1.101.3.4.2.4", "sha-224" }, { "2.16.840.1.101.3.4.2.1", "sha-256" },
+			{ "2.16.840.1.101.3.4.2.2", "sha-384" }, { "2.16.840.1.101.3.4.2.3", "sha-512" },
+			{ "1.2.156.10197.1.401", "sm3" } };
 
 	private SmimeNatives() {
 	}
@@ -262,5 +280,201 @@ public final class SmimeNatives {
 
 	public static int decodeMimeHeaderExtsEncode(byte[] str) throws PkiException {
 		return MimeEntity.firstWord(text(str)).group(2).equalsIgnoreCase("B") ? 2 : 1;
+	}
+
+	// S/MIME
+
+	/** The bytes with each line ending CRLF. */
+	static byte[] canonical(byte[] b) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream(b.length + 64);
+		for (int i = 0; i < b.length; i++) {
+			if (b[i] == '\n' && (i == 0 || b[i - 1] != '\r')) {
+				out.write('\r');
+			}
+			out.write(b[i]);
+		}
+		return out.toByteArray();
+	}
+
+	/** The CMS message an entity's body carries (base64 or as is). */
+	private static byte[] cms(MimeEntity e) throws PkiException {
+		MimeEntity.Header cte = e.header("Content-Transfer-Encoding");
+		byte[] body = e.body == null ? new byte[0] : e.body;
+		try {
+			return cte != null && cte.value.equalsIgnoreCase("base64") ? Base64.getMimeDecoder().decode(body) : body;
+		} catch (IllegalArgumentException ex) {
+			throw MimeEntity.bad("bad base64 body");
+		}
+	}
+
+	/**
+	 * "multipart" for multipart/signed; for application/(x-)pkcs7-mime its smime-type, or without
+	 * one "signed-data" or "enveloped-data" by the type of the ContentInfo it carries; else null.
+	 */
+	private static String smimeType(MimeEntity e) {
+		String type = e.contentType();
+		if (type.equals("multipart/signed")) {
+			return "multipart";
+		}
+		if (!type.equals("application/pkcs7-mime") && !type.equals("application/x-pkcs7-mime")) {
+			return null;
+		}
+		String smime = e.header("Content-Type").param("smime-type");
+		if (smime != null) {
+			return smime.toLowerCase();
+		}
+		try {
+			ContentInfo ci = ContentInfo.getInstance(cms(e));
+			return ci.getContentType().equals(CMSObjectIdentifiers.signedData) ? "signed-data" : ci.getContentType()
+					.equals(CMSObjectIdentifiers.envelopedData) ? "enveloped-data" : null;
+		} catch (Exception ex) {
+			return null;
+		}
+	}
+
+	/** An S/MIME entity of a CMS message, base64 encoded (an attachment named fileName). */
+	private static MimeEntity smime(String contentType, String smimeType, String fileName, byte[] p7)
+			throws PkiException {
+		MimeEntity e = MimeEntity.attachment(true, contentType, null, fileName, p7);
+		if (smimeType != null) {
+			e.headers.get(0).params.add(0, "smime-type=" + smimeType);
+		}
+		return e;
+	}
+
+	/**
+	 * Signs the entity with the SignedData: detached, a multipart/signed of the entity and the
+	 * signature; else application/pkcs7-mime signed-data holding the entity.
+	 */
+	public static long sign(long hSmime, long signedDataHandle, boolean isDetach) throws PkiException {
+		byte[] content = canonical(get(hSmime).encode());
+		SoftSignedData sd = SoftSignedData.of(signedDataHandle);
+		int detached = sd.option(SoftSignedData.DETACHED, -1, 0);
+		sd.setOption(SoftSignedData.DETACHED, -1, isDetach ? 1 : 0);
+		byte[] p7;
+		try {
+			p7 = sd.sign(content, 0, content.length, null);
+		} finally {
+			sd.setOption(SoftSignedData.DETACHED, -1, detached);
+		}
+		MimeEntity out;
+		if (isDetach) {
+			Set<String> micalgs = new LinkedHashSet<String>();
+			for (SignerInfo si : sd.signers()) {
+				String oid = si.getDigestAlgorithm().getAlgorithm().getId();
+				String name = "unknown";
+				for (String[] m : MICALGS) {
+					name = m[0].equals(oid) ? m[1] : name;
+				}
+				micalgs.add(name);
+			}
+			StringBuilder micalg = new StringBuilder();
+			for (String m : micalgs) {
+				micalg.append(micalg.length() == 0 ? "" : ",").append(m);
+			}
+			out = new MimeEntity(MimeEntity.MULTIPART);
+			out.headers.add(MimeEntity.header("Content-Type", "multipart/signed", Arrays.asList(
+					"protocol=\"application/pkcs7-signature\"", "micalg=\"" + micalg + "\"")));
+			out.parts.add(MimeEntity.decode(content, 0, content.length));
+			out.parts.add(smime("application/pkcs7-signature", null, "smime.p7s", p7));
+		} else {
+			out = smime("application/pkcs7-mime", "signed-data", "smime.p7m", p7);
+		}
+		out.headers.add(0, new MimeEntity.Header("MIME-Version", "1.0"));
+		return Handles.put(out);
+	}
+
+	/** Envelopes the entity with the EnvelopedData: application/pkcs7-mime enveloped-data. */
+	public static long encrypt(long hSmime, long envelopedDataHandle) throws PkiException {
+		byte[] content = canonical(get(hSmime).encode());
+		byte[] p7 = Handles.get(envelopedDataHandle, SoftEnvelopedData.class).encrypt(content, 0, content.length);
+		MimeEntity out = smime("application/pkcs7-mime", "enveloped-data", "smime.p7m", p7);
+		out.headers.add(0, new MimeEntity.Header("MIME-Version", "1.0"));
+		return Handles.put(out);
+	}
+
+	public static boolean isSign(Smime self, long hSmime) throws PkiException {
+		String type = smimeType(get(hSmime));
+		return "multipart".equals(type) || "signed-data".equals(type);
+	}
+
+	public static boolean isEncrypt(long hSmime) throws PkiException {
+		return "enveloped-data".equals(smimeType(get(hSmime)));
+	}
+
+	/**
+	 * Verifies a signed entity with sd, every signer by its own certificate except that cert (when
+	 * not null) must be a signer's and verifies its signature; gives the signed content.
+	 */
+	private static byte[] verify(SoftSignedData sd, long hSmime, X509Certificate cert) throws PkiException {
+		MimeEntity e = get(hSmime);
+		String type = smimeType(e);
+		byte[] content = null;
+		byte[] p7;
+		if ("multipart".equals(type) && e.parts.size() == 2) {
+			content = canonical(e.parts.get(0).encode());
+			p7 = cms(e.parts.get(1));
+		} else if ("signed-data".equals(type)) {
+			p7 = cms(e);
+		} else {
+			throw MimeEntity.bad("not a signed S/MIME entity");
+		}
+		if (cert == null) {
+			if (content == null) {
+				return sd.verify(p7, 0, p7.length);
+			}
+			sd.detachedVerify(content, 0, content.length, p7);
+			return content;
+		}
+		sd.decode(p7, 0, p7.length);
+		if (content == null && (content = sd.content) == null) {
+			throw MimeEntity.bad("the signed data has no content");
+		}
+		boolean found = false;
+		for (SignerInfo si : sd.signers()) {
+			boolean signer = SoftSignedData.matches(si.getSID(), cert);
+			found |= signer;
+			sd.check(si, null, content, sd.message.getEncapContentInfo().getContentType(), signer ? cert : null);
+		}
+		if (!found) {
+			throw Handles.fail(Handles.ERR_FAIL, "the certificate is not a signer's");
+		}
+		return content;
+	}
+
+	/** Verifies with cert, or (0) with the signers' own certificates. */
+	public static byte[] verify(Smime self, long hSmime, long hCert) throws PkiException {
+		return verify(new SoftSignedData(false), hSmime, hCert == 0 ? null : CertificateNatives.cert(hCert));
+	}
+
+	/** Verifies with the SignedData, which keeps the message read. */
+	public static byte[] verifyBySignedDataHandle(Smime self, long hSmime, long hSignedData) throws PkiException {
+		return verify(SoftSignedData.of(hSignedData), hSmime, null);
+	}
+
+	private static byte[] decrypt(SoftEnvelopedData env, long hSmime) throws PkiException {
+		MimeEntity e = get(hSmime);
+		if (!"enveloped-data".equals(smimeType(e))) {
+			throw MimeEntity.bad("not an enveloped S/MIME entity");
+		}
+		byte[] p7 = cms(e);
+		return env.decrypt(p7, 0, p7.length);
+	}
+
+	/** Opens the envelope with the key pair of a recipient on the device, or that of cert (either may be 0). */
+	public static byte[] decrypt(Smime self, long hSmime, long hDevice, long hCert) throws PkiException {
+		SoftEnvelopedData env = new SoftEnvelopedData(false);
+		if (hDevice != 0) {
+			env.setDevice(SoftDevice.getHandle(hDevice).device);
+		}
+		if (hCert != 0) {
+			env.addDecryptCertificate(CertificateNatives.cert(hCert));
+		}
+		return decrypt(env, hSmime);
+	}
+
+	/** Opens the envelope as the EnvelopedData's decrypt settings say; it keeps what it read. */
+	public static byte[] decrypt(Smime self, long hSmime, long hEnvelopedData) throws PkiException {
+		return decrypt(Handles.get(hEnvelopedData, SoftEnvelopedData.class), hSmime);
 	}
 }
