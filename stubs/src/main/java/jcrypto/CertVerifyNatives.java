@@ -9,7 +9,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -483,17 +482,6 @@ public final class CertVerifyNatives {
 		return h;
 	}
 
-	/** Writes a field of a wrapper object, as the native library does through JNI. */
-	static void setField(Object self, String name, Object value) throws PkiException {
-		try {
-			Field f = self.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			f.set(self, value);
-		} catch (Exception e) {
-			throw Handles.fail(Handles.ERR_FAIL, "cannot set " + name + ": " + e);
-		}
-	}
-
 	/** A time in Util.EncodeUTCTime's form "YYYYMMDDHHMMSS[.fff]Z". */
 	static Date time(byte[] t) throws PkiException {
 		String s = new String(t, StandardCharsets.US_ASCII);
@@ -591,7 +579,7 @@ public final class CertVerifyNatives {
 		if (ret != OK) {
 			Handles.fail(ret, ctx.message);
 		}
-		setField(self, "verifyreturn", ret);
+		Handles.setField(self, "verifyreturn", ret);
 		return CertificateNatives.revoked(self, ctx);
 	}
 

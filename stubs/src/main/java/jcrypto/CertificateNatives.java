@@ -930,8 +930,8 @@ public final class CertificateNatives {
 	/** The status of the last check; a revocation's time and reason are written into the receiver. */
 	static int revoked(Object self, CertVerifyNatives.Context ctx) throws PkiException {
 		if (ctx.status == Certificate.STATUS_REVOKED || ctx.status == Certificate.STATUS_CA_REVOKED) {
-			CertVerifyNatives.setField(self, "revtimevalue", time(ctx.revTime).getBytes(StandardCharsets.US_ASCII));
-			CertVerifyNatives.setField(self, "reason", ctx.reason);
+			Handles.setField(self, "revtimevalue", time(ctx.revTime).getBytes(StandardCharsets.US_ASCII));
+			Handles.setField(self, "reason", ctx.reason);
 		}
 		return ctx.status;
 	}

@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.lang.reflect.Field;
 import java.util.Date;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -121,6 +122,17 @@ public final class Handles {
 			}
 		} catch (IOException e) {
 			// a log that cannot be written loses the line
+		}
+	}
+
+	/** Writes a field of a wrapper object, as the native library does through JNI. */
+	public static void setField(Object self, String name, Object value) throws PkiException {
+		try {
+			Field f = self.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(self, value);
+		} catch (Exception e) {
+			throw Handles.fail(Handles.ERR_FAIL, "cannot set " + name + ": " + e);
 		}
 	}
 }

@@ -6,7 +6,6 @@
 package jcrypto;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.security.PublicKey;
 import java.security.interfaces.ECPublicKey;
@@ -90,8 +89,8 @@ public final class PublicKeyNatives {
 	/** Fills the receiver's modulus and publicExponent from a SubjectPublicKeyInfo. */
 	public static void decodeRSAPublicKey(net.belrerix.pki.PublicKey self, byte[] encode) throws PkiException {
 		RSAPublicKey k = RSAPublicKey.getInstance(decode(encode, 1).getPublicKeyData().getOctets());
-		set(self, "modulus", BigIntegers.asUnsignedByteArray(k.getModulus()));
-		set(self, "publicExponent", BigIntegers.asUnsignedByteArray(k.getPublicExponent()));
+		Handles.setField(self, "modulus", BigIntegers.asUnsignedByteArray(k.getModulus()));
+		Handles.setField(self, "publicExponent", BigIntegers.asUnsignedByteArray(k.getPublicExponent()));
 	}
 
 	/** Fills the receiver's x and y from a SubjectPublicKeyInfo; gives the Device.ECC_CURVE_*. */
@@ -99,8 +98,8 @@ public final class PublicKeyNatives {
 		try {
 			ECPublicKey k = (ECPublicKey) BouncyCastleProvider.getPublicKey(decode(encode, 4));
 			int f = (k.getParams().getCurve().getField().getFieldSize() + 7) / 8;
-			set(self, "x", BigIntegers.asUnsignedByteArray(f, k.getW().getAffineX()));
-			set(self, "y", BigIntegers.asUnsignedByteArray(f, k.getW().getAffineY()));
+			Handles.setField(self, "x", BigIntegers.asUnsignedByteArray(f, k.getW().getAffineX()));
+			Handles.setField(self, "y", BigIntegers.asUnsignedByteArray(f, k.getW().getAffineY()));
 			return SoftKeyPair.curveOf(k);
 		} catch (IOException e) {
 			throw Handles.fail(Handles.ERR_BAD_DATA, "bad EC public key");
@@ -128,13 +127,4 @@ public final class PublicKeyNatives {
 		throw Handles.fail(Handles.ERR_BAD_DATA, "not a SubjectPublicKeyInfo of the expected algorithm");
 	}
 
-	private static void set(Object obj, String name, byte[] value) throws PkiException {
-		try {
-			Field f = obj.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			f.set(obj, value);
-		} catch (Exception e) {
-			throw Handles.fail(Handles.ERR_FAIL, "cannot set " + name + ": " + e);
-		}
-	}
 }

@@ -444,7 +444,11 @@ public final class SmimeNatives {
 
 	/** Verifies with cert, or (0) with the signers' own certificates. */
 	public static byte[] verify(Smime self, long hSmime, long hCert) throws PkiException {
-		return verify(new SoftSignedData(false), hSmime, hCert == 0 ? null : CertificateNatives.cert(hCert));
+		SoftSignedData sd = new SoftSignedData(false);
+		byte[] content = verify(sd, hSmime, hCert == 0 ? null : CertificateNatives.cert(hCert));
+		// The receiver keeps the SignedData read, for getSignedData.
+		Handles.setField(self, "hSignedData", Handles.put(sd));
+		return content;
 	}
 
 	/** Verifies with the SignedData, which keeps the message read. */
@@ -470,7 +474,10 @@ public final class SmimeNatives {
 		if (hCert != 0) {
 			env.addDecryptCertificate(CertificateNatives.cert(hCert));
 		}
-		return decrypt(env, hSmime);
+		byte[] content = decrypt(env, hSmime);
+		// The receiver keeps the EnvelopedData read, for getEnvelopedData.
+		Handles.setField(self, "hEnvelopedData", Handles.put(env));
+		return content;
 	}
 
 	/** Opens the envelope as the EnvelopedData's decrypt settings say; it keeps what it read. */

@@ -1444,8 +1444,7 @@ public final class Smime implements Freeable {
 	public SignedData getSignedData() throws PkiException {
 		logger.debug("Enter getSignedData(),hSmime={}", new Long(hSmime));
 
-		// This handle is only ever assigned zero in the code shown, so this branch is the one
-		// reached and null is returned.
+		// The native verify(Certificate) sets this handle; it stays zero until then.
 		if (hSignedData == 0) { // not signed
 			logger.debug("Leave getSignedData(),return null");
 

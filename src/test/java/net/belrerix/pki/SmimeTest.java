@@ -68,6 +68,7 @@ public class SmimeTest {
 			assertFalse(back.isEncrypt());
 			assertArrayEquals(content, back.verify());
 			assertArrayEquals(content, back.verify(alice));
+			assertEquals("CN=Alice", back.getSignedData().getSignCertificate(0).getSubject());
 			refused(back, carol);
 			SignedData v = new SignedData(false);
 			assertArrayEquals(content, back.verify(v));
@@ -103,6 +104,9 @@ public class SmimeTest {
 
 		Device device = DeviceTest.software();
 		assertArrayEquals(text.encode(), enc.decrypt(device));
+		EnvelopedData read = enc.getEnvelopedData();
+		assertEquals("CN=Alice", read.getDecryptCertificate().getSubject());
+		read.free();
 		assertArrayEquals(text.encode(), enc.decrypt(alice));
 		EnvelopedData opener = new EnvelopedData(false);
 		assertArrayEquals(text.encode(), enc.decrypt(opener));
