@@ -5,6 +5,7 @@ import net.belrerix.pki.encoding.asn1.ASN1Object;
 import net.belrerix.pki.encoding.asn1.ASN1TypeManager;
 import net.belrerix.pki.encoding.asn1.ChoiceType;
 import net.belrerix.pki.encoding.asn1.Sequence;
+import net.belrerix.pki.encoding.asn1.TaggedValue;
 import net.belrerix.pki.encoding.asn1.pki.X509Certificate;
 
 /**
@@ -20,6 +21,21 @@ public final class CertificateChoices {
 			throw new PkiException("not CertificateChoices");
 		}
 		this.value = value;
+	}
+
+	public CertificateChoices(X509Certificate cert) {
+		this.value = cert.getASN1Object();
+	}
+
+	/**
+	 * 1 for an X.509 certificate; a tagged choice gives its tag number plus 2: 2 extended, 3 v1
+	 * attribute, 4 v2 attribute and 5 other certificate.
+	 */
+	public int getType() {
+		if (value instanceof Sequence) {
+			return 1;
+		}
+		return ((TaggedValue) value).getTagNumber() + 2;
 	}
 
 	/**

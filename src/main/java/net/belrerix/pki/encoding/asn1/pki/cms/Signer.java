@@ -445,6 +445,7 @@ public final class Signer {
 		// The time is recorded only after the attribute is added. If the request throws, the
 		// earlier time, or null, remains.
 		this.contentTimeStampTime = timestampInfo.getTime();
+		this.contentTimeStampCert = timestampInfo.getCert();
 	}
 
 	/**
@@ -587,6 +588,7 @@ public final class Signer {
 			// earlier calls added.
 			this.unsignedAttributes.add(0, attr);
 			this.signatureTimeStampTime = timestampInfo.getTime();// 获取到返回的时间值
+			this.signatureTimeStampCert = timestampInfo.getCert();
 		}
 		for (int i = 0; i < this.unsignedAttributes.size(); i++)
 			asn1Attrs.add(this.unsignedAttributes.get(i));

@@ -144,7 +144,7 @@ public final class SignerInfo {
     }
 
     public SignerIdentifier getSid() throws PkiException {
-	return new SignerIdentifier((Sequence) seq.get(1));
+	return new SignerIdentifier(seq.get(1));
     }
 
     public AlgorithmIdentifier getSignatureAlgorithm() throws PkiException {
