@@ -70,7 +70,7 @@ public class X509Test {
 		}
 	}
 
-	private static KeyPair keys(String algorithm, int size) throws Exception {
+	public static KeyPair keys(String algorithm, int size) throws Exception {
 		KeyPairGenerator generator = KeyPairGenerator.getInstance(algorithm);
 		generator.initialize(size);
 		return generator.generateKeyPair();
@@ -96,7 +96,7 @@ public class X509Test {
 	}
 
 	/** A Signable on java.security, as a caller hands one in. */
-	private static Signable signer(final PrivateKey key) {
+	public static Signable signer(final PrivateKey key) {
 		return new Signable() {
 			public byte[] sign(AlgorithmIdentifier signAlgo, byte[] data, int offset, int length) throws PkiException {
 				try {

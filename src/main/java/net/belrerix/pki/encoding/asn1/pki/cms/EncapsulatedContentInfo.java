@@ -33,17 +33,23 @@ public final class EncapsulatedContentInfo {
 		seq.add(new ObjectIdentifier(contentType));
 	}
 
+	/**
+	 * A null content is left out, as when detached (a SignedData of certificates only).
+	 */
 	public EncapsulatedContentInfo(String contentType, byte[] content) throws PkiException {
-		this(contentType, new OctetString(content));
+		this(contentType, (content == null) ? null : new OctetString(content));
 	}
 
 	/**
-	 * The content object goes in as it is (an OCTET STRING is the usual content).
+	 * The content object goes in as it is (an OCTET STRING is the usual content); null is left
+	 * out.
 	 */
 	public EncapsulatedContentInfo(String contentType, ASN1Object content) throws PkiException {
 		this(contentType);
-		// context-specific [0], explicit
-		seq.add(new TaggedValue(0x80, 0, false, content));
+		if (content != null) {
+			// context-specific [0], explicit
+			seq.add(new TaggedValue(0x80, 0, false, content));
+		}
 	}
 
 	public String getContentType() {

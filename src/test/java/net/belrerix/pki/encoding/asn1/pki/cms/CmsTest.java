@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import java.math.BigInteger;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.security.SecureRandom;
 import java.util.Date;
@@ -44,10 +43,10 @@ import net.belrerix.pki.encoding.asn1.pki.JCEHasher;
 import net.belrerix.pki.encoding.asn1.pki.JCEVerifier;
 import net.belrerix.pki.encoding.asn1.pki.PrivateKeyDecrypter;
 import net.belrerix.pki.encoding.asn1.pki.SecureRandomGenerator;
-import net.belrerix.pki.encoding.asn1.pki.Signable;
 import net.belrerix.pki.encoding.asn1.pki.SymEncrypter;
 import net.belrerix.pki.encoding.asn1.pki.X509Certificate;
 import net.belrerix.pki.encoding.asn1.pki.X509CertificateAndPrivateKey;
+import net.belrerix.pki.encoding.asn1.pki.X509Test;
 import net.belrerix.pki.encoding.asn1.pki.tsp.MessageImprintMisMatchException;
 import net.belrerix.pki.encoding.asn1.pki.tsp.TimeStampResp;
 
@@ -69,12 +68,6 @@ public class CmsTest {
 		}
 	}
 
-	private static KeyPair keys(String algorithm, int size) throws Exception {
-		KeyPairGenerator generator = KeyPairGenerator.getInstance(algorithm);
-		generator.initialize(size);
-		return generator.generateKeyPair();
-	}
-
 	/** A self-signed certificate "CN=cn" with a subject key identifier, valid from yesterday. */
 	private static X509CertificateHolder cert(String cn, KeyPair keys, int keyUsage, ExtendedKeyUsage eku, boolean ekuCritical) throws Exception {
 		JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(new X500Name("CN=" + cn), BigInteger.valueOf(cn.hashCode() & 0xffff),
@@ -89,24 +82,8 @@ public class CmsTest {
 		return builder.build(new JcaContentSignerBuilder(algorithm).build(keys.getPrivate()));
 	}
 
-	/** A Signable on java.security, as a caller hands one in. */
-	private static Signable signable(final PrivateKey key) {
-		return new Signable() {
-			public byte[] sign(AlgorithmIdentifier signAlgo, byte[] data, int offset, int length) throws PkiException {
-				try {
-					java.security.Signature signature = java.security.Signature.getInstance(signAlgo.getOid());
-					signature.initSign(key);
-					signature.update(data, offset, length);
-					return signature.sign();
-				} catch (Exception e) {
-					throw new PkiException(e);
-				}
-			}
-		};
-	}
-
 	private static Signer signer(X509Certificate cert, KeyPair keys, String signOid, int idType) throws PkiException {
-		Signer signer = new Signer(cert, signable(keys.getPrivate()));
+		Signer signer = new Signer(cert, X509Test.signer(keys.getPrivate()));
 		signer.setSignatureAlgorithm(algo(signOid, signOid.startsWith("1.2.840.113549")));
 		signer.setSignerIdType(idType);
 		return signer;
@@ -125,8 +102,8 @@ public class CmsTest {
 
 	@BeforeClass
 	public static void makeCerts() throws Exception {
-		rsaKeys = keys("RSA", 2048);
-		ecKeys = keys("EC", 256);
+		rsaKeys = X509Test.keys("RSA", 2048);
+		ecKeys = X509Test.keys("EC", 256);
 		rsaCert = new X509Certificate(cert("RSA signer", rsaKeys, KeyUsage.digitalSignature | KeyUsage.keyEncipherment, null, false).getEncoded());
 		ecCert = new X509Certificate(cert("EC signer", ecKeys, KeyUsage.nonRepudiation, null, false).getEncoded());
 	}
@@ -194,9 +171,23 @@ public class CmsTest {
 	}
 
 	@Test
-	public void builderAndSignerRefusals() throws Exception {
+	public void builderRulesAndRefusals() throws Exception {
+		// Without signers the builder makes a bag of certificates (or CRLs), and nothing else.
+		SignedDataBuilder bag = new SignedDataBuilder();
 		try {
-			new Signer(new X509Certificate(cert("encipher only", rsaKeys, KeyUsage.keyEncipherment, null, false).getEncoded()), signable(rsaKeys.getPrivate()));
+			bag.sign();
+			fail("nothing to sign or carry");
+		} catch (PkiException e) {
+			assertEquals("no certs and crls", e.getMessage());
+		}
+		bag.addX509PublicKeyCertificate(ecCert);
+		SignedData certsOnly = new SignedData(bag.sign().encode(true));
+		assertEquals(ecCert, certsOnly.getCertificates().getX509PublicKeyCerts().get(0));
+		assertEquals(0, certsOnly.getSignerInfos().size());
+		assertTrue(certsOnly.isDetached());
+
+		try {
+			new Signer(new X509Certificate(cert("encipher only", rsaKeys, KeyUsage.keyEncipherment, null, false).getEncoded()), X509Test.signer(rsaKeys.getPrivate()));
 			fail("no signing key usage");
 		} catch (PkiException e) {
 			assertEquals("not sign cert", e.getMessage());
@@ -222,7 +213,7 @@ public class CmsTest {
 
 	@Test
 	public void contentAndSignatureTimeStampsFromTheTsa() throws Exception {
-		KeyPair tsaKeys = keys("EC", 256);
+		KeyPair tsaKeys = X509Test.keys("EC", 256);
 		X509CertificateHolder tsaHolder = cert("TSA", tsaKeys, KeyUsage.digitalSignature, new ExtendedKeyUsage(KeyPurposeId.id_kp_timeStamping), true);
 		X509Certificate tsa = new X509Certificate(tsaHolder.getEncoded());
 		PkiServer server = new PkiServer();
@@ -316,7 +307,7 @@ public class CmsTest {
 		assertEquals(rsaCert, env.getDecryptCert());
 
 		// Another certificate and key pair is no recipient.
-		KeyPair otherKeys = keys("RSA", 2048);
+		KeyPair otherKeys = X509Test.keys("RSA", 2048);
 		X509Certificate other = new X509Certificate(cert("other", otherKeys, KeyUsage.keyEncipherment, null, false).getEncoded());
 		env = new EnvelopedData(encode);
 		env.setSymEncrypter(AES_CBC);

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import java.math.BigInteger;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.util.Date;
 
 import org.bouncycastle.asn1.x500.X500Name;
@@ -20,6 +19,7 @@ import net.belrerix.pki.encoding.asn1.Sequence;
 import net.belrerix.pki.encoding.asn1.pki.AlgorithmIdentifier;
 import net.belrerix.pki.encoding.asn1.pki.JCEHasher;
 import net.belrerix.pki.encoding.asn1.pki.X509CRL;
+import net.belrerix.pki.encoding.asn1.pki.X509Test;
 
 public class CrlValidatedIDTest {
 	private static final JCEHasher HASHER = new JCEHasher();
@@ -32,9 +32,7 @@ public class CrlValidatedIDTest {
 
 	@Test
 	public void encodeDecodeAndMatchTheCrl() throws Exception {
-		KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
-		generator.initialize(256);
-		KeyPair keys = generator.generateKeyPair();
+		KeyPair keys = X509Test.keys("EC", 256);
 		long now = System.currentTimeMillis() / 1000 * 1000;
 		X509CRL crl = crl(keys, now, 7);
 		X509CRL next = crl(keys, now + 3600000L, 8);
