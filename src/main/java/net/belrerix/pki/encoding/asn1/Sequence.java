@@ -81,7 +81,7 @@ public final class Sequence extends ASN1Object {
 	}
 
 	/**
-	 * The index-th item present.
+	 * The index-th item present, or null past the last one.
 	 */
 	public ASN1Object get(int index) {
 		int count = -1;
@@ -90,7 +90,7 @@ public final class Sequence extends ASN1Object {
 				return list.get(i);
 			}
 		}
-		throw new IndexOutOfBoundsException("index " + index + ", size " + (count + 1));
+		return null;
 	}
 
 	/**

@@ -50,6 +50,7 @@ public class CrlValidatedIDTest {
 		id = new CrlValidatedID((Sequence) ASN1Object.decode(new CrlValidatedID(next, sha1, HASHER, false).getASN1Object().encode(),
 				ASN1TypeManager.getInstance().get("CrlValidatedID")));
 		assertTrue(id.getCrlHash().getASN1Object() instanceof OctetString);
+		assertNull(id.getCrlIdentifier());
 		assertTrue(id.match(next, HASHER));
 		assertFalse(id.match(crl, HASHER));
 
