@@ -1,8 +1,8 @@
 /*
  * Stands in for the native library BelrerixJCrypto: the natives of net.belrerix.pki.SignedData
- * (CMS / PKCS #7 signed data) on the SoftSignedData object a handle holds. The CAdES long-term
+ * (CMS / PKCS #7 signed data) on the SoftSignedData object a handle holds; the CAdES long-term
  * attributes (signing certificate, ES-C references, ES-X-L values, ES-X and archive time stamps)
- * are not here.
+ * through CadesAttributes.
  */
 package jcrypto;
 
@@ -27,7 +27,9 @@ import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.cms.CMSAttributes;
 import org.bouncycastle.asn1.cms.SignerInfo;
 import org.bouncycastle.asn1.cms.Time;
+import org.bouncycastle.asn1.esf.ESFAttributes;
 import org.bouncycastle.asn1.x509.CertificateList;
+import org.bouncycastle.cert.ocsp.BasicOCSPResp;
 import org.bouncycastle.tsp.TimeStampToken;
 
 public final class SignedDataNatives {
@@ -179,6 +181,10 @@ public final class SignedDataNatives {
 		case SoftSignedData.UNSIGNEDATTRS_COUNT:
 			return SoftSignedData.attributes(si.getUnauthenticatedAttributes()).size();
 		default:
+			Integer cades = CadesAttributes.integer(sd, index, attrId);
+			if (cades != null) {
+				return cades;
+			}
 			if (SoftSignedData.SETTINGS.contains(attrId)) {
 				return sd.option(attrId, index, 0);
 			}
@@ -219,6 +225,8 @@ public final class SignedDataNatives {
 					.getBytes(StandardCharsets.US_ASCII);
 		} else if (attrId == 46) {
 			return sd.revocationTime(index);
+		} else if (attrId == 65) {
+			return CadesAttributes.atsIndexText(sd, index).getBytes(StandardCharsets.US_ASCII);
 		}
 		ASN1ObjectIdentifier type = SignedAttributes.type(attrId);
 		if (sd.has(index)) {
@@ -700,5 +708,231 @@ public final class SignedDataNatives {
 		checkImprint(token, sd.content, md == null ? null : new Object[] { SoftSignedData.hashOf(si.getDigestAlgorithm()),
 				ASN1OctetString.getInstance(md).getOctets() });
 		return TimeStampNatives.handleOf(token, TimeStampNatives.verify(token, certOrNull(hTsaCert)));
+	}
+
+	// CAdES (CadesAttributes)
+
+	private static List<X509Certificate> certs(long[] certHandles, int certCount) throws PkiException {
+		if (certHandles == null ? certCount != 0 : certCount < 0 || certCount > certHandles.length) {
+			throw Handles.fail(Handles.ERR_BAD_DATA, "bad certificate list");
+		}
+		List<X509Certificate> list = new ArrayList<X509Certificate>();
+		for (int i = 0; i < certCount; i++) {
+			list.add(CertificateNatives.cert(certHandles[i]));
+		}
+		return list;
+	}
+
+	private static List<byte[]> items(byte[][] items, int count) throws PkiException {
+		if (items == null ? count != 0 : count < 0 || count > items.length) {
+			throw Handles.fail(Handles.ERR_BAD_DATA, "bad CRL or OCSP list");
+		}
+		return new ArrayList<byte[]>(Arrays.asList(items == null ? new byte[0][] : Arrays.copyOf(items, count)));
+	}
+
+	/**
+	 * The signing-certificate attribute of the signer made at index naming certs (the signer's
+	 * first): v1 for hash 0 or SHA-1, else v2; policies the DER of a SEQUENCE OF PolicyInformation.
+	 */
+	public static void setSigningCertificateAttribute(long hSignedData, int index, int hashAlgo,
+			int includeIssuerSerial, long[] certHandles, int certCount, byte[] policies) throws PkiException {
+		List<X509Certificate> certs = certs(certHandles, certCount);
+		if (certs.isEmpty()) {
+			throw Handles.fail(Handles.ERR_BAD_DATA, "no certificate for the signing certificate attribute");
+		}
+		CadesAttributes.setSigned(sd(hSignedData), index, CadesAttributes.signingCertificate(hashAlgo,
+				includeIssuerSerial != 0, certs, policies), CadesAttributes.SIGNING_CERT, CadesAttributes.SIGNING_CERT_V2);
+	}
+
+	/** complete-certificate-references of signer index to certs, else (none) to the CA certificates above its own. */
+	public static void setCompleteCertificateRefs(long hSignedData, int index, int hashAlgo, int hasIssuerSN,
+			long[] certHandles, int certCount) throws PkiException {
+		SoftSignedData sd = sd(hSignedData);
+		CadesAttributes.setUnsigned(sd, index, CadesAttributes.certificateRefs(sd, index, hashAlgo, hasIssuerSN != 0,
+				certs(certHandles, certCount)));
+	}
+
+	/** Adds a reference to a CRL and/or an OCSP response to the complete-revocation-references of signer index. */
+	public static void addCompleteRevocationRef(long hSignedData, int index, int flag, int hashAlgo, byte[] crl,
+			byte[] ocsp) throws PkiException {
+		SoftSignedData sd = sd(hSignedData);
+		CadesAttributes.setUnsigned(sd, index, CadesAttributes.addRevocationRef(sd, index, flag, hashAlgo, crl, ocsp));
+	}
+
+	/** certificate-values of signer index: certs, else (none) the CA certificates above its own. */
+	public static void setCertificateValues(long hSignedData, int index, long[] certHandles, int certCount)
+			throws PkiException {
+		SoftSignedData sd = sd(hSignedData);
+		CadesAttributes.setUnsigned(sd, index, CadesAttributes.certificateValues(sd, index, certs(certHandles,
+				certCount)));
+	}
+
+	/** revocation-values of signer index: the CRLs and OCSP responses, else (none) those carried and added. */
+	public static void setRevocationValues(long hSignedData, int index, byte[][] crls, int crlCount, byte[][] ocsps,
+			int ocspCount) throws PkiException {
+		SoftSignedData sd = sd(hSignedData);
+		CadesAttributes.setUnsigned(sd, index, CadesAttributes.revocationValues(sd, items(crls, crlCount), items(
+				ocsps, ocspCount)));
+	}
+
+	/**
+	 * An OCSP response (checked with hOcspCert unless 0) for the post-check and the revocation
+	 * values; with ADDOCSP_IN_REVOCATIONINFOCHOICE also carried in the crls of the messages.
+	 */
+	public static void addOCSP(long hSignedData, int flag, byte[] ocsp, int offset, int len, long hOcspCert)
+			throws PkiException {
+		SoftSignedData sd = sd(hSignedData);
+		SoftSignedData.checkRange(ocsp, offset, len);
+		byte[] data = Arrays.copyOfRange(ocsp, offset, offset + len);
+		X509Certificate cert = certOrNull(hOcspCert);
+		BasicOCSPResp resp = new BasicOCSPResp(CadesAttributes.basic(data));
+		if (cert != null && !CadesAttributes.signedBy(resp, cert)) {
+			throw Handles.fail(Handles.ERR_FAIL, "the OCSP response is not signed by the OCSP certificate");
+		}
+		sd.ocsps.add(new Object[] { resp, cert });
+		if ((flag & 1) != 0) {
+			ASN1Encodable info = CadesAttributes.revocationInfo(data);
+			sd.revInfos.add(info);
+			if (sd.message != null) {
+				sd.rebuild(sd.signers(), null, Arrays.asList(info));
+			}
+		}
+	}
+
+	/** A root certificate for the post-check and the certificate references and values; 0 drops those added. */
+	public static void addRootCert(long hSignedData, long hRootCert) throws PkiException {
+		SoftSignedData sd = sd(hSignedData);
+		if (hRootCert == 0) {
+			sd.roots.clear();
+		} else {
+			sd.roots.add(CertificateNatives.cert(hRootCert));
+		}
+	}
+
+	/** Adds an ES-C time stamp (over the signature, its time stamps and the complete references) to signer index. */
+	public static void addEscTimeStamp(long hSignedData, int index, int hashAlgo, byte[] tsaUrl) throws PkiException {
+		SoftSignedData sd = sd(hSignedData);
+		SignerInfo si = sd.signer(index);
+		sd.setSigner(index, CadesAttributes.stamp(si, ESFAttributes.escTimeStamp, hashAlgo,
+				utf8(tsaUrl), CadesAttributes.escData(si, true)));
+	}
+
+	/** A TimeStamp handle of ES-C time stamp tsIndex of signer index if it is over it and verifies. */
+	public static long verifyEscTimeStamp(long hSignedData, int index, int tsIndex, long hTsaCert)
+			throws PkiException {
+		SignerInfo si = sd(hSignedData).signer(index);
+		TimeStampToken token = CadesAttributes.stamped(si, ESFAttributes.escTimeStamp,
+				tsIndex, CadesAttributes.escData(si, true));
+		return TimeStampNatives.handleOf(token, TimeStampNatives.verify(token, certOrNull(hTsaCert)));
+	}
+
+	/** Adds a time stamp over the complete references to signer index. */
+	public static void addCertCRLTimeStamp(long hSignedData, int index, int hashAlgo, byte[] tsaUrl)
+			throws PkiException {
+		SoftSignedData sd = sd(hSignedData);
+		SignerInfo si = sd.signer(index);
+		sd.setSigner(index, CadesAttributes.stamp(si, ESFAttributes.certCRLTimestamp,
+				hashAlgo, utf8(tsaUrl), CadesAttributes.escData(si, false)));
+	}
+
+	public static long verifyCertCRLTimeStamp(long hSignedData, int index, int tsIndex, long hTsaCert)
+			throws PkiException {
+		SignerInfo si = sd(hSignedData).signer(index);
+		TimeStampToken token = CadesAttributes.stamped(si, ESFAttributes.certCRLTimestamp,
+				tsIndex, CadesAttributes.escData(si, false));
+		return TimeStampNatives.handleOf(token, TimeStampNatives.verify(token, certOrNull(hTsaCert)));
+	}
+
+	/** Adds an archive-time-stamp-v2 to signer index; tbs is the content of a detached message (null: the kept one). */
+	public static void addArchiveTimeStampV2(long hSignedData, byte[] tbs, int index, int hashAlgo, byte[] tsaUrl)
+			throws PkiException {
+		SoftSignedData sd = sd(hSignedData);
+		SignerInfo si = sd.signer(index);
+		sd.setSigner(index, CadesAttributes.stamp(si, ESFAttributes.archiveTimestampV2,
+				hashAlgo, utf8(tsaUrl), CadesAttributes.archiveV2Data(sd, si, tbs, SoftSignedData.attributes(
+						si.getUnauthenticatedAttributes()).size())));
+	}
+
+	/**
+	 * A TimeStamp handle of archive-time-stamp-v2 tsIndex of signer index of signedData (null:
+	 * the message) if it is over the message as it was then (tbs: a detached one's content).
+	 */
+	public static long verifyArchiveTimeStampV2(long hSignedData, byte[] signedData, byte[] tbs, int index,
+			int tsIndex, long hTsaCert) throws PkiException {
+		SoftSignedData sd = sd(hSignedData);
+		if (signedData != null) {
+			sd.decode(signedData, 0, signedData.length);
+		}
+		SignerInfo si = sd.signer(index);
+		TimeStampToken token = CadesAttributes.stamped(si, ESFAttributes.archiveTimestampV2,
+				tsIndex, CadesAttributes.archiveV2Data(sd, si, tbs, CadesAttributes.positionV2(si, tsIndex)));
+		return TimeStampNatives.handleOf(token, TimeStampNatives.verify(token, certOrNull(hTsaCert)));
+	}
+
+	/** Attaches an ATSHashIndex of signer index by hashAlgo (0: its digest) for its next archive time stamp v3. */
+	public static void attachATSHashIndex(long hSignedData, int index, int hashAlgo) throws PkiException {
+		attachIndex(hSignedData, index, hashAlgo, false);
+	}
+
+	public static void attachATSHashIndexV3(long hSignedData, int index, int hashAlgo) throws PkiException {
+		attachIndex(hSignedData, index, hashAlgo, true);
+	}
+
+	private static void attachIndex(long hSignedData, int index, int hashAlgo, boolean v3) throws PkiException {
+		SoftSignedData sd = sd(hSignedData);
+		SignerInfo si = sd.signer(index);
+		sd.atsIndexes.put(index, CadesAttributes.hashIndex(sd, si, hashAlgo > 0 ? hashAlgo : SoftSignedData.hashOf(si
+				.getDigestAlgorithm()), v3));
+	}
+
+	/** Adds an archive-time-stamp-v3 to signer index; tbs is the content of a detached message (null: the kept one). */
+	public static void addArchiveTimeStampV3(long hSignedData, byte[] tbs, int index, int hashAlgo, byte[] tsaUrl)
+			throws PkiException {
+		CadesAttributes.addArchiveV3(sd(hSignedData), index, hashAlgo, tbs, null, utf8(tsaUrl));
+	}
+
+	/** Adds an archive-time-stamp-v3 to signer index given the content's hash by hashAlgo. */
+	public static void addArchiveTimeStampV3ByHashValue(long hSignedData, byte[] hashValue, int index, int hashAlgo,
+			byte[] tsaUrl) throws PkiException {
+		if (hashValue == null) {
+			throw Handles.fail(Handles.ERR_BAD_DATA, "no hash value");
+		}
+		CadesAttributes.addArchiveV3(sd(hSignedData), index, hashAlgo, null, hashValue, utf8(tsaUrl));
+	}
+
+	/** A TimeStamp handle of archive-time-stamp-v3 tsIndex of signer index if it is over the message and verifies. */
+	public static long verifyArchiveTimeStampV3(long hSignedData, byte[] tbs, int index, int tsIndex, long hTsaCert)
+			throws PkiException {
+		TimeStampToken token = CadesAttributes.checkArchiveV3(sd(hSignedData), index, tsIndex, tbs, null);
+		return TimeStampNatives.handleOf(token, TimeStampNatives.verify(token, certOrNull(hTsaCert)));
+	}
+
+	/** As verifyArchiveTimeStampV3, given the content's hash by the time stamp's algorithm (getArchiveTimeStampV3HashAlgo). */
+	public static long verifyArchiveTimeStampV3ByHashValue(long hSignedData, byte[] hashValue, int index, int tsIndex,
+			long hTsaCert) throws PkiException {
+		if (hashValue == null) {
+			throw Handles.fail(Handles.ERR_BAD_DATA, "no hash value");
+		}
+		TimeStampToken token = CadesAttributes.checkArchiveV3(sd(hSignedData), index, tsIndex, null, hashValue);
+		return TimeStampNatives.handleOf(token, TimeStampNatives.verify(token, certOrNull(hTsaCert)));
+	}
+
+	public static int getArchiveTimeStampV3HashAlgo(long hSignedData, int index, int tsIndex) throws PkiException {
+		return CadesAttributes.archiveV3Hash(sd(hSignedData).signer(index), tsIndex);
+	}
+
+	/** For an attribute (DER), what an ATSHashIndexV3 hashes of it: its type's DER and a value's DER, per value. */
+	public static byte[][] decodeAttributeForATSHashIndexV3(byte[] attribute) throws PkiException {
+		if (attribute == null) {
+			throw Handles.fail(Handles.ERR_BAD_DATA, "no attribute");
+		}
+		return CadesAttributes.pieces(attribute);
+	}
+
+	/** Adobe's revocation information archival (a signed attribute) of the signer made at index. */
+	public static void setAdbeRevocationInfoArchival(long hSignedData, int index, byte[][] crls, int crlCount,
+			byte[][] ocsps, int ocspCount) throws PkiException {
+		CadesAttributes.setSigned(sd(hSignedData), index, CadesAttributes.adbeRevocation(items(crls, crlCount), items(
+				ocsps, ocspCount)));
 	}
 }

@@ -16,6 +16,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -38,6 +39,7 @@ import org.bouncycastle.asn1.ASN1Set;
 import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.DLSequence;
 import org.bouncycastle.asn1.DLSet;
 import org.bouncycastle.asn1.DLTaggedObject;
 import org.bouncycastle.asn1.cms.Attribute;
@@ -105,6 +107,17 @@ public final class SoftSignedData {
 	/** Certificates and CRLs (DER) added to carry in the messages made. */
 	final List<X509Certificate> certs = new ArrayList<X509Certificate>();
 	final List<byte[]> crls = new ArrayList<byte[]>();
+	/**
+	 * Roots and OCSP basic responses (with the responder certificate or null) added for the
+	 * post-check and the CAdES values; OCSP responses (RevocationInfoChoice) to carry in the crls.
+	 */
+	final List<X509Certificate> roots = new ArrayList<X509Certificate>();
+	final List<Object[]> ocsps = new ArrayList<Object[]>();
+	final List<ASN1Encodable> revInfos = new ArrayList<ASN1Encodable>();
+	/** The ATS hash index attached to signer index for its next archive time stamp v3 (CadesAttributes). */
+	final Map<Integer, Attribute> atsIndexes = new HashMap<Integer, Attribute>();
+	/** The signers whose last complete-revocation-references entry takes more references. */
+	final Set<Integer> openRefs = new HashSet<Integer>();
 
 	/** The message last signed, verified or decoded, null before. */
 	public SignedData message;
@@ -221,7 +234,7 @@ public final class SoftSignedData {
 		ASN1EncodableVector si = new ASN1EncodableVector();
 		for (SignerInfo s : signers) {
 			join(digests, null, Arrays.asList(s.getDigestAlgorithm()));
-			si.add(s);
+			si.add(withUnsigned(s, attributes(s.getUnauthenticatedAttributes())));
 		}
 		ASN1EncodableVector c = new ASN1EncodableVector();
 		join(c, message.getCertificates(), moreCerts);
@@ -290,6 +303,8 @@ public final class SoftSignedData {
 			content = e == null ? null : ASN1OctetString.getInstance(e).getOctets();
 			message = sd;
 			certChecks.clear();
+			atsIndexes.clear();
+			openRefs.clear();
 			wrapped = info;
 			wrapperType = info ? ci.getContentType() : CMSObjectIdentifiers.signedData;
 		} catch (Exception e) {
@@ -324,14 +339,30 @@ public final class SoftSignedData {
 		return null;
 	}
 
-	/** si with these unsigned attributes, kept in this order. */
+	/** si with these unsigned attributes, kept in this order (in its encoding too). */
 	public static SignerInfo withUnsigned(SignerInfo si, List<Attribute> unsigned) {
 		ASN1EncodableVector v = new ASN1EncodableVector();
 		for (Attribute a : unsigned) {
 			v.add(a);
 		}
+		final ASN1Set set = v.size() == 0 ? null : new DLSet(v);
 		return new SignerInfo(si.getSID(), si.getDigestAlgorithm(), si.getAuthenticatedAttributes(),
-				si.getDigestEncryptionAlgorithm(), si.getEncryptedDigest(), v.size() == 0 ? null : new DLSet(v));
+				si.getDigestEncryptionAlgorithm(), si.getEncryptedDigest(), set) {
+			// BouncyCastle's SignerInfo encodes its unsigned attributes as DER, sorted
+			@Override
+			public ASN1Primitive toASN1Primitive() {
+				ASN1Sequence s = ASN1Sequence.getInstance(super.toASN1Primitive());
+				if (set == null) {
+					return s;
+				}
+				ASN1EncodableVector e = new ASN1EncodableVector();
+				for (int i = 0; i < s.size() - 1; i++) {
+					e.add(s.getObjectAt(i));
+				}
+				e.add(new DLTaggedObject(false, 1, set));
+				return new DLSequence(e);
+			}
+		};
 	}
 
 	/** si with an unsigned attribute added after its others. */
@@ -592,6 +623,13 @@ public final class SoftSignedData {
 		return list;
 	}
 
+	/** The CRLs and other revocation entries added to carry. */
+	List<ASN1Encodable> revocations() {
+		List<ASN1Encodable> list = crlList(crls);
+		list.addAll(revInfos);
+		return list;
+	}
+
 	public static byte[] der(ASN1Encodable e) throws PkiException {
 		try {
 			return e.toASN1Primitive().getEncoded(ASN1Encoding.DER);
@@ -732,6 +770,9 @@ public final class SoftSignedData {
 				TimeStampToken token = TimeStampNatives.stamp((String) ts[1], (Integer) ts[0], digests.get(ts[0]));
 				signed.add(attr(CONTENT_TIME_STAMP, token.toCMSSignedData().toASN1Structure()));
 			}
+			if (option(9, index, 0) != 0 && !CadesAttributes.hasSigningCertificate(signedToAdd.get(index))) {
+				signed.add(CadesAttributes.signingCertificate(option(10, index, 0), true, Arrays.asList(cert), null));
+			}
 			List<Attribute> more = signedToAdd.remove(index);
 			if (more != null) {
 				for (Attribute a : more) {
@@ -835,8 +876,9 @@ public final class SoftSignedData {
 			if (c.size() > 0) {
 				out.write(new DLTaggedObject(false, 0, new DLSet(c)).getEncoded(ASN1Encoding.DL));
 			}
-			if (!crls.isEmpty()) {
-				out.write(new DLTaggedObject(false, 1, new DLSet(crlList(crls).toArray(new ASN1Encodable[0])))
+			List<ASN1Encodable> revs = revocations();
+			if (!revs.isEmpty()) {
+				out.write(new DLTaggedObject(false, 1, new DLSet(revs.toArray(new ASN1Encodable[0])))
 						.getEncoded(ASN1Encoding.DL));
 			}
 			out.write(new DLSet(si).getEncoded(ASN1Encoding.DL));
@@ -894,7 +936,7 @@ public final class SoftSignedData {
 		list.add(newSigner(index, cert, algo, message.getEncapContentInfo().getContentType(), digests));
 		List<X509Certificate> more = chain(cert);
 		more.addAll(certs);
-		rebuild(list, asn1(more), crlList(crls));
+		rebuild(list, asn1(more), revocations());
 		return encode();
 	}
 
@@ -933,6 +975,7 @@ public final class SoftSignedData {
 		} else if (!matches(si.getSID(), cert)) {
 			throw Handles.fail(Handles.ERR_FAIL, "the certificate is not the signer's");
 		}
+		CadesAttributes.checkSigningCertificate(si, cert);
 		int hash = hashOf(si.getDigestAlgorithm());
 		int algo = algoOf(hash, si.getDigestEncryptionAlgorithm());
 		if (digest == null && data != null) {
@@ -1082,6 +1125,8 @@ public final class SoftSignedData {
 			CertVerifyNatives.Context ctx = CertVerifyNatives.trusted();
 			ctx.cas.addAll(carried());
 			ctx.cas.addAll(certs);
+			ctx.roots.addAll(roots);
+			ctx.ocsps.addAll(ocsps);
 			if (message.getCRLs() != null) {
 				for (ASN1Encodable e : message.getCRLs()) {
 					if (e.toASN1Primitive() instanceof ASN1Sequence) {
