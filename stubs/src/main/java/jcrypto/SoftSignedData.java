@@ -69,8 +69,8 @@ public final class SoftSignedData {
 			USE_RSAENCRYPTION_OID = 73, HASH_ALGO = 76;
 	/**
 	 * The integer attributes that are settings (the others are read off the message); 9 and 10
-	 * (the signing-certificate attribute and its v2 hash) are kept for the CAdES attributes, 54
-	 * (use the system store) is kept only: the post-check always uses the registered roots.
+	 * ask for the signing-certificate attribute (v2 by that hash, else v1), 54 (use the system
+	 * store) is kept only: the post-check always uses the registered roots.
 	 */
 	static final Set<Integer> SETTINGS = new LinkedHashSet<Integer>(Arrays.asList(DETACHED, SIGN_ALGO,
 			USE_SIGNINGTIME, HAS_CONTENT_INFO, USE_KEYID, INCLUDE_CERT_OPTION, KEEP_TBS, 9, 10, VERIFY_VALIDITY,
