@@ -7,7 +7,9 @@
  *   ES-X time stamps: CAdES-C (escTimeStamp) over the signature, its time stamps and the references,
  *   and over the references only (certCRLTimestamp); archive-time-stamp v2 (TS 101 733 Annex K)
  *   and v3 carrying an ats-hash-index (TS 101 733) or ats-hash-index-v3 (EN 319 122-1 5.5.2) in
- *   its token's unsigned attributes.
+ *   its token's unsigned attributes. The ATS hash index SignedData reads (getATSHashIndex, hex of
+ *   its DER, and the like) is the one attached for a signer's next archive-time-stamp-v3, else the
+ *   one in its last; it verifies while every hash it lists is of an item the message still has.
  * Hash algorithms are Hash constants; 0 takes the signer's digest algorithm (references: SHA-256).
  */
 package jcrypto;
@@ -273,10 +275,15 @@ final class CadesAttributes {
 	static void checkSigningCertificate(SignerInfo si, X509Certificate cert) throws PkiException {
 		for (Attribute a : of(SoftSignedData.attributes(si.getAuthenticatedAttributes()), SIGNING_CERT,
 				SIGNING_CERT_V2)) {
-			ASN1Sequence first = ASN1Sequence.getInstance(ASN1Sequence.getInstance(ASN1Sequence.getInstance(
-					a.getAttrValues().getObjectAt(0)).getObjectAt(0)).getObjectAt(0));
-			ESSCertIDv2 id = a.getAttrType().equals(SIGNING_CERT) ? ESSCertIDv2.from(ESSCertID.getInstance(first))
-					: ESSCertIDv2.getInstance(first);
+			ESSCertIDv2 id;
+			try {
+				ASN1Sequence first = ASN1Sequence.getInstance(ASN1Sequence.getInstance(ASN1Sequence.getInstance(
+						a.getAttrValues().getObjectAt(0)).getObjectAt(0)).getObjectAt(0));
+				id = a.getAttrType().equals(SIGNING_CERT) ? ESSCertIDv2.from(ESSCertID.getInstance(first))
+						: ESSCertIDv2.getInstance(first);
+			} catch (RuntimeException e) {
+				throw Handles.fail(Handles.ERR_BAD_DATA, "bad signing certificate attribute");
+			}
 			if (!hashes(id.getHashAlgorithm(), id.getCertHash(), encoded(cert))
 					|| (id.getIssuerSerial() != null && !id.getIssuerSerial().getSerial().hasValue(cert
 							.getSerialNumber()))) {

@@ -811,35 +811,44 @@ public final class SignedDataNatives {
 
 	/** Adds an ES-C time stamp (over the signature, its time stamps and the complete references) to signer index. */
 	public static void addEscTimeStamp(long hSignedData, int index, int hashAlgo, byte[] tsaUrl) throws PkiException {
-		SoftSignedData sd = sd(hSignedData);
-		SignerInfo si = sd.signer(index);
-		sd.setSigner(index, CadesAttributes.stamp(si, ESFAttributes.escTimeStamp, hashAlgo,
-				utf8(tsaUrl), CadesAttributes.escData(si, true)));
+		addEsX(hSignedData, index, hashAlgo, tsaUrl, true);
 	}
 
 	/** A TimeStamp handle of ES-C time stamp tsIndex of signer index if it is over it and verifies. */
 	public static long verifyEscTimeStamp(long hSignedData, int index, int tsIndex, long hTsaCert)
 			throws PkiException {
-		SignerInfo si = sd(hSignedData).signer(index);
-		TimeStampToken token = CadesAttributes.stamped(si, ESFAttributes.escTimeStamp,
-				tsIndex, CadesAttributes.escData(si, true));
-		return TimeStampNatives.handleOf(token, TimeStampNatives.verify(token, certOrNull(hTsaCert)));
+		return verifyEsX(hSignedData, index, tsIndex, hTsaCert, true);
 	}
 
 	/** Adds a time stamp over the complete references to signer index. */
 	public static void addCertCRLTimeStamp(long hSignedData, int index, int hashAlgo, byte[] tsaUrl)
 			throws PkiException {
-		SoftSignedData sd = sd(hSignedData);
-		SignerInfo si = sd.signer(index);
-		sd.setSigner(index, CadesAttributes.stamp(si, ESFAttributes.certCRLTimestamp,
-				hashAlgo, utf8(tsaUrl), CadesAttributes.escData(si, false)));
+		addEsX(hSignedData, index, hashAlgo, tsaUrl, false);
 	}
 
 	public static long verifyCertCRLTimeStamp(long hSignedData, int index, int tsIndex, long hTsaCert)
 			throws PkiException {
+		return verifyEsX(hSignedData, index, tsIndex, hTsaCert, false);
+	}
+
+	/** Adds an ES-C time stamp (esc), else a certificates-and-CRLs one, to signer index. */
+	private static void addEsX(long hSignedData, int index, int hashAlgo, byte[] tsaUrl, boolean esc)
+			throws PkiException {
+		SoftSignedData sd = sd(hSignedData);
+		SignerInfo si = sd.signer(index);
+		sd.setSigner(index, CadesAttributes.stamp(si, esc ? ESFAttributes.escTimeStamp
+				: ESFAttributes.certCRLTimestamp, hashAlgo, utf8(tsaUrl), CadesAttributes.escData(si, esc)));
+	}
+
+	private static long verifyEsX(long hSignedData, int index, int tsIndex, long hTsaCert, boolean esc)
+			throws PkiException {
 		SignerInfo si = sd(hSignedData).signer(index);
-		TimeStampToken token = CadesAttributes.stamped(si, ESFAttributes.certCRLTimestamp,
-				tsIndex, CadesAttributes.escData(si, false));
+		return verified(CadesAttributes.stamped(si, esc ? ESFAttributes.escTimeStamp : ESFAttributes.certCRLTimestamp,
+				tsIndex, CadesAttributes.escData(si, esc)), hTsaCert);
+	}
+
+	/** A TimeStamp handle of token if it verifies (with hTsaCert, else its own). */
+	private static long verified(TimeStampToken token, long hTsaCert) throws PkiException {
 		return TimeStampNatives.handleOf(token, TimeStampNatives.verify(token, certOrNull(hTsaCert)));
 	}
 
@@ -848,9 +857,9 @@ public final class SignedDataNatives {
 			throws PkiException {
 		SoftSignedData sd = sd(hSignedData);
 		SignerInfo si = sd.signer(index);
-		sd.setSigner(index, CadesAttributes.stamp(si, ESFAttributes.archiveTimestampV2,
-				hashAlgo, utf8(tsaUrl), CadesAttributes.archiveV2Data(sd, si, tbs, SoftSignedData.attributes(
-						si.getUnauthenticatedAttributes()).size())));
+		sd.setSigner(index, CadesAttributes.stamp(si, ESFAttributes.archiveTimestampV2, hashAlgo, utf8(tsaUrl),
+				CadesAttributes.archiveV2Data(sd, si, tbs, SoftSignedData.attributes(si.getUnauthenticatedAttributes())
+						.size())));
 	}
 
 	/**
@@ -864,9 +873,8 @@ public final class SignedDataNatives {
 			sd.decode(signedData, 0, signedData.length);
 		}
 		SignerInfo si = sd.signer(index);
-		TimeStampToken token = CadesAttributes.stamped(si, ESFAttributes.archiveTimestampV2,
-				tsIndex, CadesAttributes.archiveV2Data(sd, si, tbs, CadesAttributes.positionV2(si, tsIndex)));
-		return TimeStampNatives.handleOf(token, TimeStampNatives.verify(token, certOrNull(hTsaCert)));
+		return verified(CadesAttributes.stamped(si, ESFAttributes.archiveTimestampV2, tsIndex, CadesAttributes
+				.archiveV2Data(sd, si, tbs, CadesAttributes.positionV2(si, tsIndex))), hTsaCert);
 	}
 
 	/** Attaches an ATSHashIndex of signer index by hashAlgo (0: its digest) for its next archive time stamp v3. */
@@ -903,18 +911,16 @@ public final class SignedDataNatives {
 	/** A TimeStamp handle of archive-time-stamp-v3 tsIndex of signer index if it is over the message and verifies. */
 	public static long verifyArchiveTimeStampV3(long hSignedData, byte[] tbs, int index, int tsIndex, long hTsaCert)
 			throws PkiException {
-		TimeStampToken token = CadesAttributes.checkArchiveV3(sd(hSignedData), index, tsIndex, tbs, null);
-		return TimeStampNatives.handleOf(token, TimeStampNatives.verify(token, certOrNull(hTsaCert)));
+		return verified(CadesAttributes.checkArchiveV3(sd(hSignedData), index, tsIndex, tbs, null), hTsaCert);
 	}
 
-	/** As verifyArchiveTimeStampV3, given the content's hash by the time stamp's algorithm (getArchiveTimeStampV3HashAlgo). */
+	/** As verifyArchiveTimeStampV3, given the content's hash by the time stamp's (getArchiveTimeStampV3HashAlgo). */
 	public static long verifyArchiveTimeStampV3ByHashValue(long hSignedData, byte[] hashValue, int index, int tsIndex,
 			long hTsaCert) throws PkiException {
 		if (hashValue == null) {
 			throw Handles.fail(Handles.ERR_BAD_DATA, "no hash value");
 		}
-		TimeStampToken token = CadesAttributes.checkArchiveV3(sd(hSignedData), index, tsIndex, null, hashValue);
-		return TimeStampNatives.handleOf(token, TimeStampNatives.verify(token, certOrNull(hTsaCert)));
+		return verified(CadesAttributes.checkArchiveV3(sd(hSignedData), index, tsIndex, null, hashValue), hTsaCert);
 	}
 
 	public static int getArchiveTimeStampV3HashAlgo(long hSignedData, int index, int tsIndex) throws PkiException {
