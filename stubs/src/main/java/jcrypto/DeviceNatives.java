@@ -24,6 +24,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import net.belrerix.pki.Device;
 import net.belrerix.pki.IVerifyPwd;
+import net.belrerix.pki.KeyPair;
 import net.belrerix.pki.PkiException;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
@@ -42,17 +43,12 @@ import org.bouncycastle.asn1.pkcs.RSAPublicKey;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.cert.X509CertificateHolder;
-import org.bouncycastle.crypto.CipherParameters;
-import org.bouncycastle.crypto.engines.SM2Engine;
-import org.bouncycastle.crypto.params.ParametersWithRandom;
-import org.bouncycastle.jcajce.provider.asymmetric.util.ECUtil;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 public final class DeviceNatives {
 	private static final SecureRandom RANDOM = new SecureRandom();
-	/** Device.ECC_CURVE_SM2 and Hash.SM3: the SM2 cipher of an encrypted key pair. */
+	/** Device.ECC_CURVE_SM2: the SM2 cipher of an encrypted key pair. */
 	private static final int SM2 = 7;
-	private static final int SM3 = 0x7000;
 	/** Cipher.AES_ECB and SM4_ECB: the symmetric algorithms of encodeEncryptKeyPair. */
 	private static final int AES_ECB = 0x02400000;
 	private static final int SM4_ECB = 0x04800000;
@@ -447,16 +443,8 @@ public final class DeviceNatives {
 		byte[] symKey = new byte[16];
 		RANDOM.nextBytes(symKey);
 		try {
-			byte[] encKey;
-			if (rsa) {
-				Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding", Algorithms.BC);
-				c.init(Cipher.ENCRYPT_MODE, pub, RANDOM);
-				encKey = c.doFinal(symKey);
-			} else {
-				SM2Engine sm2 = new SM2Engine(SM2Engine.Mode.C1C3C2);
-				sm2.init(true, new ParametersWithRandom(ECUtil.generatePublicKeyParameter(pub), RANDOM));
-				encKey = UtilNatives.SM2CipherToDER(SM2, SM3, sm2.processBlock(symKey, 0, symKey.length));
-			}
+			byte[] encKey = PkCrypto.crypt(true, pub, SM2, rsa ? KeyPair.RSA_PKCS1_V1_5_ENC : KeyPair.SM2_ENC, null,
+					symKey, 0, symKey.length);
 			ASN1ObjectIdentifier oid = algo == SM4_ECB ? GMObjectIdentifiers.sms4_ecb : NISTObjectIdentifiers.id_aes128_ECB;
 			Cipher c = Cipher.getInstance((algo == SM4_ECB ? "SM4" : "AES") + "/ECB/PKCS5Padding", Algorithms.BC);
 			c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(symKey, algo == SM4_ECB ? "SM4" : "AES"));
@@ -486,20 +474,11 @@ public final class DeviceNatives {
 		}
 		for (SoftKeyPair kp : dev.keyPairs()) {
 			try {
-				byte[] symKey;
-				if (kp.algo == 1) {
-					Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding", Algorithms.BC);
-					c.init(Cipher.DECRYPT_MODE, kp.privateKey());
-					symKey = c.doFinal(encKey);
-				} else if (kp.curve == SM2) {
-					SM2Engine sm2 = new SM2Engine(SM2Engine.Mode.C1C3C2);
-					CipherParameters key = ECUtil.generatePrivateKeyParameter(kp.privateKey());
-					sm2.init(false, key);
-					byte[] raw = UtilNatives.SM2CipherFromDER(SM2, encKey);
-					symKey = sm2.processBlock(raw, 0, raw.length);
-				} else {
+				if (kp.algo != 1 && kp.curve != SM2) {
 					continue;
 				}
+				byte[] symKey = PkCrypto.crypt(false, kp.privateKey(), kp.curve,
+						kp.algo == 1 ? KeyPair.RSA_PKCS1_V1_5_ENC : KeyPair.SM2_ENC, null, encKey, 0, encKey.length);
 				String name = oid.equals(GMObjectIdentifiers.sms4_ecb) ? "SM4" : "AES";
 				Cipher c = Cipher.getInstance(name + "/ECB/PKCS5Padding", Algorithms.BC);
 				c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(symKey, name));
