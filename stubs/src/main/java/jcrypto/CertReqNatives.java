@@ -42,7 +42,9 @@ import org.bouncycastle.operator.DefaultDigestAlgorithmIdentifierFinder;
 public final class CertReqNatives {
 	/** CertReq's attribute ids. */
 	private static final int VERSION = 1, SIGNALGO = 2, SUBJECT = 3, SUBJECT_REVERSE = 4, MULTI_OU = 12,
-			MULTI_CN = 13, ENCODE_PARAM = 14, ATTRIBUTE_COUNT = 15;
+			MULTI_CN = 13, ENCODE_PARAM = 14, ATTRIBUTE_COUNT = 15, SMIME_CAPABILITIES = 16;
+	/** SignedData's id of the S/MIME capabilities attribute, whose text form the request shares. */
+	private static final int SIGNED_SMIME_CAPABILITIES = 29;
 	/** The subject parts of ids 5 to 11 (C, ST, L, O, OU, CN, E), in the order they take in a name. */
 	private static final ASN1ObjectIdentifier[] PARTS = { BCStyle.C, BCStyle.ST, BCStyle.L, BCStyle.O, BCStyle.OU,
 			BCStyle.CN, BCStyle.EmailAddress };
@@ -240,6 +242,9 @@ public final class CertReqNatives {
 					throw Handles.fail(Handles.ERR_UNSUPPORTED, "unsupported subject string type " + s);
 				}
 				r.encodeType = s;
+			} else if (id == SMIME_CAPABILITIES) {
+				r.attributes.remove(smimeCapabilities(r));
+				r.attributes.add(Attribute.getInstance(SignedAttributes.make(SIGNED_SMIME_CAPABILITIES, s, null).toASN1Primitive()));
 			} else {
 				throw Handles.fail(Handles.ERR_UNSUPPORTED, "unsupported string attribute " + id);
 			}
@@ -254,9 +259,26 @@ public final class CertReqNatives {
 				return nameString(r.subject, id == SUBJECT_REVERSE).getBytes(StandardCharsets.UTF_8);
 			} else if (id > SUBJECT_REVERSE && id <= MULTI_CN) {
 				return partValues(r.subject, id == MULTI_OU ? 4 : id == MULTI_CN ? 5 : id - 5);
+			} else if (id == SMIME_CAPABILITIES) {
+				Attribute a = smimeCapabilities(r);
+				if (a == null) {
+					throw Handles.fail(Handles.ERR_NOT_FOUND, "no S/MIME capabilities");
+				}
+				return SignedAttributes.read(SIGNED_SMIME_CAPABILITIES, a.getAttrValues().getObjectAt(0))
+						.getBytes(StandardCharsets.UTF_8);
 			}
 		}
 		throw Handles.fail(Handles.ERR_UNSUPPORTED, "unsupported string attribute " + id);
+	}
+
+	/** The request's S/MIME capabilities attribute, null if it has none. */
+	private static Attribute smimeCapabilities(Req r) {
+		for (Attribute a : r.attributes) {
+			if (a.getAttrType().equals(SignedAttributes.type(SIGNED_SMIME_CAPABILITIES))) {
+				return a;
+			}
+		}
+		return null;
 	}
 
 	public static void setSubjectEncode(long hCertReq, byte[] data) throws PkiException {

@@ -68,6 +68,8 @@ public class CertReqTest {
 		req.setOU(new String[] { "A", "B" });
 		req.setO("Org");
 		req.addAttribute("1.2.840.113549.1.9.7", new byte[] { 0x0c, 2, 'p', 'w' });
+		req.setSmimeCapabities("2.16.840.1.101.3.4.1.2");
+		req.setSmimeCapabities("2.16.840.1.101.3.4.1.42,1.2.840.113549.3.7");
 		Device device = DeviceTest.software();
 		CertReq back = new CertReq(req.sign(device.generateTempECCKeyPair(Device.ECC_CURVE_P256),
 				Signature.ECDSAWITHSHA1));
@@ -75,9 +77,10 @@ public class CertReqTest {
 		assertArrayEquals(new String[] { "A", "B" }, back.getMultipleOU());
 		assertNull("no such part", back.getEmail());
 		assertEquals(0x13, back.getSubjectEncode()[back.getSubjectEncode().length - 5]);
-		assertEquals(1, back.getAttributeCount());
+		assertEquals(2, back.getAttributeCount());
 		assertEquals("1.2.840.113549.1.9.7", back.getAttributeType(0));
 		assertArrayEquals(new byte[] { 0x0c, 2, 'p', 'w' }, back.getAttributeValue(0));
+		assertEquals("2.16.840.1.101.3.4.1.42,1.2.840.113549.3.7", back.getSmimeCapabities());
 		device.free();
 	}
 
