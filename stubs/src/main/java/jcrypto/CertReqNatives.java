@@ -244,7 +244,8 @@ public final class CertReqNatives {
 				r.encodeType = s;
 			} else if (id == SMIME_CAPABILITIES) {
 				r.attributes.remove(smimeCapabilities(r));
-				r.attributes.add(Attribute.getInstance(SignedAttributes.make(SIGNED_SMIME_CAPABILITIES, s, null).toASN1Primitive()));
+				r.attributes.add(Attribute.getInstance(SignedAttributes.make(SIGNED_SMIME_CAPABILITIES, s, null)
+						.toASN1Primitive()));
 			} else {
 				throw Handles.fail(Handles.ERR_UNSUPPORTED, "unsupported string attribute " + id);
 			}
