@@ -3,7 +3,9 @@ package net.belrerix.pki;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -161,5 +163,40 @@ public class DeviceTest {
 		device.free();
 		any.free();
 		assertEquals(0, new DeviceSet(new int[] { Device.HAIKEY_DEVICE, Device.EPASS3003_DEVICE }, 0).count());
+	}
+
+	@Test
+	public void pooledDeviceHandedOutAgain() throws Exception {
+		Device sub = newSubDevice();
+		String sn = sub.getSerialNumber();
+		DevicePool pool = new DevicePool();
+		Device device = pool.findDevice(Device.BUILDIN_SOFTWARE_DEVICE, sn, 0);
+		assertTrue(device.verifyPwd(Device.USER_PWD, "user"));
+		String name = device.generateKeyPair(7);
+		device.free();
+		assertSame(device, pool.findDevice(Device.BUILDIN_SOFTWARE_DEVICE, sn, 0));
+		assertTrue(device.isInPool());
+		KeyPair kp = device.getKeyPair(name);
+		kp.sign(Signature.ECDSA, null, new byte[32]);
+		kp.free();
+
+		// a clone is the same device; it goes back only when both holders have freed it
+		Device copy = (Device) device.clone();
+		assertSame(device, copy);
+		device.free();
+		Device other = pool.findDevice(Device.BUILDIN_SOFTWARE_DEVICE, sn, 0);
+		assertNotSame(device, other);
+		copy.free();
+		assertSame(device, pool.findDevice(Device.BUILDIN_SOFTWARE_DEVICE, sn, 0));
+		device.free();
+		other.free();
+
+		pool.freeIdle(60000);
+		assertTrue("returned just now", device.isInPool());
+		pool.freeIdle(0);
+		assertFalse(device.isInPool());
+		assertNull("the handle is freed", device.getKeyPair(name));
+		sub.delete();
+		sub.free();
 	}
 }

@@ -2,7 +2,10 @@ package net.belrerix.pki;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -82,5 +85,41 @@ public class KeyPairTest {
 		kp.free();
 		again.free();
 		device.free();
+	}
+
+	@Test
+	public void pooledKeyPairHandedOutAgain() throws Exception {
+		Device sub = DeviceTest.newSubDevice();
+		assertTrue(sub.verifyPwd(Device.USER_PWD, "user"));
+		String str = sub.getId() + "#" + sub.generateKeyPair(7);
+		KeyPairPool pool = new KeyPairPool();
+		KeyPair kp = pool.getKeyPair(str, 0, "user");
+		kp.free();
+		assertSame(kp, pool.getKeyPair(str, 0, "user"));
+		assertTrue(kp.isInPool());
+		kp.sign(Signature.ECDSA, null, new byte[32]);
+
+		// a clone is the same key pair; it goes back only when both holders have freed it
+		KeyPair copy = (KeyPair) kp.clone();
+		assertSame(kp, copy);
+		kp.free();
+		KeyPair other = pool.getKeyPair(str, 0, "user");
+		assertNotSame(kp, other);
+		copy.free();
+		assertSame(kp, pool.getKeyPair(str, 0, "user"));
+		kp.free();
+		other.free();
+
+		pool.freeIdle(60000);
+		assertTrue("returned just now", kp.isInPool());
+		pool.freeIdle(0);
+		assertFalse(kp.isInPool());
+		try {
+			kp.sign(Signature.ECDSA, null, new byte[32]);
+			fail("the handle is freed");
+		} catch (PkiException e) {
+		}
+		sub.delete();
+		sub.free();
 	}
 }
