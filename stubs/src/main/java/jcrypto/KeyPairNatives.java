@@ -4,6 +4,7 @@
 package jcrypto;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import net.belrerix.pki.PkiException;
 
@@ -201,9 +202,13 @@ public final class KeyPairNatives {
 
 	// Crypto with the private key: decrypt and key agreement.
 
+	/** KEYAGREEMENT_ALGORITHM_ECDH (an enveloped data's ECDH recipient) gives the secret with the point given. */
 	public static byte[] decrypt(long hKeyPair, int algo, byte[] cipher, int offset, int length)
 			throws PkiException {
 		SoftKeyPair keyPair = Handles.get(hKeyPair, SoftKeyPair.class);
+		if (algo == PkCrypto.ECDH) {
+			return PkCrypto.agree(keyPair, Arrays.copyOfRange(cipher, offset, offset + length));
+		}
 		return PkCrypto.crypt(false, keyPair.privateKey(), keyPair.curve, algo, null, cipher, offset, length);
 	}
 

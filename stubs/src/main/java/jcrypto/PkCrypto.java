@@ -8,10 +8,12 @@ package jcrypto;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.security.Key;
+import java.security.KeyFactory;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.SecureRandom;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
 
 import javax.crypto.KeyAgreement;
@@ -19,6 +21,7 @@ import javax.crypto.KeyAgreement;
 import net.belrerix.pki.PkiException;
 import net.belrerix.pki.RSAOAEPParam;
 
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.crypto.AsymmetricBlockCipher;
 import org.bouncycastle.crypto.Digest;
 import org.bouncycastle.crypto.encodings.OAEPEncoding;
@@ -40,6 +43,7 @@ public final class PkCrypto {
 	static final int RSA_PKCS1_V1_5_ENC = 0x10, RSA_OAEP_ENC = 0x20, RSA_RAW_ENC = 0x30, SM2_ENC = 0x40;
 	/** KeyPair.KEYAGREEMENT_ALGORITHM_DH, _ECDH and _ECC_CDH. */
 	private static final int[] AGREEMENTS = { 0x10 << 24, 0x30 << 24, 0x60 << 24 };
+	static final int ECDH = AGREEMENTS[1];
 	private static final String[] AGREEMENT_NAMES = { "DH", "ECDH", "ECCDH" };
 	private static final int SM3 = 0x7000;
 	/** The SM2 user ID used when none is given. */
@@ -198,5 +202,18 @@ public final class PkCrypto {
 		}
 		return keyLength < secret.length ? Arrays.copyOf(secret, keyLength)
 				: BigIntegers.asUnsignedByteArray(keyLength, new BigInteger(1, secret));
+	}
+
+	/** The ECDH secret of an EC key pair with a public point (X9.62 octets) on the key pair's curve. */
+	static byte[] agree(SoftKeyPair keyPair, byte[] point) throws PkiException {
+		PublicKey other;
+		try {
+			other = KeyFactory.getInstance("EC", Algorithms.BC).generatePublic(new X509EncodedKeySpec(
+					new SubjectPublicKeyInfo(SubjectPublicKeyInfo.getInstance(keyPair.keys.getPublic().getEncoded())
+							.getAlgorithm(), point).getEncoded()));
+		} catch (Exception e) {
+			throw Handles.fail(Handles.ERR_BAD_DATA, "bad EC public key: " + e);
+		}
+		return agree(ECDH, keyPair, other, 0);
 	}
 }

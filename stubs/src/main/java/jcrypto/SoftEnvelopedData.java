@@ -2,17 +2,23 @@
  * Stands in for the native library BelrerixJCrypto: a CMS enveloped-data object (RFC 5652, and the
  * SM2 form of GM/T 0010), behind an EnvelopedData handle. The content is encrypted with DES, RC2,
  * 3DES, AES, SM4 (CBC) or RC4 by BouncyCastle's provider; the content key goes to each recipient
- * certificate by key transport: RSA PKCS #1 v1.5 or SM2. Encrypting writes DER in one shot and
- * BER of indefinite length when streamed; decrypting reads either, piece by piece.
+ * certificate by key transport (RSA PKCS #1 v1.5 or SM2; RSA-OAEP is read too) or, to another EC
+ * key, by ephemeral-static ECDH key agreement (RFC 5753, or RFC 3278's SHA-1 KDF) and an AES key
+ * wrap. Encrypting writes DER in one shot and BER of indefinite length when streamed; decrypting
+ * reads either, piece by piece. The decrypt-key object and the key pair get an ECDH recipient as
+ * KeyPair.KEYAGREEMENT_ALGORITHM_ECDH with the originator's public point, and give the secret.
  */
 package jcrypto;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.math.BigInteger;
+import java.security.GeneralSecurityException;
+import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.cert.X509Certificate;
+import java.security.interfaces.ECKey;
 import java.security.spec.AlgorithmParameterSpec;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,6 +32,7 @@ import javax.crypto.spec.SecretKeySpec;
 import net.belrerix.pki.IEnvelopedDataDecryptKey;
 import net.belrerix.pki.NonExistentException;
 import net.belrerix.pki.PkiException;
+import net.belrerix.pki.RSAOAEPParam;
 
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1EncodableVector;
@@ -33,25 +40,44 @@ import org.bouncycastle.asn1.ASN1Encoding;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.ASN1Set;
 import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
 import org.bouncycastle.asn1.cms.ContentInfo;
 import org.bouncycastle.asn1.cms.EncryptedContentInfo;
 import org.bouncycastle.asn1.cms.EnvelopedData;
 import org.bouncycastle.asn1.cms.IssuerAndSerialNumber;
+import org.bouncycastle.asn1.cms.KeyAgreeRecipientIdentifier;
+import org.bouncycastle.asn1.cms.KeyAgreeRecipientInfo;
 import org.bouncycastle.asn1.cms.KeyTransRecipientInfo;
+import org.bouncycastle.asn1.cms.OriginatorIdentifierOrKey;
+import org.bouncycastle.asn1.cms.OriginatorPublicKey;
+import org.bouncycastle.asn1.cms.RecipientEncryptedKey;
 import org.bouncycastle.asn1.cms.RecipientIdentifier;
 import org.bouncycastle.asn1.cms.RecipientInfo;
+import org.bouncycastle.asn1.cms.RecipientKeyIdentifier;
+import org.bouncycastle.asn1.cms.ecc.ECCCMSSharedInfo;
 import org.bouncycastle.asn1.gm.GMObjectIdentifiers;
+import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.RC2CBCParameter;
+import org.bouncycastle.asn1.pkcs.RSAESOAEPparams;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.SubjectKeyIdentifier;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
+import org.bouncycastle.crypto.InvalidCipherTextException;
+import org.bouncycastle.crypto.engines.AESWrapEngine;
+import org.bouncycastle.crypto.generators.KDF2BytesGenerator;
+import org.bouncycastle.crypto.params.KDFParameters;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.util.Pack;
 
 public final class SoftEnvelopedData {
 	/** The content encryption of each EnvelopedData constant (index); null: SSF33 and SM1, hardware only. */
@@ -68,6 +94,16 @@ public final class SoftEnvelopedData {
 	private static final ASN1ObjectIdentifier SM2_ENVELOPED = new ASN1ObjectIdentifier("1.2.156.10197.6.1.4.2.3"),
 			SM2_DATA = new ASN1ObjectIdentifier("1.2.156.10197.6.1.4.2.1");
 	private static final int SM2_CURVE = 7;
+	/**
+	 * The ECDH key agreements (dhSinglePass-stdDH-*kdf-scheme: RFC 3278's with SHA-1, written with
+	 * ATTRIBUTE_USE_RFC3278, then RFC 5753's with SHA-224 to SHA-512, SHA-256 written else) and the
+	 * Hash constant of each one's KDF; the AES key wraps of 128, 192 and 256-bit keys.
+	 */
+	private static final String[] KDFS = { "1.3.133.16.840.63.0.2", "1.3.132.1.11.0", "1.3.132.1.11.1",
+			"1.3.132.1.11.2", "1.3.132.1.11.3" };
+	private static final int[] KDF_HASHES = { 0x2000, 0x3000, 0x4000, 0x5000, 0x6000 };
+	private static final ASN1ObjectIdentifier[] WRAPS = { NISTObjectIdentifiers.id_aes128_wrap,
+			NISTObjectIdentifiers.id_aes192_wrap, NISTObjectIdentifiers.id_aes256_wrap };
 	/** EnvelopedData.ATTRIBUTE_*. */
 	private static final int ATTRIBUTE_ENC_ALGORITHM = 1, ATTRIBUTE_HAS_CONTENT_INFO = 2, ATTRIBUTE_USE_SM2_Q7 = 3,
 			ATTRIBUTE_USE_RFC3278 = 5, ATTRIBUTE_USE_UKM = 6, ATTRIBUTE_DONT_DECRYPT = 7;
@@ -86,6 +122,8 @@ public final class SoftEnvelopedData {
 	private boolean contentInfo = true;
 	private boolean q7;
 	private boolean dontDecrypt;
+	private boolean rfc3278;
+	private boolean ukm;
 	private final List<X509Certificate> recipients = new ArrayList<X509Certificate>();
 	private final List<Boolean> keyIds = new ArrayList<Boolean>();
 	/** The content key set by setKey: to encrypt with, or to decrypt with instead of a recipient's. */
@@ -160,9 +198,11 @@ public final class SoftEnvelopedData {
 			dontDecrypt = value != 0;
 			break;
 		case ATTRIBUTE_USE_RFC3278:
+			rfc3278 = value != 0;
+			break;
 		case ATTRIBUTE_USE_UKM:
-			throw Handles.fail(Handles.ERR_UNSUPPORTED, "attribute " + id + " is for ECDH key agreement recipients,"
-					+ " which are not made here");
+			ukm = value != 0;
+			break;
 		default:
 			throw Handles.fail(Handles.ERR_FAIL, "no envelope attribute " + id);
 		}
@@ -170,7 +210,7 @@ public final class SoftEnvelopedData {
 
 	/**
 	 * Adds a recipient, identified by issuer and serial number or (keyId) by its subject key
-	 * identifier; its key must be RSA or SM2.
+	 * identifier; its key must be RSA or EC.
 	 */
 	public synchronized void addRecipient(X509Certificate cert, boolean keyId) throws PkiException {
 		keyAlgorithm(cert.getPublicKey());
@@ -296,6 +336,10 @@ public final class SoftEnvelopedData {
 			X509Certificate cert = recipients.get(i);
 			PublicKey pub = cert.getPublicKey();
 			int curve = SoftKeyPair.curveOf(pub);
+			if (SoftKeyPair.algoOf(pub) == 4 && curve != SM2_CURVE) {
+				v.add(new RecipientInfo(keyAgree(cert, keyIds.get(i), cek)));
+				continue;
+			}
 			byte[] encKey = PkCrypto.crypt(true, pub, curve, curve == SM2_CURVE ? PkCrypto.SM2_ENC
 					: PkCrypto.RSA_PKCS1_V1_5_ENC, null, cek, 0, cek.length);
 			v.add(new RecipientInfo(new KeyTransRecipientInfo(rid(cert, keyIds.get(i)), keyAlgorithm(pub),
@@ -305,14 +349,76 @@ public final class SoftEnvelopedData {
 		return alg;
 	}
 
-	/** The key transport algorithm for a recipient's key: RSA or SM2. */
-	private static AlgorithmIdentifier keyAlgorithm(PublicKey pub) throws PkiException {
+	/**
+	 * The key transport algorithm for a recipient's key (RSA or SM2), or the key agreement for
+	 * another EC key, with the AES key wrap of the content key's length (128 bits at least).
+	 */
+	private AlgorithmIdentifier keyAlgorithm(PublicKey pub) throws PkiException {
 		if (SoftKeyPair.algoOf(pub) == 1) {
 			return new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption, DERNull.INSTANCE);
 		} else if (SoftKeyPair.curveOf(pub) == SM2_CURVE) {
 			return new AlgorithmIdentifier(GMObjectIdentifiers.sm2encrypt);
+		} else if (SoftKeyPair.algoOf(pub) == 4) {
+			return new AlgorithmIdentifier(new ASN1ObjectIdentifier(KDFS[rfc3278 ? 0 : 2]), new AlgorithmIdentifier(
+					WRAPS[Math.max(KEY_LENGTHS[algo], 16) / 8 - 2]));
 		}
 		throw Handles.fail(Handles.ERR_UNSUPPORTED, "no key transport to a " + pub.getAlgorithm() + " key");
+	}
+
+	/**
+	 * An ephemeral-static ECDH recipient: a new key pair on the recipient's curve agrees a secret
+	 * with its key, and the content key is wrapped under the key derived from it.
+	 */
+	private KeyAgreeRecipientInfo keyAgree(X509Certificate cert, boolean keyId, byte[] cek) throws PkiException {
+		PublicKey pub = cert.getPublicKey();
+		java.security.KeyPair eph;
+		try {
+			KeyPairGenerator g = KeyPairGenerator.getInstance("EC", Algorithms.BC);
+			g.initialize(((ECKey) pub).getParams(), PkCrypto.RANDOM);
+			eph = g.generateKeyPair();
+		} catch (GeneralSecurityException e) {
+			throw Handles.fail(Handles.ERR_FAIL, "cannot make an ephemeral key pair: " + e);
+		}
+		byte[] z = PkCrypto.agree(PkCrypto.ECDH, new SoftKeyPair(eph, 4, 0), pub, 0);
+		DEROctetString material = null;
+		if (ukm) {
+			byte[] b = new byte[64];
+			PkCrypto.RANDOM.nextBytes(b);
+			material = new DEROctetString(b);
+		}
+		AlgorithmIdentifier alg = keyAlgorithm(pub);
+		RecipientIdentifier rid = rid(cert, keyId);
+		KeyAgreeRecipientIdentifier karid = rid.isTagged() ? new KeyAgreeRecipientIdentifier(
+				new RecipientKeyIdentifier(ASN1OctetString.getInstance(rid.getId()), null, null))
+				: new KeyAgreeRecipientIdentifier(IssuerAndSerialNumber.getInstance(rid.getId()));
+		// id-ecPublicKey with NULL parameters in RFC 3278, without them in RFC 5753
+		OriginatorPublicKey originator = new OriginatorPublicKey(new AlgorithmIdentifier(
+				X9ObjectIdentifiers.id_ecPublicKey, rfc3278 ? DERNull.INSTANCE : null), SubjectPublicKeyInfo
+				.getInstance(eph.getPublic().getEncoded()).getPublicKeyData().getBytes());
+		return new KeyAgreeRecipientInfo(new OriginatorIdentifierOrKey(originator), material, alg, new DERSequence(
+				new RecipientEncryptedKey(karid, new DEROctetString(wrap(true, alg, material, z, cek)))));
+	}
+
+	/**
+	 * Wraps or unwraps a content key with AES under the key that an ECDH secret gives: the X9.63
+	 * KDF of the key agreement's hash over ECC-CMS-SharedInfo (RFC 5753).
+	 */
+	private static byte[] wrap(boolean wrap, AlgorithmIdentifier alg, ASN1OctetString ukm, byte[] z, byte[] key)
+			throws PkiException {
+		AlgorithmIdentifier wrapAlg = AlgorithmIdentifier.getInstance(alg.getParameters());
+		byte[] kek = new byte[16 + 8 * Arrays.asList(WRAPS).indexOf(wrapAlg.getAlgorithm())];
+		KDF2BytesGenerator kdf = new KDF2BytesGenerator(PkCrypto.digest(KDF_HASHES[Arrays.asList(KDFS).indexOf(alg
+				.getAlgorithm().getId())]));
+		kdf.init(new KDFParameters(z, der(new ECCCMSSharedInfo(wrapAlg, ukm == null ? null : ukm.getOctets(), Pack
+				.intToBigEndian(8 * kek.length)))));
+		kdf.generateBytes(kek, 0, kek.length);
+		AESWrapEngine engine = new AESWrapEngine();
+		engine.init(wrap, new KeyParameter(kek));
+		try {
+			return wrap ? engine.wrap(key, 0, key.length) : engine.unwrap(key, 0, key.length);
+		} catch (InvalidCipherTextException e) {
+			throw Handles.fail(Handles.ERR_BAD_DATA, "cannot unwrap the content key: " + e.getMessage());
+		}
 	}
 
 	private static RecipientIdentifier rid(X509Certificate cert, boolean keyId) throws PkiException {
@@ -639,22 +745,34 @@ public final class SoftEnvelopedData {
 		if (key != null) {
 			return key;
 		}
-		List<KeyTransRecipientInfo> ktris = new ArrayList<KeyTransRecipientInfo>();
+		List<Recipient> list = new ArrayList<Recipient>();
 		for (ASN1Encodable ri : infos) {
 			ASN1Encodable info = RecipientInfo.getInstance(ri).getInfo();
 			if (info instanceof KeyTransRecipientInfo && keyTransport(((KeyTransRecipientInfo) info)) != 0) {
-				ktris.add((KeyTransRecipientInfo) info);
+				KeyTransRecipientInfo ktri = (KeyTransRecipientInfo) info;
+				list.add(new Recipient(ktri.getRecipientIdentifier(), keyTransport(ktri), oaep(ktri
+						.getKeyEncryptionAlgorithm()), ktri.getEncryptedKey().getOctets(), null, null));
+			} else if (info instanceof KeyAgreeRecipientInfo && keyAgreement((KeyAgreeRecipientInfo) info)) {
+				KeyAgreeRecipientInfo kari = (KeyAgreeRecipientInfo) info;
+				for (ASN1Encodable e : kari.getRecipientEncryptedKeys()) {
+					RecipientEncryptedKey rek = RecipientEncryptedKey.getInstance(e);
+					KeyAgreeRecipientIdentifier karid = rek.getIdentifier();
+					list.add(new Recipient(karid.getRKeyID() != null ? new RecipientIdentifier(karid.getRKeyID()
+							.getSubjectKeyIdentifier()) : new RecipientIdentifier(karid.getIssuerAndSerialNumber()),
+							PkCrypto.ECDH, null, kari.getOriginator().getOriginatorKey().getPublicKeyData().getBytes(),
+							kari, rek.getEncryptedKey().getOctets()));
+				}
 			}
 		}
 		if (callback != null) {
-			for (KeyTransRecipientInfo ktri : ktris) {
-				RecipientIdentifier rid = ktri.getRecipientIdentifier();
+			for (Recipient r : list) {
+				RecipientIdentifier rid = r.rid;
 				try {
 					byte[] k = callback.decryptKey(rid.isTagged() ? RID_KEY_ID : RID_ISSUER_SERIAL,
 							rid.isTagged() ? ASN1OctetString.getInstance(rid.getId()).getOctets() : der(rid.getId()),
-							keyTransport(ktri), null, ktri.getEncryptedKey().getOctets());
+							r.algo, r.oaep, r.encKey);
 					if (k != null) {
-						return k;
+						return r.open(k);
 					}
 				} catch (NonExistentException e) {
 					// not this recipient's
@@ -667,13 +785,15 @@ public final class SoftEnvelopedData {
 		List<X509Certificate> certs = new ArrayList<X509Certificate>();
 		List<SoftKeyPair> keyPairs = new ArrayList<SoftKeyPair>();
 		candidates(certs, keyPairs);
-		for (KeyTransRecipientInfo ktri : ktris) {
+		for (Recipient r : list) {
 			for (int i = 0; i < certs.size(); i++) {
 				SoftKeyPair kp = keyPairs.get(i);
-				if (kp != null && matches(ktri.getRecipientIdentifier(), certs.get(i))) {
-					byte[] encKey = ktri.getEncryptedKey().getOctets();
-					byte[] k = PkCrypto.crypt(false, privateKey(kp), kp.curve, keyTransport(ktri), null, encKey, 0,
-							encKey.length);
+				if (kp != null && matches(r.rid, certs.get(i))) {
+					byte[] encKey = r.encKey;
+					// the password set is verified first; for ECDH the key pair agrees the secret
+					PrivateKey key = privateKey(kp);
+					byte[] k = r.kari != null ? r.open(PkCrypto.agree(kp, encKey)) : PkCrypto.crypt(false, key,
+							kp.curve, r.algo, r.oaep, encKey, 0, encKey.length);
 					decryptCert = certs.get(i);
 					return k;
 				}
@@ -721,12 +841,62 @@ public final class SoftEnvelopedData {
 		return kp.privateKey();
 	}
 
-	/** The KeyPair *_ENC algorithm of a key transport recipient (RSA PKCS #1 v1.5 or SM2), 0 for another. */
+	/** The KeyPair *_ENC algorithm of a key transport recipient (RSA PKCS #1 v1.5 or OAEP, or SM2), 0 for another. */
 	private static int keyTransport(KeyTransRecipientInfo ktri) {
 		ASN1ObjectIdentifier oid = ktri.getKeyEncryptionAlgorithm().getAlgorithm();
 		return oid.equals(PKCSObjectIdentifiers.rsaEncryption) ? PkCrypto.RSA_PKCS1_V1_5_ENC : oid
+				.equals(PKCSObjectIdentifiers.id_RSAES_OAEP) ? PkCrypto.RSA_OAEP_ENC : oid
 				.equals(GMObjectIdentifiers.sm2encrypt) || oid.equals(GMObjectIdentifiers.sm2p256v1) ? PkCrypto.SM2_ENC
 				: 0;
+	}
+
+	/** The RSAOAEPParam of id-RSAES-OAEP parameters (absent: SHA-1, MGF1 with SHA-1, no label), null for another. */
+	private static RSAOAEPParam oaep(AlgorithmIdentifier alg) throws PkiException {
+		if (!alg.getAlgorithm().equals(PKCSObjectIdentifiers.id_RSAES_OAEP)) {
+			return null;
+		}
+		RSAESOAEPparams p = alg.getParameters() == null ? new RSAESOAEPparams() : RSAESOAEPparams.getInstance(alg
+				.getParameters());
+		return new RSAOAEPParam(SoftSignedData.hashOf(p.getHashAlgorithm()), SoftSignedData.hashOf(AlgorithmIdentifier
+				.getInstance(p.getMaskGenAlgorithm().getParameters())), ASN1OctetString.getInstance(p
+				.getPSourceAlgorithm().getParameters()).getOctets());
+	}
+
+	/** Whether an ECDH recipient is of a key agreement read here, with the originator's public key and an AES wrap. */
+	private static boolean keyAgreement(KeyAgreeRecipientInfo kari) {
+		AlgorithmIdentifier alg = kari.getKeyEncryptionAlgorithm();
+		return Arrays.asList(KDFS).contains(alg.getAlgorithm().getId()) && alg.getParameters() instanceof ASN1Sequence
+				&& Arrays.asList(WRAPS).contains(AlgorithmIdentifier.getInstance(alg.getParameters()).getAlgorithm())
+				&& kari.getOriginator().getOriginatorKey() != null;
+	}
+
+	/**
+	 * A recipient read: its identifier, KeyPair *_ENC algorithm (or ECDH), OAEP parameters and
+	 * encrypted key (for ECDH the originator's public point, and its recipient info and wrapped key).
+	 */
+	private static final class Recipient {
+		final RecipientIdentifier rid;
+		final int algo;
+		final RSAOAEPParam oaep;
+		final byte[] encKey;
+		final KeyAgreeRecipientInfo kari;
+		final byte[] wrapped;
+
+		Recipient(RecipientIdentifier rid, int algo, RSAOAEPParam oaep, byte[] encKey, KeyAgreeRecipientInfo kari,
+				byte[] wrapped) {
+			this.rid = rid;
+			this.algo = algo;
+			this.oaep = oaep;
+			this.encKey = encKey;
+			this.kari = kari;
+			this.wrapped = wrapped;
+		}
+
+		/** The content key of what the key pair gave: the key itself, or for ECDH the secret. */
+		byte[] open(byte[] k) throws PkiException {
+			return kari == null ? k : wrap(false, kari.getKeyEncryptionAlgorithm(), kari.getUserKeyingMaterial(), k,
+					wrapped);
+		}
 	}
 
 	private static boolean matches(RecipientIdentifier rid, X509Certificate cert) throws PkiException {

@@ -18,35 +18,49 @@ import java.security.KeyFactory;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.spec.ECGenParameterSpec;
+import java.security.spec.MGF1ParameterSpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Random;
 
+import javax.crypto.spec.OAEPParameterSpec;
+import javax.crypto.spec.PSource;
+
 import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
+import org.bouncycastle.cms.CMSAlgorithm;
 import org.bouncycastle.cms.CMSEnvelopedData;
+import org.bouncycastle.cms.CMSEnvelopedDataGenerator;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.KeyAgreeRecipientInformation;
 import org.bouncycastle.cms.RecipientInformation;
+import org.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder;
+import org.bouncycastle.cms.jcajce.JceKeyAgreeEnvelopedRecipient;
+import org.bouncycastle.cms.jcajce.JceKeyAgreeRecipientInfoGenerator;
 import org.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient;
 import org.bouncycastle.cms.jcajce.JceKeyTransRecipientId;
+import org.bouncycastle.cms.jcajce.JceKeyTransRecipientInfoGenerator;
+import org.bouncycastle.operator.jcajce.JcaAlgorithmParametersConverter;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class EnvelopedDataTest {
 	static final byte[] MESSAGE = "a message for two recipients, long enough for three blocks".getBytes();
-	static java.security.KeyPair caKeys, rsaKeys;
-	static java.security.cert.X509Certificate ca, rsaX509;
-	/** The RSA, SM2 and a third recipient's certificates, each from the PFX loaded into its store. */
-	static Certificate[] certs = new Certificate[3];
-	static CertStore[] stores = new CertStore[3];
+	static java.security.KeyPair caKeys, rsaKeys, ecRecipientKeys;
+	static java.security.cert.X509Certificate ca, rsaX509, ecX509;
+	/** The RSA, SM2, a third (SM2) and an EC recipient's certificates, each from the PFX loaded into its store. */
+	static Certificate[] certs = new Certificate[4];
+	static CertStore[] stores = new CertStore[4];
 
 	static java.security.KeyPair keys(String algo) throws Exception {
 		KeyPairGenerator g = KeyPairGenerator.getInstance(algo.equals("RSA") ? "RSA" : "EC", BC);
 		if (algo.equals("RSA")) {
 			g.initialize(2048);
 		} else {
-			g.initialize(new ECGenParameterSpec("sm2p256v1"));
+			g.initialize(new ECGenParameterSpec(algo.equals("EC") ? "secp256r1" : "sm2p256v1"));
 		}
 		return g.generateKeyPair();
 	}
@@ -67,13 +81,16 @@ public class EnvelopedDataTest {
 		caKeys = ecKeys();
 		ca = issue("CN=Envelope CA", caKeys.getPublic(), null, caKeys.getPrivate(), 1, new Date(), new Date(System
 				.currentTimeMillis() + DAY), true);
-		String[] algos = { "RSA", "SM2", "SM2" };
-		for (int i = 0; i < 3; i++) {
+		String[] algos = { "RSA", "SM2", "SM2", "EC" };
+		for (int i = 0; i < 4; i++) {
 			java.security.KeyPair keys = keys(algos[i]);
 			java.security.cert.X509Certificate x509 = issueTo("Recipient " + i, keys.getPublic(), 100 + i);
 			if (i == 0) {
 				rsaKeys = keys;
 				rsaX509 = x509;
+			} else if (i == 3) {
+				ecRecipientKeys = keys;
+				ecX509 = x509;
 			}
 			KeyStore pfx = KeyStore.getInstance("PKCS12", BC);
 			pfx.load(null, null);
@@ -125,6 +142,89 @@ public class EnvelopedDataTest {
 		RecipientInformation ri = cms.getRecipientInfos().get(new JceKeyTransRecipientId(rsaX509));
 		assertArrayEquals(MESSAGE, ri.getContent(new JceKeyTransEnvelopedRecipient(rsaKeys.getPrivate())
 				.setProvider(BC)));
+	}
+
+	@Test
+	public void ecRecipientByKeyAgreement() throws Exception {
+		// plain (SHA-256 KDF), RFC 3278's form (SHA-1 KDF), with user keying material
+		int[] attrs = { 0, EnvelopedData.ATTRIBUTE_USE_RFC3278, EnvelopedData.ATTRIBUTE_USE_UKM };
+		String[] kdfs = { "1.3.132.1.11.1", "1.3.133.16.840.63.0.2", "1.3.132.1.11.1" };
+		for (int i = 0; i < attrs.length; i++) {
+			EnvelopedData env = new EnvelopedData(true);
+			if (attrs[i] != 0) {
+				env.setIntegerAttribute(attrs[i], 1);
+			}
+			env.addCertificate(certs[0], false);
+			env.addCertificate(certs[1], false);
+			env.addCertificate(certs[3], i == 2);
+			byte[] sealed = env.encrypt(MESSAGE);
+			env.free();
+
+			EnvelopedData dec = new EnvelopedData(false);
+			dec.addStore(stores[3]);
+			assertArrayEquals(MESSAGE, dec.decrypt(sealed));
+			assertArrayEquals(certs[3].derEncode(), dec.getDecryptCertificate().derEncode());
+			dec.free();
+
+			// BouncyCastle opens it with the EC private key
+			CMSEnvelopedData cms = new CMSEnvelopedData(sealed);
+			assertEquals(3, cms.getRecipientInfos().size());
+			KeyAgreeRecipientInformation kari = null;
+			for (RecipientInformation ri : cms.getRecipientInfos().getRecipients()) {
+				kari = ri instanceof KeyAgreeRecipientInformation ? (KeyAgreeRecipientInformation) ri : kari;
+			}
+			assertEquals(kdfs[i], kari.getKeyEncryptionAlgOID());
+			assertEquals(attrs[i] == EnvelopedData.ATTRIBUTE_USE_UKM, kari.getUserKeyingMaterial() != null);
+			assertArrayEquals(MESSAGE, kari.getContent(new JceKeyAgreeEnvelopedRecipient(ecRecipientKeys.getPrivate())
+					.setProvider(BC)));
+		}
+	}
+
+	@Test
+	public void bouncyCastleKeyAgreementEnvelopeOpened() throws Exception {
+		java.security.KeyPair orig = ecKeys();
+		CMSEnvelopedDataGenerator gen = new CMSEnvelopedDataGenerator();
+		gen.addRecipientInfoGenerator(new JceKeyAgreeRecipientInfoGenerator(CMSAlgorithm.ECDH_SHA256KDF, orig
+				.getPrivate(), orig.getPublic(), CMSAlgorithm.AES256_WRAP).addRecipient(ecX509).setProvider(BC));
+		byte[] sealed = gen.generate(new CMSProcessableByteArray(MESSAGE), new JceCMSContentEncryptorBuilder(
+				CMSAlgorithm.AES256_CBC).setProvider(BC).build()).getEncoded();
+
+		// by the decrypt certificate, and by the device's decrypt-key object (its key pair agrees)
+		EnvelopedData dec = new EnvelopedData(false);
+		dec.addDecryptCertificate(certs[3]);
+		assertArrayEquals(MESSAGE, dec.decrypt(sealed));
+		assertEquals(EnvelopedData.AES256CBC, dec.getEncryptAlgorithm());
+		dec.free();
+		Device device = DeviceTest.software();
+		dec = new EnvelopedData(false);
+		dec.setDevice((GeneralDevice) device);
+		assertArrayEquals(MESSAGE, dec.decrypt(sealed));
+		assertArrayEquals(certs[3].derEncode(), dec.getDecryptCertificate().derEncode());
+		dec.free();
+		device.free();
+	}
+
+	@Test
+	public void bouncyCastleOaepEnvelopeOpened() throws Exception {
+		CMSEnvelopedDataGenerator gen = new CMSEnvelopedDataGenerator();
+		gen.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(rsaX509,
+				new JcaAlgorithmParametersConverter().getAlgorithmIdentifier(PKCSObjectIdentifiers.id_RSAES_OAEP,
+						new OAEPParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA256, PSource.PSpecified.DEFAULT)))
+				.setProvider(BC));
+		byte[] sealed = gen.generate(new CMSProcessableByteArray(MESSAGE), new JceCMSContentEncryptorBuilder(
+				CMSAlgorithm.AES128_CBC).setProvider(BC).build()).getEncoded();
+
+		// by the store's key pair, and by the device's decrypt-key object
+		EnvelopedData dec = new EnvelopedData(false);
+		dec.addStore(stores[0]);
+		assertArrayEquals(MESSAGE, dec.decrypt(sealed));
+		dec.free();
+		Device device = DeviceTest.software();
+		dec = new EnvelopedData(false);
+		dec.setDevice((GeneralDevice) device);
+		assertArrayEquals(MESSAGE, dec.decrypt(sealed));
+		dec.free();
+		device.free();
 	}
 
 	@Test
@@ -246,11 +346,6 @@ public class EnvelopedDataTest {
 		try {
 			env.encrypt(MESSAGE);
 			fail("no recipient");
-		} catch (PkiException e) {
-		}
-		try {
-			env.addCertificate(new Certificate(ca.getEncoded()), false);
-			fail("key transport to an ECDSA key");
 		} catch (PkiException e) {
 		}
 		env.addCertificate(certs[0], false);
