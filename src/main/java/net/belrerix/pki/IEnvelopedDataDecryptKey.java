@@ -11,10 +11,12 @@ public interface IEnvelopedDataDecryptKey {
 	 * @param ridType the recipient identifier's kind, as Certificate.match takes it: 1 issuer and
 	 *            serial number, 2 subject key identifier
 	 * @param ridEncode the recipient identifier, as Certificate.match takes it
-	 * @param algo key-encryption algorithm, one of the KeyPair *_ENC constants
+	 * @param algo key-encryption algorithm, one of the KeyPair *_ENC constants, or
+	 *            KeyPair.KEYAGREEMENT_ALGORITHM_ECDH for a key-agreement recipient
 	 * @param param an RSAOAEPParam for KeyPair.RSA_OAEP_ENC, else null
-	 * @param encryptedKey the encrypted content-encryption key
-	 * @return the content-encryption key
+	 * @param encryptedKey the encrypted content-encryption key; for ECDH, the originator's public
+	 *            point
+	 * @return the content-encryption key; for ECDH, the agreed secret
 	 * @exception NonExistentException no private key of this recipient is at hand
 	 */
 	byte[] decryptKey(int ridType, byte[] ridEncode, int algo, Object param, byte[] encryptedKey)
