@@ -2146,14 +2146,8 @@ public final class Device extends GeneralDevice implements Cloneable, Freeable, 
 
 	@Override
 	public int getPwdRetryNumber(int type) throws PkiException {
-		// retryNumber starts at -1 and is filled by the first device query. Later calls return the
-		// cached value no matter which password type is asked for, so the user and SO counts are
-		// not kept apart.
-		if (retryNumber == -1) {
-			return getPwdRetryNumber(type, false);
-		} else {
-			return retryNumber;
-		}
+		// Each call asks the device for the count of the password type asked for.
+		return getPwdRetryNumber(type, false);
 	}
 
 	@Override
@@ -2710,7 +2704,10 @@ public final class Device extends GeneralDevice implements Cloneable, Freeable, 
 			/* subject */
 			p10.setSubject(true, subject);
 
-			/* sign */
+			/* sign; algorithm 22 takes RSA-PSS parameters */
+			if (algo == 22) {
+				return p10.sign(keypair, (RSAPSSParam) param);
+			}
 			return p10.sign(keypair, algo);
 		} finally {
 			keypair.free();

@@ -386,7 +386,7 @@ public final class PublicKey implements Cloneable, Freeable {
 	/**
 	 * 当前公钥与指定的公钥进行比较
 	 * @param publicKey 与当前公钥比较的公钥对象
-	 * @return 总是返回false
+	 * @return 两个公钥相同返回true,否则返回false
 	 */
 	public boolean equals(PublicKey publicKey) {
 		// This overloads rather than overrides Object.equals; the native compares the two keys.

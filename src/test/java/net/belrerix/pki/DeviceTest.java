@@ -105,6 +105,23 @@ public class DeviceTest {
 	}
 
 	@Test
+	public void eachPasswordTypesRetryCountAndPssRequest() throws Exception {
+		Device sub = newSubDevice();
+		assertFalse(sub.verifyPwd(Device.SO_PWD, "x"));
+		assertEquals(2, sub.getPwdRetryNumber(Device.USER_PWD));
+		assertEquals(1, sub.getPwdRetryNumber(Device.SO_PWD));
+
+		assertTrue(sub.verifyPwd(Device.USER_PWD, "user"));
+		String rsa = sub.generateKeyPair(1);
+		byte[] der = sub.generatePKCS10CertReq("CN=Pss", rsa, Signature.RSA_PSS, new RSAPSSParam(Hash.SHA256, Hash.SHA256, 32));
+		CertReq req = new CertReq(der);
+		assertEquals(Signature.RSA_PSS, req.getSignAlgorithm());
+		assertTrue(req.verify());
+		sub.delete();
+		sub.free();
+	}
+
+	@Test
 	public void subDeviceFormattedAndDeleted() throws Exception {
 		Device sub = newSubDevice();
 		String sn = sub.getSerialNumber();
