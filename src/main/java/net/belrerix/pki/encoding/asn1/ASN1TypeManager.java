@@ -274,6 +274,8 @@ public final class ASN1TypeManager {
             // Must follow the CMS group, because the S/MIME key preference reads
             // IssuerAndSerialNumber and RecipientKeyIdentifier.
             addSMIMEAttributeType(map);
+            // Must follow addSMIMEAttributeType, because pubKeyAlgIdentifier reads SMIMECapability.
+            addOCSPPreferredSignatureAlgorithmsType(map);
             addSM2Type(map);
             addBelrerixIdentificationItemsType(map);
 
@@ -379,7 +381,6 @@ public final class ASN1TypeManager {
         addOCSPCRLReferencesType(map);
         addAcceptableResponsesType(map);
         addOCSPServiceLocatorType(map);
-        addOCSPPreferredSignatureAlgorithmsType(map);
     }
 
     /**
@@ -973,8 +974,8 @@ public final class ASN1TypeManager {
     }
 
     /**
-     * Called from addSMIMEAttributeType, which init runs after addOCSPType. The OCSP builder that
-     * reads "SMIMECapability" therefore runs before this registers it.
+     * Called from addSMIMEAttributeType. The OCSP builder that reads "SMIMECapability" runs after
+     * it, in init.
      */
     private void addSMIMECapabilitiesType(HashMap<String, ASN1Type> map) throws ASN1Exception {
         SequenceType seqType = new SequenceType();
@@ -1818,8 +1819,8 @@ public final class ASN1TypeManager {
         seqType.add("pathLenConstraint", IntegerType.getInstance(), true);
         seqType.add("permittedAttrs", new TaggedType(0x80, 0, true, seqofType), true);
         seqType.add("excludedAttrs", new TaggedType(0x80, 1, true, seqofType), true);
-        // permitUnSpecified gets a DEFAULT of Boolean.False.
-        seqType.add("permitUnSpecified", BooleanType.getInstance(), Boolean.False);
+        // permitUnSpecified gets a DEFAULT of Boolean.True.
+        seqType.add("permitUnSpecified", BooleanType.getInstance(), Boolean.True);
         add(map, "AAControls", seqType);
     }
 
@@ -1913,8 +1914,8 @@ public final class ASN1TypeManager {
 
     private void addSM2EnvelopedKeyType(HashMap<String, ASN1Type> map) throws ASN1Exception {
         SequenceType seqType = new SequenceType();
-        // symAlgID is read by the name "symAlgID".
-        seqType.add("symAlgID", get(map, "symAlgID"));
+        // symAlgID is an AlgorithmIdentifier.
+        seqType.add("symAlgID", get(map, "AlgorithmIdentifier"));
         seqType.add("symEncryptedKey", get(map, "SM2Cipher"));
         seqType.add("sm2PublicKey", BitStringType.getInstance());
         seqType.add("sm2EncryptedPrivateKey", BitStringType.getInstance());

@@ -54,8 +54,8 @@ public abstract class JSON {
 		// Runtime errors such as a null str, an index past the end on truncated input, or a bad
 		// number in BigDecimal all make decode return null.
 		try{
-			// Inputs under 2 chars are rejected, so a lone digit such as "5" decodes to null.
-			if(str.length() < 2) return null;
+			// An empty input is rejected; a lone digit such as "5" decodes.
+			if(str.length() < 1) return null;
 			char[] chs = str.toCharArray();
 			InOutParam pos = new InOutParam();
 			pos.value = 0;

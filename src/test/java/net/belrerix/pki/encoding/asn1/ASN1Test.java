@@ -228,4 +228,18 @@ public class ASN1Test {
 		ASN1Object param = ((Sequence) any).get(1).to(new SequenceOfType(IntegerType.getInstance()));
 		assertEquals(new Integer(5), ((SequenceOf) param).get(0));
 	}
+
+	@Test
+	public void typesReadByNameDecodeAndDefaultsAsWritten() throws Exception {
+		// OCSP preferred signature algorithm: ecdsa-with-SHA256 for an EC public key.
+		String preferred = "3017" + "300A06082A8648CE3D040302" + "300906072A8648CE3D0201";
+		assertEquals(preferred, Hex.encode(true, decode("OCSPPreferredSignatureAlgorithm", preferred).encode()));
+		// SM2 enveloped key: SM4 algorithm, SM2 cipher, two bit strings.
+		String enveloped = "301F" + "300906072A811CCF550168" + "300C020101020102040100040100" + "030100" + "030100";
+		assertEquals(enveloped, Hex.encode(true, decode("SM2EnvelopedKey", enveloped).encode()));
+		// permitUnSpecified is DEFAULT TRUE, so FALSE is written.
+		Sequence controls = new Sequence(TYPES.get("AAControls"));
+		controls.add(Boolean.False);
+		assertEquals("3003010100", Hex.encode(true, controls.encode()));
+	}
 }

@@ -42,4 +42,9 @@ public class JSONTest {
 		assertNull(JSON.decode("\"\\ude00\""));
 		assertNull(JSON.decode("\"abc"));
 	}
+
+	@Test
+	public void oneCharacterNumber() {
+		assertEquals(0, new BigDecimal("5").compareTo(((JSONNumber) JSON.decode("5")).getValue()));
+	}
 }

@@ -83,19 +83,15 @@ class PolicyTree {
 
 			if (at_least_one_ok == true) {
 			} else {
-				// With anyPolicy inhibited, a policy that no expected set matches is dropped, not
-				// attached under anyPolicy parents.
-				if (inhibit_any_policy == true) {
-					at_least_one_ok = false;
-				} else {
-					for (int j = 0; j < parent_count; j++) {
-						PolicyTreeNode jNode = last_node_list.get(j);
+				// A policy that no expected set matches is attached under the anyPolicy parents
+				// (RFC 5280 6.1.3 (d)(1)(ii)), whether or not anyPolicy is inhibited.
+				for (int j = 0; j < parent_count; j++) {
+					PolicyTreeNode jNode = last_node_list.get(j);
 
-						if (jNode.valid_policy.equals("2.5.29.32.0")) {
-							jNode.addChild(new_child_node);
-							new_node_list.add(new_child_node);
-							at_least_one_ok = true;
-						}
+					if (jNode.valid_policy.equals("2.5.29.32.0")) {
+						jNode.addChild(new_child_node);
+						new_node_list.add(new_child_node);
+						at_least_one_ok = true;
 					}
 				}
 			}
@@ -131,9 +127,8 @@ class PolicyTree {
 	}
 
 	/**
-	 * Each issuer policy first rewrites the deepest-level nodes that already carry it. Only if no
-	 * issuer policy matched any node does the anyPolicy fallback run, and then it runs for every
-	 * issuer policy.
+	 * Each issuer policy rewrites the deepest-level nodes that already carry it; an issuer policy
+	 * that matched no node takes the anyPolicy fallback (RFC 5280 6.1.4 (b)(1)).
 	 */
 	void procPolicyMappings(PolicyMappingsExtension pme) throws PkiException {
 		int last = tree.size() - 1;
@@ -143,7 +138,6 @@ class PolicyTree {
 
 		Set<String> keyset = pmi.keySet();
 		Iterator<String> itr = keyset.iterator();
-		boolean at_least_one_ok = false;
 
 		while (itr.hasNext()) {
 			String issuer_policy = itr.next();
@@ -151,20 +145,7 @@ class PolicyTree {
 
 			boolean mapping_ok = procPolicyMapping(last_nodes, issuer_policy, subjects);
 
-			if (mapping_ok == true) {
-				at_least_one_ok = true;
-			}
-		}
-
-		if (at_least_one_ok == true) {
-			return;
-		} else {
-			itr = keyset.iterator();
-
-			while (itr.hasNext()) {
-				String issuer_policy = itr.next();
-				ArrayList<String> subjects = pmi.get(issuer_policy);
-
+			if (mapping_ok == false) {
 				procAnyPolicyMapping(last_nodes, issuer_policy, subjects);
 			}
 		}

@@ -150,10 +150,10 @@ public final class X509Certificate {
 	}
 	
 	public int getVersion() throws PkiException {
-		// The version field is optional. When it is absent this throws instead of returning V1.
+		// The version field is optional. When it is absent (DER leaves out v1) this returns V1.
 		ASN1Object obj = cert.getValue("tbsCertificate.version.value");
 		if (obj == null) {
-			throw new PkiException("get version fail");
+			return V1;
 		}
 		
 		return ((net.belrerix.pki.encoding.asn1.Integer)obj).getIntegerValue();

@@ -308,9 +308,8 @@ public class X509CertificatePathValidator {
         }
 
         basicProcessing(cert, inhibit_any_policy);
-        // index 0 is passed to the extension processors for the end-entity certificate, not
-        // cert_count - 1.
-        wrapUp(cert, certPath, 0);
+        // The extension processors get the end entity's own index, cert_count - 1.
+        wrapUp(cert, certPath, cert_count-1);
 
         // The end-entity key is stored so the array holds one key per path position. Revocation
         // checks only read the keys up to index - 1.

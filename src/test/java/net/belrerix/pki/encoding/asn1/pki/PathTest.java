@@ -41,7 +41,7 @@ public class PathTest {
 	private static final long NOW = System.currentTimeMillis() / 1000 * 1000;
 	private static final Date YEAR = new Date(NOW + 365 * DAY);
 	private static final Date REVOKED_AT = new Date(NOW - 3600000L);
-	private static final String P1 = "1.2.3.1", P2 = "1.2.3.2", Q1 = "1.2.3.11";
+	private static final String P1 = "1.2.3.1", P2 = "1.2.3.2", Q1 = "1.2.3.11", Q2 = "1.2.3.12";
 	private static KeyPair rootKeys, caKeys, userKeys;
 	private static X509Certificate root, ca, user;
 
@@ -240,6 +240,23 @@ public class PathTest {
 	}
 
 	@Test
+	public void extensionProcessorsGetTheIndexOfTheirCertificate() throws Exception {
+		final List<Integer> indexes = new ArrayList<Integer>();
+		X509CertificatePathValidator validator = new X509CertificatePathValidator();
+		validator.addExtensionProcessor(new IProcessExtension() {
+			public boolean canProcess(String oid) {
+				return oid.equals("2.5.29.19");
+			}
+
+			public void process(Extension ext, X509Certificate[] certPath, int index) {
+				indexes.add(index);
+			}
+		});
+		validator.verify(new X509Certificate[] {root, ca, user});
+		assertEquals(Arrays.asList(1, 2), indexes);
+	}
+
+	@Test
 	public void expiredAtCheckTime() throws Exception {
 		X509CertificatePathValidator validator = new X509CertificatePathValidator();
 		validator.setCheckTime(new Date(YEAR.getTime() + DAY));
@@ -306,5 +323,30 @@ public class PathTest {
 				ext(org.bouncycastle.asn1.x509.Extension.policyConstraints, new PolicyConstraints(BigInteger.ZERO, null)));
 		X509Certificate bareUser = cert("Bare User", "Constrained CA", 13, userKeys.getPublic(), caKeys.getPrivate(), YEAR, false);
 		assertFails(new X509CertificatePathValidator(), new X509Certificate[] {root, constrainedCa, bareUser}, "explicit policy require");
+	}
+
+	@Test
+	public void policyUnderAnyPolicyInhibitAndMappingThroughAnyPolicy() throws Exception {
+		// With anyPolicy inhibited from the start, P1 still attaches under the root's anyPolicy.
+		X509Certificate p1Ca = cert("P1 CA", "Root", 14, caKeys.getPublic(), rootKeys.getPrivate(), YEAR, true, policies(P1));
+		X509Certificate p1User = cert("P1 User", "P1 CA", 15, userKeys.getPublic(), caKeys.getPrivate(), YEAR, false, policies(P1));
+		X509CertificatePathValidator validator = new X509CertificatePathValidator();
+		validator.setInitialExplicitPolicy(true);
+		validator.setInitialAnyPolicyInhibit(true);
+		validator.setUserInitialPolicySet(new String[] {P1});
+		validator.verify(new X509Certificate[] {root, p1Ca, p1User});
+		assertEquals(Arrays.asList(P1), ids(validator.getUserConstrainedPolicySet()));
+
+		// P1 maps on a node of its own; P2, which no node carries, maps through the CA's anyPolicy.
+		X509Certificate mappingCa = cert("Mapping CA", "Root", 16, caKeys.getPublic(), rootKeys.getPrivate(), YEAR, true, policies(P1, "2.5.29.32.0"),
+				ext(org.bouncycastle.asn1.x509.Extension.policyMappings, new PolicyMappings(
+						new CertPolicyId[] {CertPolicyId.getInstance(new ASN1ObjectIdentifier(P1)), CertPolicyId.getInstance(new ASN1ObjectIdentifier(P2))},
+						new CertPolicyId[] {CertPolicyId.getInstance(new ASN1ObjectIdentifier(Q1)), CertPolicyId.getInstance(new ASN1ObjectIdentifier(Q2))})));
+		X509Certificate q2User = cert("Q2 User", "Mapping CA", 17, userKeys.getPublic(), caKeys.getPrivate(), YEAR, false, policies(Q2));
+		validator = new X509CertificatePathValidator();
+		validator.setInitialExplicitPolicy(true);
+		validator.setUserInitialPolicySet(new String[] {P2});
+		validator.verify(new X509Certificate[] {root, mappingCa, q2User});
+		assertEquals(Arrays.asList(P2), ids(validator.getUserConstrainedPolicySet()));
 	}
 }

@@ -28,6 +28,7 @@ import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.asn1.x509.X509ObjectIdentifiers;
 import org.bouncycastle.cert.X509v2CRLBuilder;
 import org.bouncycastle.cert.X509v3CertificateBuilder;
+import org.bouncycastle.cert.jcajce.JcaX509v1CertificateBuilder;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
@@ -175,6 +176,13 @@ public class X509Test {
 			fail();
 		} catch (PkiException expected) {
 		}
+	}
+
+	@Test
+	public void v1CertificateIsVersionV1() throws Exception {
+		byte[] der = new JcaX509v1CertificateBuilder(bcName("V1"), BigInteger.ONE, JAN_2024, JAN_2051, bcName("V1"), userKeys.getPublic())
+				.build(new JcaContentSignerBuilder("SHA256withRSA").build(caKeys.getPrivate())).getEncoded();
+		assertEquals(X509Certificate.V1, new X509Certificate(der).getVersion());
 	}
 
 	@Test

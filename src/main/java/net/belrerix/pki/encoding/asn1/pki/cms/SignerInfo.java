@@ -182,13 +182,13 @@ public final class SignerInfo {
 
     public void updateUnsignedAttrs(Attributes at) throws PkiException {
 	unsignedAttrs = at;
+	modifyUnsignedAttrs = true;
 	updateUnsignedAttrs();
     }
 
     public void updateUnsignedAttrs() throws PkiException {
-	// Nothing is re-encoded unless an add or delete has marked the attributes as changed since the
-	// last sync. updateUnsignedAttrs(Attributes) does not set this flag, so a set handed in there
-	// is not written until some later add or delete marks the attributes as changed.
+	// Nothing is re-encoded unless an add, a delete or updateUnsignedAttrs(Attributes) has marked
+	// the attributes as changed since the last sync.
 	if (!modifyUnsignedAttrs) {
 	    return;
 	}

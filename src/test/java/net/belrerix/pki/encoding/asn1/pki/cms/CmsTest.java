@@ -39,6 +39,7 @@ import net.belrerix.pki.encoding.asn1.OctetStringType;
 import net.belrerix.pki.encoding.asn1.UTCTime;
 import net.belrerix.pki.encoding.asn1.pki.AlgorithmIdentifier;
 import net.belrerix.pki.encoding.asn1.pki.Attribute;
+import net.belrerix.pki.encoding.asn1.pki.Attributes;
 import net.belrerix.pki.encoding.asn1.pki.JCEHasher;
 import net.belrerix.pki.encoding.asn1.pki.JCEVerifier;
 import net.belrerix.pki.encoding.asn1.pki.PrivateKeyDecrypter;
@@ -168,6 +169,16 @@ public class CmsTest {
 		} catch (PkiException e) {
 			assertEquals("no Certificate match", e.getMessage());
 		}
+	}
+
+	@Test
+	public void unsignedAttributesGivenToADecodedSignerInfoAreWritten() throws Exception {
+		SignedData signedData = new SignedData(sign(false, signer(ecCert, ecKeys, "1.2.840.10045.4.3.2", 1)).encode(true));
+		Attributes unsigned = new Attributes(false);
+		unsigned.add(new Attribute("1.2.840.113549.1.9.5", new UTCTime(new Date())));
+		signedData.getSignerInfos().get(0).updateUnsignedAttrs(unsigned);
+		SignerInformation bc = new CMSSignedData(signedData.encode(true)).getSignerInfos().getSigners().iterator().next();
+		assertEquals(1, bc.getUnsignedAttributes().size());
 	}
 
 	@Test
