@@ -45,6 +45,11 @@ public final class Handles {
 		}
 	};
 
+	static {
+		// BouncyCastleProvider's static key readers answer null until a provider object exists
+		Algorithms.BC.getName();
+	}
+
 	private Handles() {
 	}
 
