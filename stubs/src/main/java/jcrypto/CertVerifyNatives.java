@@ -99,10 +99,19 @@ public final class CertVerifyNatives {
 			return ret;
 		}
 
+		/** Its own roots or CAs, with OPTION_USEALLCACERT the registered ones besides. */
+		private List<X509Certificate> with(List<X509Certificate> own, List<X509Certificate> registered) {
+			List<X509Certificate> all = new ArrayList<X509Certificate>(own);
+			if ((option & ALL_CA) != 0) {
+				all.addAll(TrustStore.copy(registered));
+			}
+			return all;
+		}
+
 		/** An issuer of c among the roots and CAs (one whose key verifies c), else null. */
 		X509Certificate issuer(X509Certificate c) {
-			List<X509Certificate> all = new ArrayList<X509Certificate>(roots);
-			all.addAll(cas);
+			List<X509Certificate> all = with(roots, TrustStore.ROOTS);
+			all.addAll(with(cas, TrustStore.CAS));
 			for (X509Certificate i : all) {
 				if (i.getSubjectX500Principal().equals(c.getIssuerX500Principal()) && signedBy(c, i)) {
 					return i;
@@ -115,14 +124,15 @@ public final class CertVerifyNatives {
 		int build(X509Certificate c) {
 			List<X509Certificate> chain = new ArrayList<X509Certificate>();
 			chain.add(c);
-			while (!roots.contains(c)) {
+			List<X509Certificate> anchors = with(roots, TrustStore.ROOTS);
+			while (!anchors.contains(c)) {
 				X509Certificate i = issuer(c);
 				if (i == null && (option & ONLINE_CA) != 0) {
 					i = fetchIssuer(c);
 				}
 				if (i == null || chain.contains(i) || chain.size() > 16) {
 					boolean selfSigned = c.getSubjectX500Principal().equals(c.getIssuerX500Principal());
-					return roots.isEmpty() || selfSigned ? fail(NO_ROOT, "no root certificate for "
+					return anchors.isEmpty() || selfSigned ? fail(NO_ROOT, "no root certificate for "
 							+ c.getIssuerX500Principal()) : fail(BUILD_FAIL, "no issuer certificate of "
 							+ c.getSubjectX500Principal());
 				}

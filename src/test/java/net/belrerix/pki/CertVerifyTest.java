@@ -179,6 +179,21 @@ public class CertVerifyTest {
 	}
 
 	@Test
+	public void registeredRootAndCaWithUseAllCaCert() throws Exception {
+		register(root, ca);
+		try {
+			CertVerify v = new CertVerify();
+			assertEquals(CertVerify.STATUS_NO_ROOTCERT, v.verify(user));
+			v.setOption(CertVerify.OPTION_USEALLCACERT);
+			assertEquals(CertVerify.CERT_STATUS_UNREVOKED, v.verify(user));
+			assertEquals(3, v.getCertPath().length);
+			v.free();
+		} finally {
+			register(null, null);
+		}
+	}
+
+	@Test
 	public void failures() throws Exception {
 		CertVerify v = verifier(0);
 		v.setVerifyTime(new Date(now.getTime() + 60 * DAY));
