@@ -1,6 +1,6 @@
 /*
  * Stands in for the native library BelrerixJCrypto: the natives of net.belrerix.pki.DeviceSet.
- * Only the software device (SoftDevice) is present: no hardware driver is loaded here.
+ * Only software devices (SoftDevice) are present: no hardware driver is loaded here.
  */
 package jcrypto;
 
@@ -27,11 +27,11 @@ public final class DeviceSetNatives {
 		return newDeviceSetByTypeArray(new int[] { type }, flag);
 	}
 
-	/** The software device if a type asked for is it or Device.ANY_DEVICE, else an empty set. */
+	/** The software devices if a type asked for is theirs or Device.ANY_DEVICE, else an empty set. */
 	public static long newDeviceSetByTypeArray(int[] types, int flag) {
 		for (int type : types) {
 			if (type == Device.ANY_DEVICE || type == Device.BUILDIN_SOFTWARE_DEVICE) {
-				return Handles.put(new Found(new SoftDevice[] { SoftDevice.SOFTWARE }, flag));
+				return Handles.put(new Found(SoftDevice.devices().toArray(new SoftDevice[0]), flag));
 			}
 		}
 		return Handles.put(new Found(new SoftDevice[0], flag));

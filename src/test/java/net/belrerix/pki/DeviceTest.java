@@ -152,6 +152,19 @@ public class DeviceTest {
 	}
 
 	@Test
+	public void subDeviceInTheDeviceSet() throws Exception {
+		Device sub = newSubDevice();
+		DeviceSet set = new DeviceSet(Device.BUILDIN_SOFTWARE_DEVICE, 0);
+		assertEquals(2, set.count());
+		Device listed = set.get(1);
+		assertEquals(sub.getSerialNumber(), listed.getSerialNumber());
+		listed.free();
+		set.free();
+		sub.delete();
+		sub.free();
+	}
+
+	@Test
 	public void onlyTheSoftwareDeviceIsPresent() throws Exception {
 		assertNull(Device.findDevice(Device.EPASS3000_DEVICE, "", 0));
 		DeviceSet any = new DeviceSet(Device.ANY_DEVICE, 0);

@@ -300,6 +300,7 @@ public class EnvelopedDataTest {
 		assertTrue(dec.setPwd("user"));
 		assertArrayEquals(MESSAGE, dec.decrypt(sealed));
 		dec.free();
+		sub.delete();
 		sub.free();
 	}
 }
