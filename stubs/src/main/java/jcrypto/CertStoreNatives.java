@@ -137,7 +137,7 @@ public final class CertStoreNatives {
 
 	/** Checks that the user password of a device is verified. */
 	private static void login(SoftDevice dev) throws PkiException {
-		PkiException e = dev.needLogin(0);
+		PkiException e = dev.needLogin(new SoftDevice.Handle(dev, 0));
 		if (e != null) {
 			throw e;
 		}

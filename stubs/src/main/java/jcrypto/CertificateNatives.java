@@ -698,7 +698,7 @@ public final class CertificateNatives {
 			Handles.fail(Handles.ERR_NOT_FOUND, "no key pair of the certificate");
 			return 0;
 		}
-		if (pin != null && kp.device != null && !kp.device.verify(SoftDevice.USER_PWD, pin)) {
+		if (pin != null && kp.device != null && !kp.device.verify(kp.via, SoftDevice.USER_PWD, pin)) {
 			return 0;
 		}
 		return Handles.put(kp);
@@ -720,12 +720,12 @@ public final class CertificateNatives {
 		if (kp.device == null) {
 			throw Handles.fail(Handles.ERR_NOT_FOUND, "the key pair is on no device");
 		}
-		return kp.device.verify(SoftDevice.USER_PWD, pin);
+		return kp.device.verify(kp.via, SoftDevice.USER_PWD, pin);
 	}
 
 	public static long getSignHandle(long hCert) throws PkiException {
 		SoftKeyPair kp = boundKeyPair(cert(hCert));
-		kp.privateKey();
+		kp.privateKey(false);
 		long h = Handles.put(kp);
 		try {
 			return SignatureNatives.NewSign(getSignAlgo(hCert), h);

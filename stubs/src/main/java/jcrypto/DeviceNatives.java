@@ -130,26 +130,28 @@ public final class DeviceNatives {
 
 	// Passwords
 
-	private static SoftDevice device(Device self) throws PkiException {
+	private static SoftDevice.Handle handle(Device self) throws PkiException {
 		try {
 			Field f = Device.class.getDeclaredField("hDevice");
 			f.setAccessible(true);
-			return SoftDevice.getHandle(f.getLong(self)).device;
+			return SoftDevice.getHandle(f.getLong(self));
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
 	}
 
 	public static boolean verifyPwd(Device self, int type, byte[] pwd) throws PkiException {
-		return device(self).verify(type, pwd);
+		SoftDevice.Handle h = handle(self);
+		return h.device.verify(h, type, pwd);
 	}
 
 	public static boolean changePwd(Device self, int type, byte[] oldPwd, byte[] newPwd) throws PkiException {
-		return device(self).changePwd(type, oldPwd, newPwd);
+		SoftDevice.Handle h = handle(self);
+		return h.device.changePwd(h, type, oldPwd, newPwd);
 	}
 
 	public static boolean unlockPwd(Device self, int type, byte[] soPwd, byte[] newPwd) throws PkiException {
-		return device(self).unlockPwd(type, soPwd, newPwd);
+		return handle(self).device.unlockPwd(type, soPwd, newPwd);
 	}
 
 	public static int getPwdRetryNumber(long hDevice, int type) {
@@ -187,7 +189,7 @@ public final class DeviceNatives {
 
 	private static SoftDevice loggedIn(long hDevice) throws PkiException {
 		SoftDevice.Handle h = SoftDevice.getHandle(hDevice);
-		PkiException e = h.device.needLogin(h.flag);
+		PkiException e = h.device.needLogin(h);
 		if (e != null) {
 			throw e;
 		}
@@ -261,12 +263,13 @@ public final class DeviceNatives {
 			Handles.fail(Handles.ERR_NOT_FOUND, "no key pair " + index);
 			return 0;
 		}
+		list.get(index).via = h;
 		return Handles.put(list.get(index));
 	}
 
 	public static long findKeyPair(long hDevice, int type, byte[] label) {
 		SoftDevice.Handle h = SoftDevice.handle(hDevice);
-		return h == null ? 0 : KeyPairNatives.handle(h.device.find(type, SoftDevice.utf8(label)));
+		return h == null ? 0 : KeyPairNatives.handle(h.device.find(type, SoftDevice.utf8(label)), h);
 	}
 
 	/** 1024 to 4096 bits, in steps of 1024. */
@@ -300,7 +303,7 @@ public final class DeviceNatives {
 			return 0;
 		}
 		if (!temp) {
-			PkiException e = h.device.needLogin(h.flag);
+			PkiException e = h.device.needLogin(h);
 			if (e != null) {
 				throw e;
 			}
@@ -319,6 +322,7 @@ public final class DeviceNatives {
 		kp.type = type;
 		kp.label = SoftDevice.utf8(label);
 		kp.device = h.device;
+		kp.via = h;
 		if (!temp) {
 			h.device.add(kp);
 		}
@@ -335,6 +339,7 @@ public final class DeviceNatives {
 			SoftKeyPair kp = SoftKeyPair.of(privateKeyBlob(keyBolb));
 			kp.type = type;
 			kp.label = SoftDevice.utf8(label);
+			kp.via = SoftDevice.getHandle(hDevice);
 			dev.add(kp);
 			return Handles.put(kp);
 		} catch (PkiException e) {

@@ -13,12 +13,13 @@ public final class KeyPairNatives {
 
 	// The key pair object: its attributes, device, certificates, lookup and export.
 
-	/** A new handle of a key pair, 0 (not found) for null. */
-	static long handle(SoftKeyPair kp) {
+	/** A new handle of a key pair found through a device handle, 0 (not found) for null. */
+	static long handle(SoftKeyPair kp, SoftDevice.Handle via) {
 		if (kp == null) {
 			Handles.fail(Handles.ERR_NOT_FOUND, "no such key pair");
 			return 0;
 		}
+		kp.via = via;
 		return Handles.put(kp);
 	}
 
@@ -112,7 +113,7 @@ public final class KeyPairNatives {
 	private static SoftKeyPair writable(long hKeyPair) throws PkiException {
 		SoftKeyPair kp = Handles.get(hKeyPair, SoftKeyPair.class);
 		SoftDevice dev = kp.device;
-		PkiException e = dev != null && dev.holds(kp) ? dev.needLogin(0) : null;
+		PkiException e = dev != null && dev.holds(kp) ? dev.needLogin(kp.via) : null;
 		if (e != null) {
 			throw e;
 		}
@@ -160,8 +161,8 @@ public final class KeyPairNatives {
 	}
 
 	/**
-	 * The key pair of a KeyPair type and label on the device found as Device.findDevice finds it;
-	 * a password given is verified there first.
+	 * The key pair of a KeyPair type and label on the device found as Device.findDevice finds it,
+	 * used through a handle opened with flag; a password given is verified there first.
 	 */
 	public static long findKeyPair(int deviceType, byte[] sn, int flag, byte[] pwd, int keypairType, byte[] label)
 			throws PkiException {
@@ -170,10 +171,11 @@ public final class KeyPairNatives {
 			Handles.fail(Handles.ERR_NOT_FOUND, "no device of type " + deviceType);
 			return 0;
 		}
-		if (pwd != null && !dev.verify(SoftDevice.USER_PWD, pwd)) {
+		SoftDevice.Handle h = new SoftDevice.Handle(dev, flag);
+		if (pwd != null && !dev.verify(h, SoftDevice.USER_PWD, pwd)) {
 			throw Handles.fail(Handles.ERR_FAIL, "wrong password or password locked");
 		}
-		return handle(dev.find(keypairType, SoftDevice.utf8(label)));
+		return handle(dev.find(keypairType, SoftDevice.utf8(label)), h);
 	}
 
 	/**

@@ -73,6 +73,8 @@ public final class SignatureNatives {
 		final MessageDigest[] digests;
 		/** SM2: the Z value that each digest starts with. */
 		byte[] z;
+		/** A sign context's key pair, whose password SignFinal uses. */
+		SoftKeyPair keyPair;
 
 		Context(boolean sign, int algo, RSAPSSParam pss, Key key) throws PkiException {
 			this.sign = sign;
@@ -238,9 +240,11 @@ public final class SignatureNatives {
 	}
 
 	/** A new streaming context, 0 on failure; SM2 digests start with Z of the default user ID. */
-	private static long open(boolean sign, int algo, RSAPSSParam pss, Key key, java.security.PublicKey pub) {
+	private static long open(boolean sign, int algo, RSAPSSParam pss, Key key, java.security.PublicKey pub,
+			SoftKeyPair keyPair) {
 		try {
 			Context c = new Context(sign, algo, pss, key);
+			c.keyPair = keyPair;
 			if (c.digests.length == 0) {
 				throw Handles.fail(Handles.ERR_UNSUPPORTED, "algorithm " + algo + " signs only a given hash");
 			}
@@ -281,7 +285,7 @@ public final class SignatureNatives {
 	public static long NewSign(int algo, long hKeyPair) {
 		try {
 			SoftKeyPair keys = keys(hKeyPair);
-			return open(true, algo, null, keys.privateKey(), keys.keys.getPublic());
+			return open(true, algo, null, keys.privateKey(false), keys.keys.getPublic(), keys);
 		} catch (PkiException e) {
 			return 0;
 		}
@@ -291,7 +295,7 @@ public final class SignatureNatives {
 	public static long NewVerify(int algo, long hPublicKey) {
 		try {
 			java.security.PublicKey key = publicKey(hPublicKey);
-			return open(false, algo, null, key, key);
+			return open(false, algo, null, key, key, null);
 		} catch (PkiException e) {
 			return 0;
 		}
@@ -300,7 +304,7 @@ public final class SignatureNatives {
 	public static long NewRsaPssSign(RSAPSSParam pssParam, long hKeyPair) {
 		try {
 			SoftKeyPair keys = keys(hKeyPair);
-			return open(true, 22, pssParam, keys.privateKey(), keys.keys.getPublic());
+			return open(true, 22, pssParam, keys.privateKey(false), keys.keys.getPublic(), keys);
 		} catch (PkiException e) {
 			return 0;
 		}
@@ -309,7 +313,7 @@ public final class SignatureNatives {
 	public static long NewRsaPssVerify(RSAPSSParam pssParam, long hPublicKey) {
 		try {
 			java.security.PublicKey key = publicKey(hPublicKey);
-			return open(false, 22, pssParam, key, key);
+			return open(false, 22, pssParam, key, key, null);
 		} catch (PkiException e) {
 			return 0;
 		}
@@ -329,6 +333,7 @@ public final class SignatureNatives {
 
 	public static byte[] SignFinal(long hSign) throws PkiException {
 		Context c = context(hSign, true);
+		c.keyPair.privateKey();
 		return c.sign(c.hashed());
 	}
 

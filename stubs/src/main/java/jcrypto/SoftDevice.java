@@ -17,8 +17,9 @@ import net.belrerix.pki.IVerifyPwd;
 import net.belrerix.pki.PkiException;
 
 /**
- * A device: user and SO passwords with retry counts, the user's login (kept for the process,
- * whichever handle verified it; a failed verification ends it), key pairs, data objects by id.
+ * A device: user and SO passwords with retry counts, the user's login (kept as the handle's
+ * password cache choice says: for the process, whichever handle verified it; for the handle that
+ * verified it; or for one operation; a failed verification ends it), key pairs, data objects by id.
  * The user password must be verified before key pairs are made, imported, deleted or used and
  * before data objects are touched; when it was not, the password prompt object is asked
  * (Device.setVerifyPwdUIObject, else Util.setVerifyPwdUIObject/setVerifyPwdUIClass) unless the
@@ -60,6 +61,8 @@ public final class SoftDevice {
 	static final class Handle {
 		final SoftDevice device;
 		final int flag;
+		/** The user's login through this handle, when it does not cache the password in the process. */
+		boolean loggedIn;
 
 		Handle(SoftDevice device, int flag) {
 			this.device = device;
@@ -172,7 +175,7 @@ public final class SoftDevice {
 	 * the right one restores the retries. A user password verified logs the user in, a wrong one
 	 * logs out.
 	 */
-	synchronized boolean verify(int type, byte[] password) {
+	synchronized boolean verify(Handle h, int type, byte[] password) {
 		if (type != USER_PWD && type != SO_PWD) {
 			Handles.fail(Handles.ERR_FAIL, "bad password type " + type);
 			return false;
@@ -183,7 +186,9 @@ public final class SoftDevice {
 		}
 		boolean right = java.util.Arrays.equals(pwd[type], password);
 		retry[type] = right ? maxRetry[type] : retry[type] - 1;
-		if (type == USER_PWD) {
+		if (type == USER_PWD && cache(h) != 0) {
+			h.loggedIn = right;
+		} else if (type == USER_PWD) {
 			loggedIn = right;
 		}
 		if (!right) {
@@ -192,8 +197,8 @@ public final class SoftDevice {
 		return right;
 	}
 
-	synchronized boolean changePwd(int type, byte[] oldPwd, byte[] newPwd) {
-		if (!verify(type, oldPwd)) {
+	synchronized boolean changePwd(Handle h, int type, byte[] oldPwd, byte[] newPwd) {
+		if (!verify(h, type, oldPwd)) {
 			return false;
 		}
 		pwd[type] = newPwd.clone();
@@ -206,7 +211,7 @@ public final class SoftDevice {
 			Handles.fail(Handles.ERR_FAIL, "bad password type " + type);
 			return false;
 		}
-		if (!verify(SO_PWD, soPwd)) {
+		if (!verify(null, SO_PWD, soPwd)) {
 			return false;
 		}
 		pwd[type] = newPwd.clone();
@@ -231,20 +236,45 @@ public final class SoftDevice {
 	}
 
 	/**
-	 * Null once the user password is verified, asking the password prompt object if it was not;
-	 * else the PkiException to throw, the last error set.
+	 * The password cache choice of a handle's flag, else Configure.setPwdCacheOption's:
+	 * DEVICE_FLAG_CACHE_PIN_IN_HANDLE, DEVICE_FLAG_NOT_CACHE_PIN, or 0 (in the process, as for none).
 	 */
-	PkiException needLogin(int flag) {
-		if (isLoggedIn()) {
+	private static int cache(Handle h) {
+		int bits = Device.DEVICE_FLAG_CACHE_PIN_IN_HANDLE | Device.DEVICE_FLAG_NOT_CACHE_PIN;
+		return (h.flag & bits) != 0 ? h.flag & bits : ConfigureNatives.getPwdCacheOption() & bits;
+	}
+
+	/** Whether the user's login serves an operation through h; one not cached is used up by it. */
+	private synchronized boolean loggedIn(Handle h, boolean use) {
+		int cache = cache(h);
+		if (cache == 0) {
+			return loggedIn;
+		}
+		boolean in = h.loggedIn;
+		h.loggedIn &= !use || (cache & Device.DEVICE_FLAG_NOT_CACHE_PIN) == 0;
+		return in;
+	}
+
+	PkiException needLogin(Handle h) {
+		return needLogin(h, true);
+	}
+
+	/**
+	 * Null once the user password is verified as h's password cache choice needs, asking the
+	 * password prompt object if it was not; else the PkiException to throw, the last error set.
+	 * use false: a login that is not cached is left for the operation that follows.
+	 */
+	PkiException needLogin(Handle h, boolean use) {
+		if (loggedIn(h, use)) {
 			return null;
 		}
-		IVerifyPwd ui = (flag & Device.DEVICE_FLAG_SILENT) != 0 ? null : prompt != null ? prompt : UtilNatives
+		IVerifyPwd ui = (h.flag & Device.DEVICE_FLAG_SILENT) != 0 ? null : prompt != null ? prompt : UtilNatives
 				.verifyPwdUI();
 		if (ui != null) {
-			// the prompt verifies the password on a device object of its own, not under a lock
+			// the prompt verifies the password on a device object of its own over h, not under a lock
 			Device device = null;
 			try {
-				device = new Device(newHandle(flag));
+				device = new Device(Handles.put(h));
 				ui.verifyPwd(device, USER_PWD, "verify the user password of " + label);
 			} catch (Exception e) {
 				Handles.log(4, "password prompt failed: " + e);
@@ -254,7 +284,7 @@ public final class SoftDevice {
 				}
 			}
 		}
-		return isLoggedIn() ? null : Handles.fail(Handles.ERR_FAIL, "the user password of " + label
+		return loggedIn(h, use) ? null : Handles.fail(Handles.ERR_FAIL, "the user password of " + label
 				+ " is not verified");
 	}
 
@@ -262,6 +292,7 @@ public final class SoftDevice {
 
 	synchronized void add(SoftKeyPair kp) {
 		kp.device = this;
+		kp.via = kp.via != null ? kp.via : new Handle(this, 0);
 		keyPairs.add(kp);
 	}
 

@@ -716,7 +716,7 @@ public final class SoftEnvelopedData {
 	private PrivateKey privateKey(SoftKeyPair kp) throws PkiException {
 		SoftDevice dev = kp.device;
 		if (pwd != null && dev != null && dev.holds(kp) && !dev.isLoggedIn()) {
-			dev.verify(SoftDevice.USER_PWD, pwd);
+			dev.verify(kp.via, SoftDevice.USER_PWD, pwd);
 		}
 		return kp.privateKey();
 	}

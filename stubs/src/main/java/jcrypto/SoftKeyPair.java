@@ -48,6 +48,8 @@ public final class SoftKeyPair {
 	public String label = "";
 	/** The device that made or imported it, null for none; it is kept there while device.holds it. */
 	public SoftDevice device;
+	/** The device handle it was last made, imported or found through: its password cache serves it. */
+	public SoftDevice.Handle via;
 	/** The objects of the Certificate handles bound to it, in order. */
 	public final List<Object> certificates = new ArrayList<Object>();
 
@@ -71,9 +73,14 @@ public final class SoftKeyPair {
 	 * password must have been verified there (the password prompt object is asked if not).
 	 */
 	public PrivateKey privateKey() throws PkiException {
+		return privateKey(true);
+	}
+
+	/** use false: only checks, as when opening a sign context; see SoftDevice.needLogin. */
+	PrivateKey privateKey(boolean use) throws PkiException {
 		SoftDevice dev = device;
 		if (dev != null && dev.holds(this)) {
-			PkiException e = dev.needLogin(0);
+			PkiException e = dev.needLogin(via, use);
 			if (e != null) {
 				throw e;
 			}

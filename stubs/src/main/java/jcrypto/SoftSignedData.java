@@ -660,7 +660,7 @@ public final class SoftSignedData {
 	/** Verifies the user password of the device that holds the key pair of cert. */
 	void login(X509Certificate cert, byte[] pwd) throws PkiException {
 		SoftKeyPair kp = keyPairOf(cert);
-		if (kp.device != null && !kp.device.verify(SoftDevice.USER_PWD, pwd)) {
+		if (kp.device != null && !kp.device.verify(kp.via, SoftDevice.USER_PWD, pwd)) {
 			throw Handles.fail(Handles.lastError(), "wrong password of the signing key");
 		}
 	}

@@ -151,6 +151,52 @@ public class DeviceTest {
 		silent.free();
 	}
 
+	/** Whether the key pair k#S, found through the device handle, signs (false if refused). */
+	static boolean signs(Device device) {
+		KeyPair kp = device.getKeyPair("k#S");
+		try {
+			kp.sign(Signature.ECDSAWITHSHA256, null, new byte[32]);
+			return true;
+		} catch (PkiException e) {
+			return false;
+		} finally {
+			kp.free();
+		}
+	}
+
+	@Test
+	public void passwordCacheChoices() throws Exception {
+		Device sub = newSubDevice();
+		assertTrue(sub.verifyPwd(Device.USER_PWD, "user"));
+		sub.generateECCKeyPair(Device.ECC_CURVE_P256, KeyPair.SIGNATURE, "k").free();
+		assertFalse(sub.verifyPwd(Device.USER_PWD, "x"));
+		// in process, in handle, not cached, and (flag 0) not cached as the library's option says
+		int[] flags = { Device.DEVICE_FLAG_CACHE_PIN_IN_PROCESS, Device.DEVICE_FLAG_CACHE_PIN_IN_HANDLE,
+				Device.DEVICE_FLAG_NOT_CACHE_PIN, 0 };
+		// whether the handle that verified the password signs, signs again, and another handle signs
+		boolean[][] signed = { { true, true, true }, { true, true, false }, { true, false, false },
+				{ true, false, false } };
+		try {
+			for (int i = 0; i < flags.length; i++) {
+				if (i == 3) {
+					Configure.setPwdCacheOption(Device.DEVICE_FLAG_NOT_CACHE_PIN);
+				}
+				int flag = flags[i] | Device.DEVICE_FLAG_SILENT;
+				Device a = Device.findDevice(Device.BUILDIN_SOFTWARE_DEVICE, sub.getSerialNumber(), flag);
+				Device b = Device.findDevice(Device.BUILDIN_SOFTWARE_DEVICE, sub.getSerialNumber(), flag);
+				assertTrue(a.verifyPwd(Device.USER_PWD, "user"));
+				assertArrayEquals("choice " + i, signed[i], new boolean[] { signs(a), signs(a), signs(b) });
+				assertFalse("logs out", a.verifyPwd(Device.USER_PWD, "x"));
+				a.free();
+				b.free();
+			}
+		} finally {
+			Configure.reset();
+			sub.delete();
+			sub.free();
+		}
+	}
+
 	@Test
 	public void subDeviceInTheDeviceSet() throws Exception {
 		Device sub = newSubDevice();
