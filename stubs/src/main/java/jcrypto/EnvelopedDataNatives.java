@@ -116,7 +116,7 @@ public final class EnvelopedDataNatives {
 	}
 
 	public static void setDevice(long hEnvelopedData, long hDevice) throws PkiException {
-		env(hEnvelopedData).setDevice(SoftDevice.getHandle(hDevice).device);
+		env(hEnvelopedData).setDevice(SoftDevice.getHandle(hDevice));
 	}
 
 	/** The user password to verify on the device of the recipient's key pair, if not logged in there. */

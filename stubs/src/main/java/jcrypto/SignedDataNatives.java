@@ -84,7 +84,7 @@ public final class SignedDataNatives {
 	}
 
 	public static void setDevice(long hSignedData, long hDevice) throws PkiException {
-		sd(hSignedData).device = SoftDevice.getHandle(hDevice).device;
+		sd(hSignedData).device = SoftDevice.getHandle(hDevice);
 	}
 
 	public static void setSignCallback(long hSignedData, ISignHash signHashObj) throws PkiException {

@@ -469,7 +469,7 @@ public final class SmimeNatives {
 	public static byte[] decrypt(Smime self, long hSmime, long hDevice, long hCert) throws PkiException {
 		SoftEnvelopedData env = new SoftEnvelopedData(false);
 		if (hDevice != 0) {
-			env.setDevice(SoftDevice.getHandle(hDevice).device);
+			env.setDevice(SoftDevice.getHandle(hDevice));
 		}
 		if (hCert != 0) {
 			env.addDecryptCertificate(CertificateNatives.cert(hCert));

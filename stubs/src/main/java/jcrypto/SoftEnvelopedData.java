@@ -15,7 +15,6 @@ import java.io.IOException;
 import java.math.BigInteger;
 import java.security.GeneralSecurityException;
 import java.security.KeyPairGenerator;
-import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.ECKey;
@@ -132,7 +131,7 @@ public final class SoftEnvelopedData {
 	// Where a recipient's key pair is looked for; with none of these, on all live devices.
 	private final List<X509Certificate> decryptCerts = new ArrayList<X509Certificate>();
 	private final List<CertStoreNatives.Store> stores = new ArrayList<CertStoreNatives.Store>();
-	private SoftDevice device;
+	private SoftDevice.Handle device;
 	/** The user password to verify on the device of a key pair that is not logged in. */
 	private byte[] pwd;
 	private IEnvelopedDataDecryptKey callback;
@@ -231,7 +230,7 @@ public final class SoftEnvelopedData {
 		stores.add(store);
 	}
 
-	public synchronized void setDevice(SoftDevice device) {
+	public synchronized void setDevice(SoftDevice.Handle device) {
 		this.device = device;
 	}
 
@@ -790,10 +789,13 @@ public final class SoftEnvelopedData {
 				SoftKeyPair kp = keyPairs.get(i);
 				if (kp != null && matches(r.rid, certs.get(i))) {
 					byte[] encKey = r.encKey;
+					if (device != null && kp.device == device.device) {
+						kp.via = device; // found through the handle set, it works through that handle's login
+					}
 					// the password set is verified first; for ECDH the key pair agrees the secret
-					PrivateKey key = privateKey(kp);
-					byte[] k = r.kari != null ? r.open(PkCrypto.agree(kp, encKey)) : PkCrypto.crypt(false, key,
-							kp.curve, r.algo, r.oaep, encKey, 0, encKey.length);
+					login(kp);
+					byte[] k = r.kari != null ? r.open(PkCrypto.agree(kp, encKey)) : PkCrypto.crypt(false, kp
+							.privateKey(), kp.curve, r.algo, r.oaep, encKey, 0, encKey.length);
 					decryptCert = certs.get(i);
 					return k;
 				}
@@ -814,7 +816,7 @@ public final class SoftEnvelopedData {
 		}
 		List<SoftDevice> devices = new ArrayList<SoftDevice>();
 		if (device != null) {
-			devices.add(device);
+			devices.add(device.device);
 		} else if (listed.isEmpty() && stores.isEmpty()) {
 			devices.addAll(SoftDevice.devices());
 		}
@@ -832,13 +834,12 @@ public final class SoftEnvelopedData {
 		}
 	}
 
-	/** The private key; the password set is verified first on its device if the user is not logged in there. */
-	private PrivateKey privateKey(SoftKeyPair kp) throws PkiException {
+	/** Verifies the password set on the key pair's device if the user is not logged in there. */
+	private void login(SoftKeyPair kp) throws PkiException {
 		SoftDevice dev = kp.device;
 		if (pwd != null && dev != null && dev.holds(kp) && !dev.isLoggedIn()) {
 			dev.verify(kp.via, SoftDevice.USER_PWD, pwd);
 		}
-		return kp.privateKey();
 	}
 
 	/** The KeyPair *_ENC algorithm of a key transport recipient (RSA PKCS #1 v1.5 or OAEP, or SM2), 0 for another. */

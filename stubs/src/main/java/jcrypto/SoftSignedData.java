@@ -100,7 +100,7 @@ public final class SoftSignedData {
 
 	/** The signing certificate; its key pair is on device (null: the software device) unless signHash signs. */
 	public X509Certificate signCert;
-	SoftDevice device;
+	SoftDevice.Handle device;
 	ISignHash signHash;
 	/** Asked for a signer's certificate that the message does not carry. */
 	ISignedDataGetSignCert getSignCert;
@@ -645,8 +645,11 @@ public final class SoftSignedData {
 		SoftKeyPair kp = null;
 		if (device != null) {
 			byte[] spki = DeviceNatives.publicKeyOf(cert);
-			for (SoftKeyPair k : device.keyPairs()) {
+			for (SoftKeyPair k : device.device.keyPairs()) {
 				kp = kp == null && Arrays.equals(k.keys.getPublic().getEncoded(), spki) ? k : kp;
+			}
+			if (kp != null) {
+				kp.via = device; // found through the handle set, it works through that handle's login
 			}
 		} else {
 			kp = CertificateNatives.keyPairOf(cert);

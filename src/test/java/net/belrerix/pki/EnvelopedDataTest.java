@@ -372,29 +372,43 @@ public class EnvelopedDataTest {
 	@Test
 	public void passwordOfALockedDevice() throws Exception {
 		Device sub = DeviceTest.newSubDevice();
-		assertTrue(sub.verifyPwd(Device.USER_PWD, "user"));
-		KeyPair kp = sub.getKeyPair(sub.generateKeyPair(4));
-		java.security.PublicKey pub = KeyFactory.getInstance("EC", BC).generatePublic(
-				new X509EncodedKeySpec(kp.getPublicKey().encode()));
-		kp.free();
-		Certificate cert = new Certificate(issueTo("Sub", pub, 200).getEncoded());
-		sub.installCert(cert);
-		EnvelopedData env = new EnvelopedData(true);
-		env.addCertificate(cert, false);
-		byte[] sealed = env.encrypt(MESSAGE);
-		env.free();
-		assertFalse(sub.verifyPwd(Device.USER_PWD, "wrong"));
+		// an SM2 recipient (key transport), then an EC one (key agreement)
+		for (int type : new int[] { 4, 5 }) {
+			assertTrue(sub.verifyPwd(Device.USER_PWD, "user"));
+			KeyPair kp = sub.getKeyPair(sub.generateKeyPair(type));
+			java.security.PublicKey pub = KeyFactory.getInstance("EC", BC).generatePublic(
+					new X509EncodedKeySpec(kp.getPublicKey().encode()));
+			kp.free();
+			Certificate cert = new Certificate(issueTo("Sub", pub, 200 + type).getEncoded());
+			sub.installCert(cert);
+			EnvelopedData env = new EnvelopedData(true);
+			env.addCertificate(cert, false);
+			byte[] sealed = env.encrypt(MESSAGE);
+			env.free();
+			assertFalse(sub.verifyPwd(Device.USER_PWD, "wrong"));
 
-		EnvelopedData dec = new EnvelopedData(false);
-		dec.setDevice(sub);
-		try {
-			dec.decrypt(sealed);
-			fail("decrypted while logged out");
-		} catch (PkiException e) {
+			EnvelopedData dec = new EnvelopedData(false);
+			dec.setDevice(sub);
+			try {
+				dec.decrypt(sealed);
+				fail("decrypted while logged out");
+			} catch (PkiException e) {
+			}
+			assertTrue(dec.setPwd("user"));
+			assertArrayEquals(MESSAGE, dec.decrypt(sealed));
+			dec.free();
+
+			// a handle that does not cache the password: one verification, one decryption
+			assertFalse(sub.verifyPwd(Device.USER_PWD, "wrong"));
+			Device once = Device.findDevice(Device.BUILDIN_SOFTWARE_DEVICE, sub.getSerialNumber(),
+					Device.DEVICE_FLAG_NOT_CACHE_PIN | Device.DEVICE_FLAG_SILENT);
+			assertTrue(once.verifyPwd(Device.USER_PWD, "user"));
+			dec = new EnvelopedData(false);
+			dec.setDevice(once);
+			assertArrayEquals("key pair type " + type, MESSAGE, dec.decrypt(sealed));
+			dec.free();
+			once.free();
 		}
-		assertTrue(dec.setPwd("user"));
-		assertArrayEquals(MESSAGE, dec.decrypt(sealed));
-		dec.free();
 		sub.delete();
 		sub.free();
 	}

@@ -236,6 +236,21 @@ public class SignedDataTest {
 		sd.setDevice(Arrays.<GeneralDevice> asList(device));
 		assertArrayEquals(DATA, new SignedData(false).verify(sd.sign(DATA)));
 
+		// through a handle that does not cache the password, the user logged in there alone
+		Device once = Device.findDevice(Device.BUILDIN_SOFTWARE_DEVICE, "", Device.DEVICE_FLAG_NOT_CACHE_PIN
+				| Device.DEVICE_FLAG_SILENT);
+		assertFalse(device.verifyPwd(Device.USER_PWD, "wrong"));
+		try {
+			assertTrue(once.verifyPwd(Device.USER_PWD, DeviceTest.USER));
+			sd = new SignedData(true);
+			sd.setDevice(once);
+			sd.setSignCertificate(sm2);
+			assertArrayEquals(DATA, new SignedData(false).verify(sd.sign(DATA)));
+		} finally {
+			assertTrue(device.verifyPwd(Device.USER_PWD, DeviceTest.USER));
+			once.free();
+		}
+
 		Configure.setSignAlgorithm("RSA", Signature.SHA1WITHRSA);
 		try {
 			sd = signer(rsa);
