@@ -263,8 +263,7 @@ public final class DeviceNatives {
 			Handles.fail(Handles.ERR_NOT_FOUND, "no key pair " + index);
 			return 0;
 		}
-		list.get(index).via = h;
-		return Handles.put(list.get(index));
+		return KeyPairNatives.handle(list.get(index), h);
 	}
 
 	public static long findKeyPair(long hDevice, int type, byte[] label) {
