@@ -1180,7 +1180,6 @@ public final class Certificate implements Cloneable, Freeable {
         } catch (Exception ex) {
             logger.warn("getDefaultCertificate (boolean isCurrentUser,int purpose) catch exception", ex);
             logger.debug("Leave getDefaultCertificate (boolean isCurrentUser,int purpose),return null");
-            Certificate.freeCert(hCert);
             return null;
         }
     }
@@ -1894,7 +1893,6 @@ public final class Certificate implements Cloneable, Freeable {
             Certificate c = new Certificate(hCert);
             return c;
         } catch (PkiException e) {
-            Certificate.freeCert(hCert);
             logger.debug("Leave getUserCert(int type,String condition) throw exception", e);
             return null;
         }

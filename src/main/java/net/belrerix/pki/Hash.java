@@ -56,7 +56,16 @@ public final class Hash implements Cloneable,Freeable,IHash
     {
         this.hHash=hHash;
         this.algo=alg;
-        init();
+        try
+        {
+            init();
+        }
+        catch(PkiException e)
+        {
+            // The caller frees the handle, so the half-built object must not free it again.
+            this.hHash=0;
+            throw e;
+        }
     }
 
     /**

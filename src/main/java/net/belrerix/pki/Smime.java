@@ -996,9 +996,9 @@ public final class Smime implements Freeable {
 								new Long(signedData.hSignedData),
 								new Boolean(isDetach) });
 
-		// The returned handle is not checked for zero, so a failed native sign still yields an
-		// Smime object holding a zero handle.
 		long h = sign(hSmime, signedData.hSignedData, isDetach);
+		if (h == 0)
+			throw new PkiException("sign fail");
 
 		// The detach flag is kept only on the Java side; it is what isDetachedSign() later reports
 		// for the new entity.
@@ -1020,8 +1020,9 @@ public final class Smime implements Freeable {
 	public Smime encrypt(EnvelopedData envelopedData) throws PkiException {
 		logger.debug("Enter encrypt(EnvelopedData envelopedData),hSmime={},envelopedData={}", new Long(hSmime), new Long(envelopedData.hEnvelopedData));
 
-		// As with sign, a zero handle is wrapped without a check.
 		long h = encrypt(hSmime, envelopedData.hEnvelopedData);
+		if (h == 0)
+			throw new PkiException("encrypt fail");
 
 		// The new entity is owned by the caller and must be freed separately from this one.
 		Smime smime = new Smime(h, false);
@@ -1804,9 +1805,10 @@ public final class Smime implements Freeable {
 			throw new PkiException("Bad str,not ascii encode");
 		}
 
-		// The result is decoded as ASCII with no null check, so a null from the native side would
-		// throw NullPointerException here.
+		// A null from the native side means the charset could not be decoded.
 		byte[] ret = decodeMimeHeaderExtsCharset(s);
+		if (ret == null)
+			return null;
 		try {
 			String result = new String(ret, "ASCII");
 			logger.debug("Leave decodeMimeHeaderExtsCharset(String str),return {}", result);

@@ -163,10 +163,10 @@ public final class TimeStamp implements Freeable{
 	}
 	
 	TimeStamp(long hTimeStamp) throws PkiException{
-		// The handle is stored before init so that a failing init leaves it on this object;
-		// callers such as getTimeStamp free it themselves on exception, so init must not free it.
-		this.hTimeStamp = hTimeStamp;
+		// The handle is stored only after init succeeds: callers such as getTimeStamp free it
+		// themselves on exception, so neither init nor this object's free() may free it.
 		init(hTimeStamp);
+		this.hTimeStamp = hTimeStamp;
 	}
 	
 	private void init(long h) throws PkiException{
@@ -196,11 +196,10 @@ public final class TimeStamp implements Freeable{
 		if (hCert == 0)
 			throw new PkiException("get tsa cert fail");
 		try{
-			// If wrapping fails the raw handle is owned by nobody, so it is freed here; once
+			// If wrapping fails the Certificate constructor has already freed the handle; once
 			// wrapped, the Certificate owns it and free() releases it.
 			cert = new Certificate(hCert);
 		}catch(PkiException e){
-			Certificate.freeCert(hCert);
 			hCert = 0;
 			throw e;
 		}
@@ -309,10 +308,11 @@ public final class TimeStamp implements Freeable{
 			logger.debug("Leave setTsaURL(URL url),url={}");
 			throw new PkiException("UTF-8\u7f16\u7801\u51fa\u9519");
 		}
-		// The URL goes to the same native setTSA as the name does, but unlike setTsaName the hash
-		// algorithm is not re-read here.
+		// The URL goes to the same native setTSA as the name does, so the hash algorithm is
+		// re-read as in setTsaName.
 		setTSA(hTimeStamp,octs);
 		this.tsaURL = tsaURL;
+		hashAlgo = getHashAlgo(hTimeStamp);
 		logger.debug("Leave setTsaURL(URL url),url={}");
 	}
 	
@@ -671,9 +671,11 @@ public final class TimeStamp implements Freeable{
 		Logger logger = LoggerFactory.getLogger(TimeStamp.class);
 		logger.debug("Enter getTimeStamp(byte[] data,int offset,int length),offset={},length={}", new Integer(offset), new Integer(len));
 		TimeStamp timestampObj;
-		// The handle is not checked for 0 here; the private constructor and init run on whatever
-		// value comes back.
 		long hTimeStamp = getTimeStampHandle(token,offset,len);
+		if (hTimeStamp == 0){
+			logger.debug("Leave getTimeStamp(byte[] data,int offset,int length),getTimeStampHandle=0");
+			throw new JniException("get timestamp fail");
+		}
 		try{
 			timestampObj = new TimeStamp(hTimeStamp);
 		}catch(PkiException e){
@@ -699,6 +701,10 @@ public final class TimeStamp implements Freeable{
 		// Checks the token against the given message bytes and yields a handle that is treated the
 		// same way as in getTimeStamp.
 		long hTimeStamp = verifyTimeStampHandle(message,offset,len,token,tokenOffset,tokenLen);
+		if (hTimeStamp == 0){
+			logger.debug("Leave verifyTimeStamp(byte[] data,int offset,int length,byte[] token,int tokenOffset,int tokenLen),verifyTimeStampHandle=0");
+			throw new JniException("verify timestamp fail");
+		}
 		try{
 			timestampObj = new TimeStamp(hTimeStamp);
 		}catch(PkiException e){
