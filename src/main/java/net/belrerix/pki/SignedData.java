@@ -1726,6 +1726,7 @@ public final class SignedData implements Freeable {
     	try{
 			ts=new TimeStamp(hTimeStamp);
     	}catch(PkiException e){
+			TimeStamp.freeTimeStamp(hTimeStamp);
 			logger.debug("Leave getSignatureTimeStamp(int index),bad hTimeStamp");
 			throw e;
 		}
@@ -1940,6 +1941,7 @@ public final class SignedData implements Freeable {
 		try{
 			ts=new TimeStamp(hTimeStamp);
 		}catch(PkiException e){
+			TimeStamp.freeTimeStamp(hTimeStamp);
 			logger.debug("Leave verifyCertCRLTimeStamp(int index,Certificate tsaCert),bad hTimeStamp");
 			throw e;
 		}
