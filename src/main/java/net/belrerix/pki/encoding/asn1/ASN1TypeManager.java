@@ -1264,7 +1264,7 @@ public final class ASN1TypeManager {
         seqType = new SequenceType();
         seqType.add("version", IntegerType.getInstance());
         seqType.add("originator", new TaggedType(0x80, 0, false, get(map, "OriginatorIdentifierOrKey")));
-        seqType.add("ukm", new TaggedType(0x80, 1, false, OctetStringType.getInstance()));
+        seqType.add("ukm", new TaggedType(0x80, 1, false, OctetStringType.getInstance()), true);
         seqType.add("keyEncryptionAlgorithm", get(map, "AlgorithmIdentifier"));
         seqType.add("recipientEncryptedKeys", new SequenceOfType(get(map, "RecipientEncryptedKey")));
         add(map, "KeyAgreeRecipientInfo", seqType);
@@ -1312,8 +1312,8 @@ public final class ASN1TypeManager {
      */
     private void addEnvelopedDataType(HashMap<String, ASN1Type> map) throws ASN1Exception {
         SequenceType seqType = new SequenceType();
-        seqType.add("certs", new TaggedType(0x80, 0, true, get(map, "CertificateSet")));
-        seqType.add("crls", new TaggedType(0x80, 1, true, get(map, "RevocationInfoChoices")));
+        seqType.add("certs", new TaggedType(0x80, 0, true, get(map, "CertificateSet")), true);
+        seqType.add("crls", new TaggedType(0x80, 1, true, get(map, "RevocationInfoChoices")), true);
         add(map, "OriginatorInfo", seqType);
 
         seqType = new SequenceType();
@@ -1344,7 +1344,7 @@ public final class ASN1TypeManager {
         SequenceType seqType = new SequenceType();
         seqType.add("version", IntegerType.getInstance());
         seqType.add("encryptedContentInfo", get(map, "EncryptedContentInfo"));
-        seqType.add("unprotectedAttrs", new TaggedType(0x80, 1, true, get(map, "Attributes")));
+        seqType.add("unprotectedAttrs", new TaggedType(0x80, 1, true, get(map, "Attributes")), true);
         add(map, "EncryptedData", seqType);
     }
 
@@ -1376,7 +1376,6 @@ public final class ASN1TypeManager {
         seqType.add("recipientInfos", get(map, "RecipientInfos"));
         seqType.add("authEncryptedContentInfo", get(map, "EncryptedContentInfo"));
 
-        seqType.add("digestAlgorithm", new TaggedType(0x80, 1, true, get(map, "AlgorithmIdentifier")), true);
         seqType.add("authAttrs", new TaggedType(0x80, 1, true, get(map, "Attributes")), true);
         seqType.add("mac", OctetStringType.getInstance());
         seqType.add("unauthAttrs", new TaggedType(0x80, 2, true, get(map, "Attributes")), true);
@@ -1758,7 +1757,7 @@ public final class ASN1TypeManager {
         seqType.add("roleName", type, new TaggedValue(0x80, 1, true, new BitString(zs)));
 
         //		securityCategories [2] SET SIZE (1..MAX) OF SecurityCategory OPTIONAL
-        seqType.add("securityCategories", new TaggedType(0x80, 2, true, new SetOfType(get(map, "RFC3281SecurityCategory"))));
+        seqType.add("securityCategories", new TaggedType(0x80, 2, true, new SetOfType(get(map, "RFC3281SecurityCategory"))), true);
         add(map, "RFC3281Clearance", seqType);
 
         //	SecurityCategory ::= SEQUENCE {
@@ -1784,7 +1783,7 @@ public final class ASN1TypeManager {
         zs1[1] = true;
         // The untagged variant uses the same six-bit default, with bit 1 set, without a tag.
         seqType.add("roleName", instance, new BitString(zs1));
-        seqType.add("securityCategories", get(map, "RFC3281SecurityCategory"));
+        seqType.add("securityCategories", new SetOfType(get(map, "SecurityCategory")), true);
         add(map, "Clearance", seqType);
     }
 
@@ -2229,10 +2228,10 @@ public final class ASN1TypeManager {
 
     private void addATSHashIndexV3Type(HashMap<String, ASN1Type> map) throws ASN1Exception {
         //	ATSHashIndexV3 ::= SEQUENCE {
-        //	       hashIndAlgorithm  AlgorithmIdentifier OPTIONAL,
-        //	       certificatesHashIndex     SEQUENCE OF OCTET STRING OPTIONAL,
-        //	       crlsHashIndex             SEQUENCE OF OCTET STRING OPTIONAL,
-        //	       unsignedAttrValuesHashIndex SEQUENCE OF OCTET STRING OPTIONAL
+        //	       hashIndAlgorithm  AlgorithmIdentifier,
+        //	       certificatesHashIndex     SEQUENCE OF OCTET STRING,
+        //	       crlsHashIndex             SEQUENCE OF OCTET STRING,
+        //	       unsignedAttrValuesHashIndex SEQUENCE OF OCTET STRING
         //	}
         SequenceType seqType = new SequenceType();
         seqType.add("hashIndAlgorithm", get(map, "AlgorithmIdentifier"));
@@ -2266,8 +2265,8 @@ public final class ASN1TypeManager {
      */
     private void addCertificatePairType(HashMap<String, ASN1Type> map) throws ASN1Exception {
         SequenceType seqType = new SequenceType();
-        seqType.add("issuedToThisCA", new TaggedType(0x80, 0, false, get(map, "Certificate")));
-        seqType.add("issuedByThisCA", new TaggedType(0x80, 1, false, get(map, "Certificate")));
+        seqType.add("issuedToThisCA", new TaggedType(0x80, 0, false, get(map, "Certificate")), true);
+        seqType.add("issuedByThisCA", new TaggedType(0x80, 1, false, get(map, "Certificate")), true);
         add(map, "CertificatePair", seqType);
     }
 }

@@ -122,7 +122,6 @@ public final class SetOf extends ASN1Object {
 			if (size() > 1) {
 				Collections.sort(list, new ASN1EncodeComparator());
 			}
-			isSorted = true;
 		}
 	}
 

@@ -70,6 +70,12 @@ public class ASN1Test {
 		assertTrue(verifier.verify(((BitString) data.getValue("signature")).getValue()));
 		// Every builder of the registry ran: the last one registers CertificatePair.
 		assertNotNull(TYPES.get("CertificatePair"));
+		// A cross-certificate pair may hold either direction alone.
+		for (int i = 0; i < 2; i++) {
+			Sequence pair = new Sequence(TYPES.get("CertificatePair"));
+			pair.add(new TaggedValue(0x80, i, false, cert));
+			assertEquals(pair, ASN1Object.decode(pair.encode(), TYPES.get("CertificatePair")));
+		}
 	}
 
 	@Test
@@ -127,6 +133,8 @@ public class ASN1Test {
 		set.add(new Integer(3));
 		set.add(new Integer(1));
 		assertEquals("310A02010102010302020100", Hex.encode(true, set.encode()));
+		set.add(new Integer(2));
+		assertEquals("310D02010102010202010302020100", Hex.encode(true, set.encode()));
 		Sequence extension = new Sequence(TYPES.get("Extension"));
 		extension.add(new ObjectIdentifier("2.5.29.19"));
 		extension.add(Boolean.False);
@@ -241,5 +249,22 @@ public class ASN1Test {
 		Sequence controls = new Sequence(TYPES.get("AAControls"));
 		controls.add(Boolean.False);
 		assertEquals("3003010100", Hex.encode(true, controls.encode()));
+	}
+
+	@Test
+	public void optionalFieldsMayBeLeftOut() throws Exception {
+		// Key agreement without ukm; an AlgorithmIdentifier of OID 1.2.3.4; a content info of data.
+		String kari = "3011" + "020103" + "A0038001AA" + "300506032A0304" + "3000";
+		String eci = "3012" + "06092A864886F70D010701" + "300506032A0304";
+		String[][] cases = { { "KeyAgreeRecipientInfo", kari }, { "OriginatorInfo", "3002A000" },
+				{ "OriginatorInfo", "3002A100" }, { "EncryptedData", "3017" + "020100" + eci },
+				// authAttrs [1] follows the content info.
+				{ "AuthEnvelopedData", "303C" + "020100" + "3113A1" + kari.substring(2) + eci
+						+ "A10B300906032A030431020500" + "0401CC" },
+				{ "RFC3281Clearance", "300580032A0304" }, { "Clearance", "300506032A0304" },
+				{ "Clearance", "301D" + "06032A0304" + "3116" + "300980032A0304A1020500" + "300980032A0305A1020500" } };
+		for (int i = 0; i < cases.length; i++) {
+			assertEquals(cases[i][1], Hex.encode(true, decode(cases[i][0], cases[i][1]).encode()));
+		}
 	}
 }
