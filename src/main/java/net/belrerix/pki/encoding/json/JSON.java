@@ -211,6 +211,11 @@ public abstract class JSON {
 					pos++;
 					continue;					
 				}
+				if(chs[pos] == 'f'){
+					ret[retPos++] = '\f';
+					pos++;
+					continue;					
+				}
 				if(chs[pos] == 'r'){
 					ret[retPos++] = '\r';
 					pos++;

@@ -1,6 +1,7 @@
 package net.belrerix.pki.encoding.json;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -104,7 +105,7 @@ public final class JSONObject extends JSON {
 			data[0] = '}';
 			out.write(data);
 			return out.toByteArray();
-		}catch(Exception e){
+		}catch(IOException e){
 			return null;
 		}
 	}

@@ -8,12 +8,12 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 
 public class JSONTest {
-	private static final String TEXT = "{\"name\":\"a\\\"b\\\\c\\n\\u00e9\\ud83d\\ude00\", \"n\":-12.5e2,"
+	private static final String TEXT = "{\"name\":\"a\\\"b\\\\c\\n\\f\\u00e9\\ud83d\\ude00\", \"n\":-12.5e2,"
 			+ " \"list\":[1, true, false, null, {\"x\":[]}], \"empty\":{}}";
 
 	private static void check(JSON json) {
 		JSONObject obj = (JSONObject) json;
-		assertEquals("a\"b\\c\n\u00e9\ud83d\ude00", ((JSONString) obj.getValue("name")).getString());
+		assertEquals("a\"b\\c\n\f\u00e9\ud83d\ude00", ((JSONString) obj.getValue("name")).getString());
 		assertEquals(0, new BigDecimal("-1250").compareTo(((JSONNumber) obj.getValue("n")).getValue()));
 		JSONArray list = (JSONArray) obj.getValue("list");
 		assertEquals(5, list.size());
