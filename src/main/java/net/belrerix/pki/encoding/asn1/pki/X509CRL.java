@@ -417,6 +417,8 @@ public final class X509CRL {
 			throw new PkiException("crl is delta CRL");
 		}
 		checkCRL();
+		revokeInfo = null;
+		crlEntry = null;
 		if(deltaCrl!=null){
 			if(!deltaCrl.matchBaseCRL(this)){
 				throw new PkiException("delta CRL mismatch");
@@ -424,6 +426,8 @@ public final class X509CRL {
 			// The delta CRL passes through the same critical-extension and IDP checks as the base
 			// CRL.
 			deltaCrl.checkCRL();
+			deltaCrl.revokeInfo = null;
+			deltaCrl.crlEntry = null;
 		}
 		boolean hasIDP = hasIDPExtension();
 		boolean hasCRLDP = hasCRLDPExtension(cert);
@@ -800,8 +804,8 @@ public final class X509CRL {
 	}
 	/**
 	 * The first entry with an equal serial number decides. REMOVE_FROM_CRL reads as unrevoked; a
-	 * missing reason extension is recorded as -1. Only a revocation updates revokeInfo and
-	 * crlEntry.
+	 * missing reason extension is recorded as -1. Any matching entry sets crlEntry; only a
+	 * revocation sets revokeInfo.
 	 */
 	private int getCertStatusFromCRL(X509Certificate cert) throws PkiException {
 		CRLEntries crlEntries = getCRLEntries();
@@ -817,11 +821,11 @@ public final class X509CRL {
 			if(Arrays.equals(crlEntry.getSerialNumber(), serialNumber)){
 				Date date = crlEntry.getRevocationDate();
 				int reason = getRevokeReason(crlEntry.getExtensions());
+				this.crlEntry = crlEntry;
 				if(reason==REMOVE_FROM_CRL){
 					return X509CRL.UNREVOKED;
 				}else{
 					this.revokeInfo = new RevokeInfo(date,reason);
-					this.crlEntry = crlEntry;
 					return X509CRL.REVOKED;
 				}
 			}
@@ -837,14 +841,15 @@ public final class X509CRL {
 		CRLEntry old_crlEntry = crlEntry;
 		// A hold entry is provisional, so only a revocation with any reason other than
 		// CERTIFICATE_HOLD ends the search here; a held or unrevoked certificate goes on to the
-		// delta CRL, where REMOVE_FROM_CRL reads as UNREVOKED and clears the hold.
+		// delta CRL, where REMOVE_FROM_CRL reads as UNREVOKED and clears the hold; a hold that the
+		// delta CRL does not list stands.
 		if(status==X509CRL.REVOKED && revokeInfo.getReason()!=CERTIFICATE_HOLD){
 			return status;
 		}
 		if(deltaCrl!=null){
 			status = deltaCrl.getCertStatusFromCRL(cert);
 	
-			if(status==X509CRL.UNREVOKED){
+			if(status==X509CRL.UNREVOKED && (deltaCrl.crlEntry!=null || old_revokeInfo==null)){
 				crlEntry = deltaCrl.crlEntry;
 				revokeInfo = null;
 				return status;

@@ -21,8 +21,8 @@ import net.belrerix.pki.encoding.asn1.SequenceType;
 import net.belrerix.pki.encoding.asn1.Unknown;
 
 /**
- * Wraps a decoded Certificate together with the exact bytes it came from. equals() compares those
- * bytes.
+ * Wraps a decoded Certificate together with the exact bytes it came from. equals() and hashCode()
+ * go by those bytes.
  */
 public final class X509Certificate {
 	private ASN1Data cert;
@@ -342,6 +342,11 @@ public final class X509Certificate {
 		X509Certificate cert = (X509Certificate) obj;
 		
 		return Arrays.equals(encode, cert.encode);
+	}
+	
+	@Override
+	public int hashCode() {
+		return Arrays.hashCode(encode);
 	}
 	
 	/**

@@ -146,7 +146,11 @@ public class X509CertificatePathBuilder {
               for (int j = 0; j < certCount; j++) {
                 X509Certificate caCert = certs.get(j).getX509PublicKeyCert();
                 if (caCert != null) {
-                  addCACert(caCert);
+                  try {
+                    addCACert(caCert);
+                  } catch (PkiException e2) {
+                    continue;
+                  }
                   maxCount--;
                   addCACertOnline(caCert, maxCount);
                 }

@@ -24,6 +24,7 @@ public class X509CertificatePathValidator {
     private PublicKey[] public_keys;
     private SubjectPublicKeyInfo spki;
     private java.util.Date checkTime;
+    private java.util.Date userCheckTime;
     private java.lang.String[] user_initial_policy_set;
 
     private boolean initial_policy_mapping_inhibit = false;
@@ -119,7 +120,7 @@ public class X509CertificatePathValidator {
      * @param checkTime
      */
     public void setCheckTime(java.util.Date checkTime){
-    	this.checkTime = checkTime;
+    	this.userCheckTime = checkTime;
     }
     /**
      *
@@ -234,7 +235,7 @@ public class X509CertificatePathValidator {
 
         X509Certificate ocspCert = basicOcspResp.getSignatureCert();
         //未设置校验时间时, 使用当前时间
-        java.util.Date time = (checkTime == null) ? new java.util.Date() : checkTime;
+        java.util.Date time = (userCheckTime == null) ? new java.util.Date() : userCheckTime;
         java.util.Date t1 = new java.util.Date(time.getTime()-timeTolerance*1000);
         java.util.Date t2 = new java.util.Date(time.getTime()+timeTolerance*1000);
         //检查ocsp证书的 有效期
@@ -335,6 +336,7 @@ public class X509CertificatePathValidator {
         working_issuer_name = rootCert.getSubject();
         // The check time is fixed once, so the certificate, CRL and OCSP time checks in one verify
         // call all use the same instant.
+        checkTime = userCheckTime;
         if(checkTime == null){
         	checkTime = new java.util.Date();
         }
@@ -1112,6 +1114,7 @@ public class X509CertificatePathValidator {
             if (cert_status == 1){
                 //已吊销
                 try{
+                    revoke_info = null;
                     if (deltaCrl != null){
                         revoke_info = deltaCrl.getRevokeInfo();
                     }

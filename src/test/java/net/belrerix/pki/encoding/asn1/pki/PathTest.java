@@ -35,6 +35,7 @@ import org.junit.Test;
 import jcrypto.PkiServer;
 import net.belrerix.pki.PkiException;
 import net.belrerix.pki.RevokeInfoSource;
+import net.belrerix.pki.encoding.asn1.pki.cms.SignedDataBuilder;
 
 public class PathTest {
 	private static final long DAY = 86400000L;
@@ -161,6 +162,16 @@ public class PathTest {
 			builder.addRootCert(root);
 			assertEquals(0, builder.build(user).size());
 			assertArrayEquals(new X509Certificate[] {root, ca, user}, builder.build(true, user).get(0));
+
+			// A bundle of certificates in which one that is no CA comes before the CA.
+			SignedDataBuilder bundle = new SignedDataBuilder();
+			bundle.addX509PublicKeyCertificate(PathTest.user);
+			bundle.addX509PublicKeyCertificate(ca);
+			server.put("/ca.p7c", bundle.sign().encode(true));
+			X509Certificate bundled = user(18, aia(X509ObjectIdentifiers.id_ad_caIssuers, server.url("/ca.p7c")));
+			builder = new X509CertificatePathBuilder();
+			builder.addRootCert(root);
+			assertArrayEquals(new X509Certificate[] {root, ca, bundled}, builder.build(true, bundled).get(0));
 		} finally {
 			server.close();
 		}
@@ -199,7 +210,11 @@ public class PathTest {
 			assertEquals(2, validator.getRevokeInfoSource(2)[0].getType());
 
 			server.revoke(BigInteger.valueOf(6), REVOKED_AT, CRLReason.cACompromise);
-			assertRevoked(validator(X509CertificatePathValidator.VERIFY_OPTION_ONLINE_GETOCSP), user, X509CRL.CA_COMPROMISE);
+			validator = validator(X509CertificatePathValidator.VERIFY_OPTION_ONLINE_GETOCSP);
+			assertRevoked(validator, user, X509CRL.CA_COMPROMISE);
+			// The same validator then finds another certificate in a CRL, and gives that CRL's reason.
+			validator.addCRL(crl(3));
+			assertRevoked(validator, PathTest.user, X509CRL.KEY_COMPROMISE);
 		} finally {
 			server.close();
 		}

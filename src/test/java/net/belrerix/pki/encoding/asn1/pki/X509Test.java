@@ -29,6 +29,7 @@ import org.bouncycastle.asn1.x509.X509ObjectIdentifiers;
 import org.bouncycastle.cert.X509v2CRLBuilder;
 import org.bouncycastle.cert.X509v3CertificateBuilder;
 import org.bouncycastle.cert.jcajce.JcaX509v1CertificateBuilder;
+import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
@@ -267,6 +268,37 @@ public class X509Test {
 		assertEquals(X509CRL.UNREVOKED, crl.getCertStatus(ca));
 		assertTrue(crl.verifySignature(VERIFIER, ca.getSubjectPublicKeyInfo().getPublicKey()));
 		assertFalse(new X509CRL(changed(der, "Root CA")).verifySignature(VERIFIER, ca.getSubjectPublicKeyInfo().getPublicKey()));
+	}
+
+	/** A CRL of the root CA numbered number, a delta CRL when baseNumber is not null. */
+	private static X509CRL crl(int number, Integer baseNumber, long serial, int reason) throws Exception {
+		X509v2CRLBuilder builder = new X509v2CRLBuilder(bcName("Root CA"), FEB_2024);
+		builder.addCRLEntry(BigInteger.valueOf(serial), JAN_2024, reason);
+		builder.addExtension(org.bouncycastle.asn1.x509.Extension.cRLNumber, false, new CRLNumber(BigInteger.valueOf(number)));
+		builder.addExtension(org.bouncycastle.asn1.x509.Extension.authorityKeyIdentifier, false, new JcaX509ExtensionUtils().createAuthorityKeyIdentifier(caKeys.getPublic()));
+		if (baseNumber != null) {
+			builder.addExtension(org.bouncycastle.asn1.x509.Extension.deltaCRLIndicator, true, new CRLNumber(BigInteger.valueOf(baseNumber)));
+		}
+		return new X509CRL(builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(caKeys.getPrivate())).getEncoded());
+	}
+
+	@Test
+	public void holdStandsUntilTheDeltaCrlRemovesIt() throws Exception {
+		X509Certificate user = new X509Certificate(new JcaX509v3CertificateBuilder(bcName("Root CA"), BigInteger.valueOf(0x1234), JAN_2024, FEB_2024, bcName("User"), userKeys.getPublic())
+				.build(new JcaContentSignerBuilder("SHA256withRSA").build(caKeys.getPrivate())).getEncoded());
+		X509CRL base = crl(5, null, 0x1234, CRLReason.certificateHold);
+		// A delta CRL that does not list the certificate leaves the base CRL's hold.
+		assertEquals(X509CRL.REVOKED, base.getCertStatus(user, crl(6, 5, 0x77, CRLReason.keyCompromise)));
+		assertEquals(X509CRL.CERTIFICATE_HOLD, base.getRevokeInfo().getReason());
+		assertEquals(X509CRL.UNREVOKED, base.getCertStatus(user, crl(6, 5, 0x1234, CRLReason.removeFromCRL)));
+		assertNull(base.getRevokeInfo());
+	}
+
+	@Test
+	public void certificatesDecodedFromTheSameBytesAreOneKey() throws Exception {
+		java.util.Set<X509Certificate> set = new java.util.HashSet<X509Certificate>();
+		set.add(new X509Certificate(ca.derEncode()));
+		assertTrue(set.contains(new X509Certificate(ca.pemEncode())));
 	}
 
 	@Test
