@@ -56,9 +56,9 @@ public final class RecipientInfo
 		// Any value that is not a Sequence is assumed to be tagged, which the ChoiceType check in
 		// the constructors is relied on to guarantee.
 		TaggedValue tag = (TaggedValue)value;
-		// Non-sequence alternatives are context tags, so the type is the tag number minus one; for
+		// Non-sequence alternatives are context tags, so the type is the tag number plus one; for
 		// example tag [1] gives KARI_TYPE (2) and tag [4] gives ORI_TYPE (5).
-		return tag.getTagNumber()-1;
+		return tag.getTagNumber()+1;
 	}
 	
 	/**

@@ -15,11 +15,12 @@ import net.belrerix.pki.encoding.asn1.pki.OctetStringExtension;
 import net.belrerix.pki.encoding.asn1.pki.X509Certificate;
 
 /**
- * Built on the ESSCertIDv2 ASN.1 type, so the sequence layout comes from that type definition.
+ * Built on the RecipientKeyIdentifier ASN.1 type, so the sequence layout comes from that type
+ * definition.
  */
 public final class RecipientKeyIdentifier
 {
-	private static final SequenceType type = (SequenceType)ASN1TypeManager.getInstance().get("ESSCertIDv2");
+	private static final SequenceType type = (SequenceType)ASN1TypeManager.getInstance().get("RecipientKeyIdentifier");
 	
 	private Sequence seq;
 	

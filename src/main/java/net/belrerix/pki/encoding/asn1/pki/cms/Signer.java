@@ -250,12 +250,13 @@ public final class Signer {
 		// needs the content, cannot be requested here.
 		if (this.contentTimeStampUrl != null)
 			throw new PkiException("unsupported content-time-stamp");
-		// These attributes accumulate in this object just as they do in sign, so the list grows
-		// with each call.
+		// These two attributes are taken out again once encoded, because setSignatureValue adds
+		// them to this object.
 		this.addContentTypeAttribute(eContentType);
 		this.addMessageDigestAttribute(contentHash);
 
 		Attributes signedAttrs = toAttributes(this.signedAttributes, true);
+		this.signedAttributes.subList(this.signedAttributes.size() - 2, this.signedAttributes.size()).clear();
 		return signedAttrs.getASN1Object().encode();
 	}
 
@@ -368,11 +369,13 @@ public final class Signer {
 	 */
 	private SignerInfo toSignerInfo(boolean isQ7, Attributes signedAttrs, byte[] signature, Hashable hasher) throws PkiException {
 		SignerIdentifier sid = new SignerIdentifier(this.signerIdType, this.cert);
+		AlgorithmIdentifier signAlgo = this.signAlgo;
 		if (isQ7)// Q7格式下固定签名算法OID
-			this.signAlgo = AlgorithmIdentifier.CreateAlgorithmIdentifierNullParam("1.2.156.10197.1.301.1");
+			signAlgo = AlgorithmIdentifier.CreateAlgorithmIdentifierNullParam("1.2.156.10197.1.301.1");
+		this.signature = signature;
 		// Unsigned attributes are built last because a signature-time-stamp needs the finished
 		// signature value.
-		SignerInfo info = new SignerInfo(sid, this.hashAlgo, signedAttrs, this.signAlgo, signature, this.toUnsignedAttributes(hasher));
+		SignerInfo info = new SignerInfo(sid, this.hashAlgo, signedAttrs, signAlgo, signature, this.toUnsignedAttributes(hasher));
 		info.setSignCert(this.cert);
 
 		return info;
@@ -760,7 +763,8 @@ public final class Signer {
 	 *                无法获取时间戳
 	 */
 	private TimeStampRespInfo getSignatureTimeStampToken(Hashable hasher) throws PkiException {
-		// This stamps this.signature, the value stored by the most recent sign call.
+		// This stamps this.signature, the value stored by the most recent sign or setSignatureValue
+		// call.
 		return getTimeStampToken(this.signatureTimeStampUrl, this.signatureTimeStampHashAlgo, this.signature, this.http, hasher, this.verifier, this.randGenerator, null);
 	}
 

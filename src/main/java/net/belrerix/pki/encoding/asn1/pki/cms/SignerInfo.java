@@ -789,6 +789,7 @@ public final class SignerInfo {
 	// Index 0 is the signer certificate of the token's first SignerInfo.
 	contentTimeStampCert=content.getSignCert(0);
 	contentTimeStampTime=checkTstInfo(content,tbs);
+	contentTimeStampObject=content;
 	return true;
     }
 
@@ -799,6 +800,7 @@ public final class SignerInfo {
 	}
 	contentTimeStampCert=content.getSignCert(0);
 	contentTimeStampTime=checkTstInfo(content,tbs);
+	contentTimeStampObject=content;
 	return true;
     }
 

@@ -12,6 +12,8 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.bouncycastle.asn1.ASN1GeneralizedTime;
+import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
 import org.bouncycastle.asn1.x509.KeyPurposeId;
@@ -26,6 +28,7 @@ import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder;
+import org.bouncycastle.cms.jcajce.JceKEKRecipientInfoGenerator;
 import org.bouncycastle.cms.jcajce.JceKeyTransRecipientInfoGenerator;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
@@ -262,6 +265,17 @@ public class CmsTest {
 			} catch (MessageImprintMisMatchException e) {
 			}
 
+			// A signature made outside over getSignedAttributesEncode's bytes, handed to
+			// setSignatureValue, verifies and gets its signature time stamp.
+			Signer external = signer(rsaCert, rsaKeys, "1.2.840.113549.1.1.11", 1);
+			external.setSignatureTimeStampInfo(server.url("/tsa"), SHA256);
+			byte[] hash = HASHER.hash(SHA256, CONTENT, 0, CONTENT.length);
+			byte[] attrs = external.getSignedAttributesEncode(DATA, hash);
+			byte[] signature = X509Test.signer(rsaKeys.getPrivate()).sign(algo("1.2.840.113549.1.1.11", true), attrs, 0, attrs.length);
+			SignerInfo externalInfo = external.setSignatureValue(DATA, hash, signature);
+			assertTrue(externalInfo.verify(DATA, CONTENT, VERIFIER, HASHER, rsaCert));
+			assertTrue(externalInfo.verifySignatureTimeStamp());
+
 			// Only a token of TSTInfo is a time stamp.
 			try {
 				TimeStampResp.verifyTimeStamp(signedData, null, null);
@@ -307,11 +321,13 @@ public class CmsTest {
 		CMSEnvelopedDataGenerator generator = new CMSEnvelopedDataGenerator();
 		generator.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(new JcaX509CertificateConverter().getCertificate(
 				new X509CertificateHolder(rsaCert.derEncode()))));
+		// A recipient by key-encryption key ([2]) beside it matches no certificate.
+		generator.addRecipientInfoGenerator(new JceKEKRecipientInfoGenerator(new byte[] {1}, new SecretKeySpec(new byte[16], "AES")));
 		byte[] encode = generator.generate(new CMSProcessableByteArray(CONTENT), new JceCMSContentEncryptorBuilder(CMSAlgorithm.AES128_CBC).build()).getEncoded();
 
 		EnvelopedData env = new EnvelopedData(encode);
 		assertTrue(env.isContentInfo());
-		assertEquals(1, env.getRecipientInfos().size());
+		assertEquals(2, env.getRecipientInfos().size());
 		env.setSymEncrypter(AES_CBC);
 		env.setCertAndPrivKey(new X509CertificateAndPrivateKey(rsaCert, null, rsaDecrypter(rsaKeys.getPrivate())));
 		assertArrayEquals(CONTENT, env.decrypt());
@@ -329,5 +345,14 @@ public class CmsTest {
 		} catch (PkiException e) {
 			assertEquals("no match cert", e.getMessage());
 		}
+	}
+
+	@Test
+	public void recipientKeyIdentifierReadsItsDate() throws Exception {
+		Date date = new Date(System.currentTimeMillis() / 1000 * 1000);
+		RecipientKeyIdentifier id = RecipientKeyIdentifier.decode(new org.bouncycastle.asn1.cms.RecipientKeyIdentifier(
+				new DEROctetString(new byte[] {1, 2, 3}), new ASN1GeneralizedTime(date), null).getEncoded());
+		assertArrayEquals(new byte[] {1, 2, 3}, id.getSubjectKeyIdentifier());
+		assertEquals(date, id.getDate());
 	}
 }
