@@ -195,14 +195,9 @@ public final class TimeStamp implements Freeable{
 		long hCert = getCert(h);
 		if (hCert == 0)
 			throw new PkiException("get tsa cert fail");
-		try{
-			// If wrapping fails the Certificate constructor has already freed the handle; once
-			// wrapped, the Certificate owns it and free() releases it.
-			cert = new Certificate(hCert);
-		}catch(PkiException e){
-			hCert = 0;
-			throw e;
-		}
+		// If wrapping fails the Certificate constructor has already freed the handle; once
+		// wrapped, the Certificate owns it and free() releases it.
+		cert = new Certificate(hCert);
 		
 	}
 	
