@@ -268,6 +268,13 @@ public class X509Test {
 		assertEquals(X509CRL.UNREVOKED, crl.getCertStatus(ca));
 		assertTrue(crl.verifySignature(VERIFIER, ca.getSubjectPublicKeyInfo().getPublicKey()));
 		assertFalse(new X509CRL(changed(der, "Root CA")).verifySignature(VERIFIER, ca.getSubjectPublicKeyInfo().getPublicKey()));
+
+		// A delta CRL that does not list the certificate leaves the base CRL's hold.
+		X509CRL base = crl(5, null, 0x1234, CRLReason.certificateHold);
+		assertEquals(X509CRL.REVOKED, base.getCertStatus(user, crl(6, 5, 0x77, CRLReason.keyCompromise)));
+		assertEquals(X509CRL.CERTIFICATE_HOLD, base.getRevokeInfo().getReason());
+		assertEquals(X509CRL.UNREVOKED, base.getCertStatus(user, crl(6, 5, 0x1234, CRLReason.removeFromCRL)));
+		assertNull(base.getRevokeInfo());
 	}
 
 	/** A CRL of the root CA numbered number, a delta CRL when baseNumber is not null. */
@@ -280,18 +287,6 @@ public class X509Test {
 			builder.addExtension(org.bouncycastle.asn1.x509.Extension.deltaCRLIndicator, true, new CRLNumber(BigInteger.valueOf(baseNumber)));
 		}
 		return new X509CRL(builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(caKeys.getPrivate())).getEncoded());
-	}
-
-	@Test
-	public void holdStandsUntilTheDeltaCrlRemovesIt() throws Exception {
-		X509Certificate user = new X509Certificate(new JcaX509v3CertificateBuilder(bcName("Root CA"), BigInteger.valueOf(0x1234), JAN_2024, FEB_2024, bcName("User"), userKeys.getPublic())
-				.build(new JcaContentSignerBuilder("SHA256withRSA").build(caKeys.getPrivate())).getEncoded());
-		X509CRL base = crl(5, null, 0x1234, CRLReason.certificateHold);
-		// A delta CRL that does not list the certificate leaves the base CRL's hold.
-		assertEquals(X509CRL.REVOKED, base.getCertStatus(user, crl(6, 5, 0x77, CRLReason.keyCompromise)));
-		assertEquals(X509CRL.CERTIFICATE_HOLD, base.getRevokeInfo().getReason());
-		assertEquals(X509CRL.UNREVOKED, base.getCertStatus(user, crl(6, 5, 0x1234, CRLReason.removeFromCRL)));
-		assertNull(base.getRevokeInfo());
 	}
 
 	@Test
