@@ -16,11 +16,11 @@ public final class Hash implements Cloneable,Freeable,IHash
     private int  hashLen;
 
     private static native long newHash(int hashType);
-    static native void freeHash(long hr_hHash);
+    static native void freeHash(long hHash);
     private static native void update(long hHash,byte[] data,int offset,int len);
     private static native byte[] digest(long hHash);
-    private static native int getHashLen(long hr_hHash);
-    private static native long dupHash(long hr_hHash);
+    private static native int getHashLen(long hHash);
+    private static native long dupHash(long hHash);
 
 
     public static final int  MD5      = 0x00001000;
@@ -201,18 +201,18 @@ public final class Hash implements Cloneable,Freeable,IHash
 
         // Duplicates the native state including data hashed so far, so the clone and the original
         // can continue independently.
-        long hr_hHash=dupHash(hHash);
-        if(hr_hHash==0)
+        long hHash=dupHash(this.hHash);
+        if(hHash==0)
         {
             logger.error("Leave clone(),dupHash fail");
             throw new CloneNotSupportedException("dupHash fail");
         }
         try
         {
-            Hash dup=new Hash( hr_hHash,this.algo);
+            Hash dup=new Hash( hHash,this.algo);
             logger.debug("Leave clone()," +
                          "new hHash={}",
-                         new Long(hr_hHash));
+                         new Long(hHash));
             return dup;
         }
         catch(Exception e)
@@ -220,7 +220,7 @@ public final class Hash implements Cloneable,Freeable,IHash
             logger.error("Leave clone(),new Hash fail",e);
             // The duplicated handle is released because the wrapper that would own it was never
             // created.
-            freeHash(hr_hHash);
+            freeHash(hHash);
             throw new CloneNotSupportedException("new Hash fail");
         }
     }
