@@ -2379,14 +2379,14 @@ public final class Device extends GeneralDevice implements Cloneable, Freeable, 
 	KeyPair getKeyPair(Certificate cert) {
 		KeyPair keypair;
 		int keypairCount = getKeyPairCount();
-		int hashAlgo = 16384;
+		int hashAlgo = Hash.SHA256;
 		byte[] spkiHash = null;
 		try {
 			// The certificate's hash attribute and the per-keypair hash below both use algorithm
 			// id 16384, so the two byte arrays are only comparable while these stay the same. If
 			// the certificate hash cannot be computed, no keypair can match and null is returned
 			// at once.
-			spkiHash = cert.getHashAttribute(63, 16384);
+			spkiHash = cert.getHashAttribute(Certificate.ATTRIBUTE_HASH_SUBJECT_PUBKEY_INFO, Hash.SHA256);
 		} catch (PkiException e1) {
 			return null;
 		}

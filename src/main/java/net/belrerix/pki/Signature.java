@@ -268,8 +268,8 @@ public final class Signature implements Freeable
 				hashObj2 = null;	
 			}else if(algo==SSL_RSA)	{	
 				// MD5 and SHA-1 digests, concatenated when signing
-				hashObj = new Hash(4096);
-				hashObj2 = new Hash(8192);
+				hashObj = new Hash(Hash.MD5);
+				hashObj2 = new Hash(Hash.SHA1);
 			}else {
 				int hashAlgo = getHashAlgo(algo,param);
 				if(hashAlgo==-1){
@@ -352,8 +352,8 @@ public final class Signature implements Freeable
 				hashObj2 = null;	
 			}else if(algo==SSL_RSA)	{	
 				// MD5 and SHA-1 digests, concatenated when signing
-				hashObj = new Hash(4096);
-				hashObj2 = new Hash(8192);
+				hashObj = new Hash(Hash.MD5);
+				hashObj2 = new Hash(Hash.SHA1);
 			}else {
 				
 				int hashAlgo = getHashAlgo(algo,param);
@@ -393,69 +393,69 @@ public final class Signature implements Freeable
 	// Maps a signature algorithm to the id of its digest algorithm, -1 if unknown
 	private int getHashAlgo(int algo, Object param) {
 		if (algo == MD5WITHRSA)
-			return 4096;
+			return Hash.MD5;
 		if (algo == MD5WITHRSA_NOHASHID)
-			return 4096;
+			return Hash.MD5;
 		if (algo == SHA1WITHRSA)
-			return 8192;
+			return Hash.SHA1;
 		if (algo == SHA1WITHRSA_NOHASHID)
-			return 8192;
+			return Hash.SHA1;
 		if (algo == SHA224WITHRSA)
-			return 12288;
+			return Hash.SHA224;
 		if(algo==SHA224WITHRSA_NOHASHID)
-			return 12288;
+			return Hash.SHA224;
 		if (algo == SHA256WITHRSA)
-			return 16384;
+			return Hash.SHA256;
 		if(algo==SHA256WITHRSA_NOHASHID)
-			return 16384;
+			return Hash.SHA256;
 		if (algo == SHA384WITHRSA)
-			return 20480;
+			return Hash.SHA384;
 		if(algo==SHA384WITHRSA_NOHASHID)
-			return 20480;
+			return Hash.SHA384;
 		if (algo == SHA512WITHRSA)
-			return 24576;
+			return Hash.SHA512;
 		if(algo==SHA512WITHRSA_NOHASHID)
-			return 24576;
+			return Hash.SHA512;
 
 		if(algo == SHA512_224WITHRSA)
-			return 32768;
+			return Hash.SHA512_224;
 		if(algo == SHA512_256WITHRSA)
-			return 36864;
+			return Hash.SHA512_256;
 		
 		if(algo == SM3WITHRSA || algo == SM3WITHRSA_NOHASHID)
-			return 28672;
+			return Hash.SM3;
 		if(algo==ECDSAWITHSM3)
-			return 28672;
+			return Hash.SM3;
 		if(algo==SM3WITHSM2)
-			return 28672;
+			return Hash.SM3;
 		if(algo==33)
-			return 28672;
+			return Hash.SM3;
 
 		if(algo==SHA3_224WITHRSA||algo==ECDSAWITHSHA3_224)
-			return 40960;
+			return Hash.SHA3_224;
 		if(algo==SHA3_256WITHRSA||algo==ECDSAWITHSHA3_256)
-			return 45056;
+			return Hash.SHA3_256;
 		if(algo==SHA3_384WITHRSA||algo==ECDSAWITHSHA3_384)
-			return 49152;
+			return Hash.SHA3_384;
 		if(algo==SHA3_512WITHRSA||algo==ECDSAWITHSHA3_512)
-			return 53248;
+			return Hash.SHA3_512;
 
 		if(algo==DSAWITHSHA1)
-			return 8192;
+			return Hash.SHA1;
 		if(algo==DSAWITHSHA224)
-			return 12288;		
+			return Hash.SHA224;		
 		if(algo==DSAWITHSHA256)
-			return 16384;		
+			return Hash.SHA256;		
 		if(algo==ECDSAWITHSHA1||algo==SHA1WITHSM2)
-			return 8192;
+			return Hash.SHA1;
 		if(algo==ECDSAWITHSHA224||algo==SHA224WITHSM2)
-			return 12288;
+			return Hash.SHA224;
 		if(algo==ECDSAWITHSHA256||algo==SHA256WITHSM2)
-			return 16384;
+			return Hash.SHA256;
 		if(algo==ECDSAWITHSHA384||algo==SHA384WITHSM2)
-			return 20480;
+			return Hash.SHA384;
 		if(algo==ECDSAWITHSHA512||algo==SHA512WITHSM2)
-			return 24576;
+			return Hash.SHA512;
 		
 		// For RSA_PSS the digest comes from the parameter object, not from the algorithm id.
 		if(algo==RSA_PSS) {

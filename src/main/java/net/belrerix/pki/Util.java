@@ -459,7 +459,7 @@ public final class Util {
             try
             {
                 device = Device.getPseudoDevice();
-                hash = device.newHash(16384);
+                hash = device.newHash(Hash.SHA256);
                 hash.update(encode);
                 // The label is the upper-case hex hash of the encoded private key, so the same key
                 // always maps to the same label. This lets findKeyPair reuse an earlier import
