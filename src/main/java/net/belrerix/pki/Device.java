@@ -2351,7 +2351,7 @@ public final class Device extends GeneralDevice implements Cloneable, Freeable, 
 			}
 			try {
 				// algorithm 22 takes RSA-PSS parameters
-				if (algo == 22) {
+				if (algo == Signature.RSA_PSS) {
 					return new Signature((RSAPSSParam) param, keypair);
 				} else {
 					return new Signature(algo, keypair);
@@ -2705,7 +2705,7 @@ public final class Device extends GeneralDevice implements Cloneable, Freeable, 
 			p10.setSubject(true, subject);
 
 			/* sign; algorithm 22 takes RSA-PSS parameters */
-			if (algo == 22) {
+			if (algo == Signature.RSA_PSS) {
 				return p10.sign(keypair, (RSAPSSParam) param);
 			}
 			return p10.sign(keypair, algo);

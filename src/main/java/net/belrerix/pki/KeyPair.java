@@ -833,7 +833,7 @@ public final class KeyPair implements Cloneable,Freeable,IPrivateKeyDecrypt,ICer
 		try
 		{
 			// 22: RSA-PSS签名
-			if(algo == 22)
+			if(algo == Signature.RSA_PSS)
 			{
 				signObj = new Signature((RSAPSSParam)param,this);
 			}
