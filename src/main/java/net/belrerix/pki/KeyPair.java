@@ -293,7 +293,7 @@ public final class KeyPair implements Cloneable,Freeable,IPrivateKeyDecrypt,ICer
 		{
 			int curve = getECCKeyPairCurve(hKeyPair);
 			// 7: SM2曲线
-			if(curve == 7)
+			if(curve == Device.ECC_CURVE_SM2)
 			{
 				ret = true;
 			}

@@ -213,7 +213,7 @@ public final class PublicKey implements Cloneable, Freeable {
         // rather than taken from the cached field.
         if (algo == 4) {
             int curve = getECCPublicKeyCurve(hPublicKey);
-            if (curve == 7) {
+            if (curve == Device.ECC_CURVE_SM2) {
                 return true;
             }
         }

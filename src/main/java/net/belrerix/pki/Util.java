@@ -914,7 +914,7 @@ public final class Util {
         // 7 and 28672 are passed unchanged to the native encoder as the default curve and mode.
         // The decode overloads use the same curve value 7.
         return SM2CipherToDER(
-                7,
+                Device.ECC_CURVE_SM2,
                 28672,
                 data);
     }
@@ -952,7 +952,7 @@ public final class Util {
      */
     public static byte[] decodeSM2Cipher(byte[] data) throws PkiException
     {
-        return SM2CipherFromDER(7,data);
+        return SM2CipherFromDER(Device.ECC_CURVE_SM2,data);
     }
     
     /**
