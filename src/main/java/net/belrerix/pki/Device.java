@@ -2473,7 +2473,7 @@ public final class Device extends GeneralDevice implements Cloneable, Freeable, 
 			// or larger sizes are not tried.
 			if (type == 1) {
 				if (isSupportGenerateRSAKeyPair(hDevice, 2048)) {
-					keypair = generateRSAKeyPair(2048, 2, label);
+					keypair = generateRSAKeyPair(2048, KeyPair.SIGNATURE, label);
 					if (keypair != null) {
 						// The returned id is the random label plus "#S". The generated keypair is
 						// freed in the finally block because only its label is handed back.
@@ -2482,14 +2482,14 @@ public final class Device extends GeneralDevice implements Cloneable, Freeable, 
 						throw new PkiException("generate RSA2048 KeyPair fail");
 					}
 				} else if (isSupportGenerateRSAKeyPair(hDevice, 1024)) {
-					keypair = generateRSAKeyPair(1024, 2, label);
+					keypair = generateRSAKeyPair(1024, KeyPair.SIGNATURE, label);
 					if (keypair != null) {
 						return label + "#" + "S";
 					} else {
 						throw new PkiException("generate RSA1024 KeyPair fail");
 					}
 				} else if (isSupportGenerateRSAKeyPair(hDevice, 4096)) {
-					keypair = generateRSAKeyPair(4096, 2, label);
+					keypair = generateRSAKeyPair(4096, KeyPair.SIGNATURE, label);
 					if (keypair != null) {
 						return label + "#" + "S";
 					} else {
@@ -2499,7 +2499,7 @@ public final class Device extends GeneralDevice implements Cloneable, Freeable, 
 					throw new UnsupportedException("unsupport generate RSA KeyPair");
 				}
 			} else if (type == 4) {
-				keypair = generateECCKeyPair(Device.ECC_CURVE_SM2, 2, label);
+				keypair = generateECCKeyPair(Device.ECC_CURVE_SM2, KeyPair.SIGNATURE, label);
 				if (keypair != null) {
 					return label + "#" + "S";
 				} else if (Util.getLastError() == -9) {
@@ -2508,7 +2508,7 @@ public final class Device extends GeneralDevice implements Cloneable, Freeable, 
 					throw new PkiException("generate SM2 KeyPair fail");
 				}
 			} else if (type == 5) {
-				keypair = generateECCKeyPair(Device.ECC_CURVE_P192, 2, label);
+				keypair = generateECCKeyPair(Device.ECC_CURVE_P192, KeyPair.SIGNATURE, label);
 				if (keypair != null) {
 					return label + "#" + "S";
 				} else if (Util.getLastError() == -9) {
@@ -2517,7 +2517,7 @@ public final class Device extends GeneralDevice implements Cloneable, Freeable, 
 					throw new PkiException("generate P-192 KeyPair fail");
 				}
 			} else if (type == 6) {
-				keypair = generateECCKeyPair(Device.ECC_CURVE_P224, 2, label);
+				keypair = generateECCKeyPair(Device.ECC_CURVE_P224, KeyPair.SIGNATURE, label);
 				if (keypair != null) {
 					return label + "#" + "S";
 				} else if (Util.getLastError() == -9) {
@@ -2526,7 +2526,7 @@ public final class Device extends GeneralDevice implements Cloneable, Freeable, 
 					throw new PkiException("generate P-224 KeyPair fail");
 				}
 			} else if (type == 7) {
-				keypair = generateECCKeyPair(Device.ECC_CURVE_P256, 2, label);
+				keypair = generateECCKeyPair(Device.ECC_CURVE_P256, KeyPair.SIGNATURE, label);
 				if (keypair != null) {
 					return label + "#" + "S";
 				} else if (Util.getLastError() == -9) {
@@ -2535,7 +2535,7 @@ public final class Device extends GeneralDevice implements Cloneable, Freeable, 
 					throw new PkiException("generate P-256 KeyPair fail");
 				}
 			} else if (type == 8) {
-				keypair = generateECCKeyPair(Device.ECC_CURVE_P384, 2, label);
+				keypair = generateECCKeyPair(Device.ECC_CURVE_P384, KeyPair.SIGNATURE, label);
 				if (keypair != null) {
 					return label + "#" + "S";
 				} else if (Util.getLastError() == -9) {
@@ -2544,7 +2544,7 @@ public final class Device extends GeneralDevice implements Cloneable, Freeable, 
 					throw new PkiException("generate P-384 KeyPair fail");
 				}
 			} else if (type == 9) {
-				keypair = generateECCKeyPair(Device.ECC_CURVE_P521, 2, label);
+				keypair = generateECCKeyPair(Device.ECC_CURVE_P521, KeyPair.SIGNATURE, label);
 				if (keypair != null) {
 					return label + "#" + "S";
 				} else if (Util.getLastError() == -9) {
@@ -2553,7 +2553,7 @@ public final class Device extends GeneralDevice implements Cloneable, Freeable, 
 					throw new PkiException("generate P-521 KeyPair fail");
 				}
 			} else if (type == 10) {
-				keypair = generateECCKeyPair(Device.ECC_CURVE_WAPI, 2, label);
+				keypair = generateECCKeyPair(Device.ECC_CURVE_WAPI, KeyPair.SIGNATURE, label);
 				if (keypair != null) {
 					return label + "#" + "S";
 				} else if (Util.getLastError() == -9) {
@@ -2728,13 +2728,13 @@ public final class Device extends GeneralDevice implements Cloneable, Freeable, 
 			// This maps the keypair's algorithm and curve back to the same type numbers that
 			// generateKeyPair accepts. For example, SM2 gives 4 and P-256 gives 7. Algorithms 1-3
 			// pass through unchanged, and anything unknown gives -1.
-			if (algo == 1) {
+			if (algo == KeyPair.RSA) {
 				return 1;
-			} else if (algo == 2) {
+			} else if (algo == KeyPair.DSA) {
 				return 2;
-			} else if (algo == 3) {
+			} else if (algo == KeyPair.DH) {
 				return 3;
-			} else if (algo == 4) {
+			} else if (algo == KeyPair.ECC) {
 				int curve = keypair.getECCCurve();
 				if (curve == Device.ECC_CURVE_P192) {
 					return 5;

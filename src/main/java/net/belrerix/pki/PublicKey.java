@@ -94,12 +94,12 @@ public final class PublicKey implements Cloneable, Freeable {
 		encode = export(hPublicKey);
 		curve = -1;
 		// RSA 类算法解码模数与指数，ECC 类算法解码坐标并取得曲线编号
-		if ( algo == 1
+		if ( algo == KeyPair.RSA
 				|| algo == 17
 				|| algo == 33) {
 			// The native instance method fills the modulus and publicExponent fields.
 			decodeRSAPublicKey(encode);
-		} else if ( algo == 4
+		} else if ( algo == KeyPair.ECC
 				|| algo == 20
 				|| algo == 36) {
 			// The native instance method is expected to fill x and y, and its return value becomes
@@ -211,7 +211,7 @@ public final class PublicKey implements Cloneable, Freeable {
     public boolean isSM2() {
         // Only algorithm code 4 is checked here, and the curve is queried from the live handle
         // rather than taken from the cached field.
-        if (algo == 4) {
+        if (algo == KeyPair.ECC) {
             int curve = getECCPublicKeyCurve(hPublicKey);
             if (curve == Device.ECC_CURVE_SM2) {
                 return true;
