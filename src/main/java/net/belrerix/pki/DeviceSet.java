@@ -271,7 +271,7 @@ public final class DeviceSet implements Freeable {
                 return;
             }
             if (true == value.equalsIgnoreCase("true")) {
-                map.put(new Integer(0), "Software");
+                map.put(new Integer(Device.BUILDIN_SOFTWARE_DEVICE), "Software");
             }
         } catch (Exception e) {
         }

@@ -285,7 +285,7 @@ public final class Signature implements Freeable
 						algo==SHA384WITHSM2||algo==SHA512WITHSM2) {
 					PublicKey publicKey = null;
 					try {
-						publicKey = cert.getPublicKey(2);
+						publicKey = cert.getPublicKey(Certificate.PURPOSE_SIGN);
 						if (publicKey == null) {
 							logger.error("获取证书公钥失败");
 							logger.debug("Leave Signature(ISignHash signHashObj,Certificate cert,int algo,Object param)");

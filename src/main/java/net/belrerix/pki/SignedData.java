@@ -2323,7 +2323,7 @@ public final class SignedData implements Freeable {
     		int verifyStatus = getIntegerAttribute(44, index);
     		// Only the status values 0 and -2 continue on to read the reason and the time. Any
     		// other value returns the defaults.
-    		if(verifyStatus != 0 && verifyStatus != -2)
+    		if(verifyStatus != CertVerify.STATUS_REVOKED && verifyStatus != CertVerify.STATUS_CA_REVOKED)
     			return new CertVerify(hCertVerify,reason,revtime);
     		reason=getIntegerAttribute(45, index);
     		String t=getStringAttribute(46, index);
