@@ -147,7 +147,7 @@ public final class EnvelopedData implements Freeable{
         // These are the clones added by addDecryptCertificate for pooled key pairs, so they belong
         // to this object and are freed here.
         for(int i=0;i<certList.size();i++)
-            ((Certificate)certList.get(i)).free();
+            certList.get(i).free();
         certList.clear();
 
         if(device!=null)
@@ -749,7 +749,7 @@ public final class EnvelopedData implements Freeable{
 
         // The encoding is cloned before cert.free(), so the comparison bytes stay valid after the
         // native certificate is released.
-        byte[] certEncode=(byte[])cert.derEncode().clone();
+        byte[] certEncode=cert.derEncode().clone();
         cert.free();
         cert   = null;
 

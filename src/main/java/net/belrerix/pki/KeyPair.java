@@ -511,8 +511,8 @@ public final class KeyPair implements Cloneable,Freeable,IPrivateKeyDecrypt,ICer
 	public byte[] ComputeSM2Z(int hashAlgo) throws PkiException
 	{
 		// Default user ID: the 16 ASCII digits "1234567812345678".
-		byte [] id = { (byte)'1',(byte)'2',(byte)'3',(byte)'4',(byte)'5',(byte)'6',(byte)'7',(byte)'8',
-			(byte)'1',(byte)'2',(byte)'3',(byte)'4',(byte)'5',(byte)'6',(byte)'7',(byte)'8' };
+		byte [] id = { '1','2','3','4','5','6','7','8',
+			'1','2','3','4','5','6','7','8' };
 		
 		return ComputeSM2Z(hashAlgo,id);
 	}

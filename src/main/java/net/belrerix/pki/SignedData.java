@@ -359,7 +359,7 @@ public final class SignedData implements Freeable {
             if (this.device != null){
                 this.device.free();
             }
-            this.device = (Device)device.dup();
+            this.device = device.dup();
         }
         logger.debug("Leave setDevice(Device device),hDevice={}",new Long(device.hDevice));
     }
@@ -430,7 +430,7 @@ public final class SignedData implements Freeable {
             if (keypair != null){
                 keypair.free();
             }
-            keypair = (KeyPair)cert.keypair.dup();
+            keypair = cert.keypair.dup();
         }
         logger.debug("Leave setSignCertificate(Certificate cert)");
     }
@@ -460,7 +460,7 @@ public final class SignedData implements Freeable {
             if (keypair != null){
                 keypair.free();
             }
-            keypair = (KeyPair)cert.keypair.dup();
+            keypair = cert.keypair.dup();
         }
         logger.debug("Leave setSignCertificate(Certificate cert,String pwd)");
     }
