@@ -162,8 +162,7 @@ public final class Base64 implements Freeable {
 		  buffer = decodeToStream(flag,mem.buffer());
 		  // Built before the finally runs, so the new stream must hold its own copy of the buffer,
 		  // which is freed just below.
-		  InputStream ret = new MemoryInputStream(buffer);
-		  return ret;
+		  return new MemoryInputStream(buffer);
 		}finally{
 			// Native buffer is freed on both success and failure; 0 means decodeToStream never
 			// returned a buffer.

@@ -1890,8 +1890,7 @@ public final class Certificate implements Cloneable, Freeable {
             return null;
         }
         try {
-            Certificate c = new Certificate(hCert);
-            return c;
+            return new Certificate(hCert);
         } catch (PkiException e) {
             logger.debug("Leave getUserCert(int type,String condition) throw exception", e);
             return null;

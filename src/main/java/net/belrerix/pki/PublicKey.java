@@ -338,8 +338,7 @@ public final class PublicKey implements Cloneable, Freeable {
 		if (device == null)
 			return null;
 		try {
-			PublicKey publicKey = device.importPublicKey(encodePubKey);
-			return publicKey;
+			return device.importPublicKey(encodePubKey);
 		} finally {
 			// Frees only the device; the imported key is returned to the caller, who must free it.
 			device.free();

@@ -656,8 +656,7 @@ public final class SignedData implements Freeable {
      */
     public Date getSigningTime(int index) throws PkiException{
     	logger.debug("Enter getSigningTime(int index),hSignedData={},index={}",new Long(hSignedData),new Integer(index));
-    	byte[] t=getStringAttribute(hSignedData, SIGNINGTIME, index);
-    	Date signTime=Util.UTCTimeDecode(t);
+    	Date signTime=Util.UTCTimeDecode(getStringAttribute(hSignedData, SIGNINGTIME, index));
     	logger.debug("Leave getSigningTime(int index),return {}",signTime);
     	return signTime;
     }
@@ -1022,8 +1021,7 @@ public final class SignedData implements Freeable {
 
     public Date getTimeStampTime(int index) throws PkiException {
         logger.debug("Enter getTimeStampTime(int index),hSignedData={},index={}",new Long(hSignedData),new Integer(index));
-        byte[] t = getStringAttribute(hSignedData, TSATIME, index);
-        Date timestamp=Util.UTCTimeDecode(t);
+        Date timestamp=Util.UTCTimeDecode(getStringAttribute(hSignedData, TSATIME, index));
         logger.debug("Leave getTimeStampTime(int index),return {}",timestamp);
         return timestamp;
     }

@@ -175,8 +175,7 @@ public final class TimeStamp implements Freeable{
 		respStatus = RESP_STATUS_GRANTED;
 		hashAlgo = getHashAlgo(h);
 		hash = getHashValue(h);
-		byte[] t = getTime(h);
-		time = Util.UTCTimeDecode(t);
+		time = Util.UTCTimeDecode(getTime(h));
 		byte[] sn = getSN(h);
 		try{
 			serialNumber = new String(sn,"UTF-8");
@@ -438,8 +437,7 @@ public final class TimeStamp implements Freeable{
 		// Both granted statuses carry a token; every other status leaves time, serial number,
 		// policy, token and certificate unset, and getters that check token will throw.
 		if (respStatus == RESP_STATUS_GRANTED || respStatus == RESP_STATUS_GRANTEDWITHMODS){
-			byte[] t = getTime(hTimeStamp);
-			time = Util.UTCTimeDecode(t);
+			time = Util.UTCTimeDecode(getTime(hTimeStamp));
 			logger.debug("TimeStamp={}", time);
 			byte[] sn = getSN(hTimeStamp);
 			try{
