@@ -28,7 +28,7 @@ public final class Cipher implements Freeable
 	private byte iv[];
 	private boolean useCTR = false;
 	private int countBits = -1;
-	private int efffbits = -1;
+	private int effBits = -1;
 	private int padding = PADDING_NONE;
 	private long hCipher = 0;
 
@@ -261,7 +261,7 @@ public final class Cipher implements Freeable
 		iv = null;
 		useCTR = false;
 		countBits = -1;
-		efffbits = -1;
+		effBits = -1;
 		padding = PADDING_NONE;
 		logger.debug("Leave free()");
 	}
@@ -643,7 +643,7 @@ public final class Cipher implements Freeable
 			logger.debug("Leave setEffectiveKeyBits(int bits),algo={},not rc2", new Integer(this.algo));
 			throw new PkiException("不是RC2算法");
 		}
-		this.efffbits = bits;
+		this.effBits = bits;
 		logger.debug("Leave setEffectiveKeyBits(int bits)");
 	}
 
@@ -731,25 +731,25 @@ public final class Cipher implements Freeable
 		}
 		else if(this.algo == RC2_ECB)
 		{
-			// efffbits starts at -1, and any negative value means setEffectiveKeyBits was never
+			// effBits starts at -1, and any negative value means setEffectiveKeyBits was never
 			// called. Any bits value of 0 or more is accepted and passed to the native constructor
 			// unchanged.
-			if(this.efffbits < 0)
+			if(this.effBits < 0)
 			{
 				logger.debug("Leave init(boolean enc)");
 				throw new PkiException("RC2算法没有设置有效密钥长度");
 			}
 
 			if(keypair != null)
-				this.hCipher = newRC2ECB(keypair.hKeyPair, pubKeyEncAlgo, encKey, enc, this.algo, this.efffbits);
+				this.hCipher = newRC2ECB(keypair.hKeyPair, pubKeyEncAlgo, encKey, enc, this.algo, this.effBits);
 			else if(device != null)
-				this.hCipher = newRC2ECB(device.hDevice, enc, this.algo, this.key, this.efffbits);
+				this.hCipher = newRC2ECB(device.hDevice, enc, this.algo, this.key, this.effBits);
 			else
-				this.hCipher = newRC2ECB(0, enc, this.algo, this.key, this.efffbits);
+				this.hCipher = newRC2ECB(0, enc, this.algo, this.key, this.effBits);
 		}
 		else if(this.algo == RC2_CBC)
 		{
-			if(this.efffbits < 0)
+			if(this.effBits < 0)
 			{
 				logger.debug("Leave init(boolean enc)");
 				throw new PkiException("RC2算法没有设置有效密钥长度");
@@ -761,11 +761,11 @@ public final class Cipher implements Freeable
 			}
 
 			if(keypair != null)
-				this.hCipher = newRC2CBC(keypair.hKeyPair, pubKeyEncAlgo, encKey, enc, this.algo, this.efffbits, this.iv);
+				this.hCipher = newRC2CBC(keypair.hKeyPair, pubKeyEncAlgo, encKey, enc, this.algo, this.effBits, this.iv);
 			else if(device != null)
-				this.hCipher = newRC2CBC(device.hDevice, enc, this.algo, this.key, this.efffbits, this.iv);
+				this.hCipher = newRC2CBC(device.hDevice, enc, this.algo, this.key, this.effBits, this.iv);
 			else
-				this.hCipher = newRC2CBC(0, enc, this.algo, this.key, this.efffbits, this.iv);
+				this.hCipher = newRC2CBC(0, enc, this.algo, this.key, this.effBits, this.iv);
 		}
 		else if(this.algo == AES_CCM || this.algo == Cipher.SM4_CCM)
 		{

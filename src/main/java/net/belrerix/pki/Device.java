@@ -533,33 +533,33 @@ public final class Device extends GeneralDevice implements Cloneable, Freeable, 
 	 *            keypair type
 	 * @param label
 	 *            keypair label
-	 * @param keyBolb
+	 * @param keyBlob
 	 *            keyblob
 	 * @return keypair handle
 	 */
-	private native static long importKeyPair(long hDevice, int type, byte[] label, byte[] keyBolb);
+	private native static long importKeyPair(long hDevice, int type, byte[] label, byte[] keyBlob);
 
 	/**
 	 * Import Public Key
 	 * 
 	 * @param hDevice
 	 *            device handle
-	 * @param keyBolb
+	 * @param keyBlob
 	 *            public key blob
 	 * @return public key handle
 	 */
-	private native static long importPublicKey(long hDevice, byte[] keyBolb);
+	private native static long importPublicKey(long hDevice, byte[] keyBlob);
 
 	/**
 	 * Import SubjectPublicKeyInfo
 	 * 
 	 * @param hDevice
 	 *            device handle
-	 * @param keyBolb
+	 * @param keyBlob
 	 *            SubjectPublicKeyInfo blob
 	 * @return public key handle
 	 */
-	private native static long importSubjectPublicKeyInfo(long hDevice, byte[] keyBolb);
+	private native static long importSubjectPublicKeyInfo(long hDevice, byte[] keyBlob);
 
 	/**
 	 * Generate Random Data
@@ -1689,11 +1689,11 @@ public final class Device extends GeneralDevice implements Cloneable, Freeable, 
 	 *            密钥对用途
 	 * @param label
 	 *            密钥对标签
-	 * @param keyBolb
+	 * @param keyBlob
 	 *            密钥对blob
 	 * @return KeyPair 成功返回KeyPair对象，失败返回null
 	 */
-	public KeyPair importKeyPair(int type, String label, byte[] keyBolb) {
+	public KeyPair importKeyPair(int type, String label, byte[] keyBlob) {
 		logger.debug("Enter importKeyPair(int type,String label,byte[] keyBolb),hDevice={},type={},label={}",
 				new Object[] { new Long(hDevice), new Integer(type), label });
 		KeyPair keypair;
@@ -1705,7 +1705,7 @@ public final class Device extends GeneralDevice implements Cloneable, Freeable, 
 			logger.debug("Leave importKeyPair(int type,String label,byte[] keyBolb),return null");
 			return null;
 		}
-		long hKeyPair = importKeyPair(hDevice, type, oct, keyBolb);
+		long hKeyPair = importKeyPair(hDevice, type, oct, keyBlob);
 		if (hKeyPair == 0) {
 			logger.debug("Leave importKeyPair(int type,String label,byte[] keyBolb),return null");
 			return null;
@@ -1728,14 +1728,14 @@ public final class Device extends GeneralDevice implements Cloneable, Freeable, 
 	/**
 	 * 指定设备上导入公钥
 	 * 
-	 * @param keyBolb
+	 * @param keyBlob
 	 *            公钥blob
 	 * @return PublicKey 成功返回PublicKey对象，失败返回null
 	 */
-	public PublicKey importPublicKey(byte[] keyBolb) {
+	public PublicKey importPublicKey(byte[] keyBlob) {
 		logger.debug("Enter importPublicKey (byte[] keyBolb),hDevice={}", new Long(hDevice));
 		PublicKey pubkey;
-		long hPublicKey = importPublicKey(hDevice, keyBolb);
+		long hPublicKey = importPublicKey(hDevice, keyBlob);
 		if (hPublicKey == 0) {
 			logger.debug("Leave importPublicKey (byte[] keyBolb),return null");
 			return null;
@@ -1755,14 +1755,14 @@ public final class Device extends GeneralDevice implements Cloneable, Freeable, 
 	/**
 	 * 指定设备上导入SubjectPublicKeyInfo格式的公钥
 	 * 
-	 * @param keyBolb
+	 * @param keyBlob
 	 *            公钥数据
 	 * @return PublicKey 成功返回PublicKey对象，失败返回null
 	 */
-	public PublicKey importSubjectPublicKeyInfo(byte[] keyBolb) {
+	public PublicKey importSubjectPublicKeyInfo(byte[] keyBlob) {
 		logger.debug("Enter importSubjectPublicKeyInfo (byte[] keyBolb),hDevice={}", new Long(hDevice));
 		PublicKey pubkey;
-		long hPublicKey = importSubjectPublicKeyInfo(hDevice, keyBolb);
+		long hPublicKey = importSubjectPublicKeyInfo(hDevice, keyBlob);
 		if (hPublicKey == 0) {
 			logger.debug("Leave importSubjectPublicKeyInfo (byte[] keyBolb),return null");
 			return null;

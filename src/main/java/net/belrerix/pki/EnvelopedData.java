@@ -52,7 +52,7 @@ public final class EnvelopedData implements Freeable{
     private static native void setDevice(long hEnvelopedData,long hDevice);
     private static native void setKey(long hEnvelopedData,byte[] key);
     private static native long encryptToStream(long hEnvelopedData,long hStream);
-    private static native void setIntegerAttribute(long hEnvelopedData,int atrrId, int value);
+    private static native void setIntegerAttribute(long hEnvelopedData,int attrId, int value);
     private static native byte[] getRecipientInfosEncode(long hEnvelopedData);
 
     private static native long newEnvelopedDataDecryptHandle();
@@ -766,13 +766,13 @@ public final class EnvelopedData implements Freeable{
         }
     }
 
-    public void setIntegerAttribute(int atrrId, int value) throws PkiException {
+    public void setIntegerAttribute(int attrId, int value) throws PkiException {
         logger.debug("Enter setIntegerAttribute(int atrrId,int value)," +
                      "atrrId={},value={}",
-                     new Integer(atrrId),
+                     new Integer(attrId),
                      new Integer(value));
 
-        setIntegerAttribute(hEnvelopedData,atrrId,value);
+        setIntegerAttribute(hEnvelopedData,attrId,value);
 
         logger.debug("Leave setNoContentInfo(int atrrId,int value)");
     }

@@ -789,9 +789,9 @@ public final class SignedData implements Freeable {
      */
     public byte[] signInit() throws PkiException {
     	logger.debug("Enter signInit(),hSignedData={}",new Long(hSignedData));
-        byte[] siganture = signInit(hSignedData);
+        byte[] signature = signInit(hSignedData);
         logger.debug("Leave signInit()");
-        return siganture;
+        return signature;
     }
 
     public byte[] signUpdate(byte[] tbs) throws PkiException {
@@ -873,8 +873,8 @@ public final class SignedData implements Freeable {
         logger.debug("Leave verifyInit()");
     }
 
-    public byte[] verifyUpdate(byte[] signatiure) throws PkiException {
-        return verifyUpdate(signatiure, 0, signatiure.length);
+    public byte[] verifyUpdate(byte[] signature) throws PkiException {
+        return verifyUpdate(signature, 0, signature.length);
     }
 
     public byte[] verifyUpdate(byte[] signature, int offset, int length)
@@ -1191,9 +1191,9 @@ public final class SignedData implements Freeable {
      * Public passthroughs for raw attribute ids. The ids are the same as the private constants
      * above, and index -1 means the whole object.
      */
-    public int getIntegerAttribute(int atrrId, int index) throws PkiException {
-    	logger.debug("Enter getIntegerAttribute(int atrrId,int index),hSignedData={},attrId={},index={}",new Object[]{new Long(hSignedData),new Integer(atrrId),new Integer(index)});
-        int value = getIntegerAttribute(hSignedData, atrrId, index);
+    public int getIntegerAttribute(int attrId, int index) throws PkiException {
+    	logger.debug("Enter getIntegerAttribute(int atrrId,int index),hSignedData={},attrId={},index={}",new Object[]{new Long(hSignedData),new Integer(attrId),new Integer(index)});
+        int value = getIntegerAttribute(hSignedData, attrId, index);
         logger.debug("Leave getIntegerAttribute(int atrrId,int index),return {}",new Integer(value));
         return value;
     }
@@ -1201,10 +1201,10 @@ public final class SignedData implements Freeable {
     /**
      * String attributes travel as UTF-8 bytes in both directions.
      */
-    public String getStringAttribute(int atrrId, int index)
+    public String getStringAttribute(int attrId, int index)
             throws PkiException {
-    	logger.debug("Enter getStringAttribute(int atrrId,int index),hSignedData={},attrId={},index={}",new Object[]{new Long(hSignedData),new Integer(atrrId),new Integer(index)});
-        byte[] value = getStringAttribute(hSignedData, atrrId, index);
+    	logger.debug("Enter getStringAttribute(int atrrId,int index),hSignedData={},attrId={},index={}",new Object[]{new Long(hSignedData),new Integer(attrId),new Integer(index)});
+        byte[] value = getStringAttribute(hSignedData, attrId, index);
         String str;
 		try {
 			str = new String(value,"UTF-8");
@@ -1217,17 +1217,17 @@ public final class SignedData implements Freeable {
 		}
     }
 
-    public void setIntegerAttribute(int atrrId, int index, int value)
+    public void setIntegerAttribute(int attrId, int index, int value)
             throws PkiException {
-    	logger.debug("Enter setIntegerAttribute(int atrrId,int index,int value),hSignedData={},attrId={},index={},value={}",new Object[]{new Long(hSignedData),new Integer(atrrId),new Integer(index),new Integer(value)});
+    	logger.debug("Enter setIntegerAttribute(int atrrId,int index,int value),hSignedData={},attrId={},index={},value={}",new Object[]{new Long(hSignedData),new Integer(attrId),new Integer(index),new Integer(value)});
 
-        setIntegerAttribute(hSignedData, atrrId, index, value);
+        setIntegerAttribute(hSignedData, attrId, index, value);
         logger.debug("Leave setIntegerAttribute(int atrrId,int index,int value)");
     }
 
-    public void setStringAttribute(int atrrId, int index, String value)
+    public void setStringAttribute(int attrId, int index, String value)
             throws PkiException {
-    	logger.debug("Enter setStringAttribute(int atrrId,int index,String value),hSignedData={},attrId={},index={},value={}",new Object[]{new Long(hSignedData),new Integer(atrrId),new Integer(index),value});
+    	logger.debug("Enter setStringAttribute(int atrrId,int index,String value),hSignedData={},attrId={},index={},value={}",new Object[]{new Long(hSignedData),new Integer(attrId),new Integer(index),value});
 
         byte[] octs;
 		try {
@@ -1237,7 +1237,7 @@ public final class SignedData implements Freeable {
 			logger.debug("Leave setStringAttribute(int atrrId,int index,String value),FAIL");
 			throw new PkiException("UTF-8编码出错");
 		}
-        setStringAttribute(hSignedData, atrrId, index, octs);
+        setStringAttribute(hSignedData, attrId, index, octs);
         logger.debug("Leave setStringAttribute(int atrrId,int index,String value)");
     }
 
