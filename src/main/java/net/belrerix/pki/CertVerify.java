@@ -402,11 +402,11 @@ public final class CertVerify implements Freeable {
 		return ret;
 	}
 
-	private String[] getPolicySet(byte[][] authset) throws PkiException {
-		String[] ret = new String[authset.length];
-		for (int i = 0; i < authset.length; i++) {
+	private String[] getPolicySet(byte[][] policySet) throws PkiException {
+		String[] ret = new String[policySet.length];
+		for (int i = 0; i < policySet.length; i++) {
 			try {
-				ret[i] = new String(authset[i], "UTF-8");
+				ret[i] = new String(policySet[i], "UTF-8");
 			} catch (UnsupportedEncodingException e) {
 				// The placeholder is written as {i}, not {}, so SLF4J will not substitute the
 				// index into the message.

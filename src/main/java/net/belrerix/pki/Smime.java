@@ -303,7 +303,7 @@ public final class Smime implements Freeable {
 	/**
 	 * 根据参数构造 S/Mime 附件实体并返回该实体对象。
 	 * 
-	 * @param encodeData
+	 * @param isBinary
 	 *            true：二进制内容 false：文本内容
 	 * @param contentType
 	 *            附件的类型，可为NULL
@@ -319,7 +319,7 @@ public final class Smime implements Freeable {
 	 *            保存附件的内容的长度
 	 * @return S/Mime 附件实体对象，失败返回null。
 	 */
-	public static Smime newAttachment(boolean encodeData, String contentType,
+	public static Smime newAttachment(boolean isBinary, String contentType,
 			String charset, String fileName, byte[] recordData, int offset,
 			int fileLen) {
 		Logger logger = LoggerFactory.getLogger(Smime.class);
@@ -328,7 +328,7 @@ public final class Smime implements Freeable {
 			logger
 					.debug(
 							"Enter newAttachment(boolean isBinary,String contentType,String charset,String fileName,byte[] fileContent,int offset,int fileLen),isBinary={},contentType={},charset={},fileName={},offset={},fileLen={}",
-							new Object[] { new Boolean(encodeData),
+							new Object[] { new Boolean(isBinary),
 									contentType, charset, fileName,
 									new Integer(offset), new Integer(fileLen) });
 
@@ -345,7 +345,7 @@ public final class Smime implements Freeable {
 			byte[] fileNameOcts = fileName.getBytes("UTF-8");
 
 			// The boolean is mapped to 1 for binary content and 0 for text.
-			long smimeHandle = newAttachment(encodeData ? 1 : 0, contentTypeOcts,
+			long smimeHandle = newAttachment(isBinary ? 1 : 0, contentTypeOcts,
 					charsetOcts, fileNameOcts, recordData, offset, fileLen);
 			if (smimeHandle == 0) {
 				logger
@@ -374,7 +374,7 @@ public final class Smime implements Freeable {
 	}
 
 	/**
-	 * 默认以文本形式(即 encodeData = false)，根据参数构造 S/Mime 附件实体并返回该实体对象。
+	 * 默认以文本形式(即 isBinary = false)，根据参数构造 S/Mime 附件实体并返回该实体对象。
 	 * 
 	 * @param contentType
 	 *            附件的类型，可为NULL
@@ -400,7 +400,7 @@ public final class Smime implements Freeable {
 	 * 本函数为便于使用，特作以下假设： recordData 为该附件的全部数据(即offset=0;fileLen=recordData.length);
 	 * 根据参数构造 S/Mime 附件实体并返回该实体对象。
 	 * 
-	 * @param encodeData
+	 * @param isBinary
 	 *            true：二进制内容 false：文本内容
 	 * @param contentType
 	 *            附件的类型，可为NULL
@@ -412,16 +412,16 @@ public final class Smime implements Freeable {
 	 *            附件内容
 	 * @return S/Mime 附件实体对象，失败返回null。
 	 */
-	public static Smime newAttachment(boolean encodeData, String contentType,
+	public static Smime newAttachment(boolean isBinary, String contentType,
 			String charset, String fileName, byte[] recordData) {
 		// A null recordData throws NullPointerException here, before the delegate's catch, so this
 		// overload does not turn it into null.
-		return newAttachment(encodeData, contentType, charset, fileName,
+		return newAttachment(isBinary, contentType, charset, fileName,
 				recordData, 0, recordData.length);
 	}
 
 	/**
-	 * 默认以文本形式(即 encodeData = false)，本函数为便于使用，特作以下假设： recordData 为该附件的全部数据(即offset=0;fileLen=recordData.length);
+	 * 默认以文本形式(即 isBinary = false)，本函数为便于使用，特作以下假设： recordData 为该附件的全部数据(即offset=0;fileLen=recordData.length);
 	 * 根据参数构造 S/Mime 附件实体并返回该实体对象。
 	 * 
 	 * @param contentType
@@ -444,7 +444,7 @@ public final class Smime implements Freeable {
 	/**
 	 * 构造未指定附件内容的S/Mime附件实体并返回该实体对象;该对象只能调用getBodyToStream 方法来返回附件内容的内容流。
 	 * 
-	 * @param encodeData
+	 * @param isBinary
 	 *            true：二进制内容 false：文本内容
 	 * @param contentType
 	 *            附件的类型，可为NULL
@@ -454,7 +454,7 @@ public final class Smime implements Freeable {
 	 *            附件名称
 	 * @return S/Mime 附件实体对象，失败返回null。
 	 */
-	public static Smime newAttachment(boolean encodeData, String contentType,
+	public static Smime newAttachment(boolean isBinary, String contentType,
 			String charset, String fileName) {
 		Logger logger = LoggerFactory.getLogger(Smime.class);
 
@@ -462,7 +462,7 @@ public final class Smime implements Freeable {
 			logger
 					.debug(
 							"Enter newAttachment(boolean isBinary,String contentType,String charset,String fileName),isBinary={},contentType={},charset={},fileName={}",
-							new Object[] { new Boolean(encodeData),
+							new Object[] { new Boolean(isBinary),
 									contentType, charset, fileName });
 
 			byte[] contentTypeOcts = null;
@@ -473,7 +473,7 @@ public final class Smime implements Freeable {
 				charsetOcts = charset.getBytes("ASCII");
 			byte[] fileNameOcts = fileName.getBytes("UTF-8");
 
-			long smimeHandle = newAttachment(encodeData ? 1 : 0, contentTypeOcts,
+			long smimeHandle = newAttachment(isBinary ? 1 : 0, contentTypeOcts,
 					charsetOcts, fileNameOcts, null, 0, 0);
 			// Unlike the other overloads, this failure path returns without a debug log.
 			if (smimeHandle == 0)
@@ -499,7 +499,7 @@ public final class Smime implements Freeable {
 	}
 
 	/**
-	 * 默认以文本形式(即 encodeData = false)，构造未指定附件内容的S/Mime附件实体并返回该实体对象;该对象只能调用getBodyToStream
+	 * 默认以文本形式(即 isBinary = false)，构造未指定附件内容的S/Mime附件实体并返回该实体对象;该对象只能调用getBodyToStream
 	 * 方法来返回附件内容的内容流。
 	 * 
 	 * @param contentType
@@ -519,7 +519,7 @@ public final class Smime implements Freeable {
 	 * 根据参数构造 S/Mime 附件实体并返回该实体对象。 该函数由于要从输入流参数中获得附件内容，对于内容较大的应用应尽量避免使用该函数；
 	 * 若必须使用该函数，客户应保证递交过来的输入流中的内容不会占满内存空间。
 	 * 
-	 * @param encodeData
+	 * @param isBinary
 	 *            true：二进制内容 false：文本内容
 	 * @param contentType
 	 *            附件的类型，可为NULL
@@ -531,7 +531,7 @@ public final class Smime implements Freeable {
 	 *            用于读取附件内容的输入流。
 	 * @return S/Mime 附件实体对象，失败返回null。
 	 */
-	public static Smime newAttachment(boolean encodeData, String contentType,
+	public static Smime newAttachment(boolean isBinary, String contentType,
 			String charset, String fileName, InputStream recordDataStream) {
 		Logger logger = LoggerFactory.getLogger(Smime.class);
 		MemoryInputStream stream = null;
@@ -540,7 +540,7 @@ public final class Smime implements Freeable {
 			logger
 					.debug(
 							"Enter newAttachment(boolean isBinary,String contentType,String charset,String fileName,Inpustream stream),isBinary={},contentType={},charset={},fileName={}",
-							new Object[] { new Boolean(encodeData),
+							new Object[] { new Boolean(isBinary),
 									contentType, charset, fileName });
 
 			byte[] contentTypeOcts = null;
@@ -555,7 +555,7 @@ public final class Smime implements Freeable {
 			// with the size of the attachment.
 			stream = new MemoryInputStream(recordDataStream);
 
-			long smimeHandle = newAttachmentFromBuffer(encodeData ? 1 : 0,
+			long smimeHandle = newAttachmentFromBuffer(isBinary ? 1 : 0,
 					contentTypeOcts, charsetOcts, fileNameOcts, stream.buffer());
 			if (smimeHandle == 0) {
 				logger
@@ -595,7 +595,7 @@ public final class Smime implements Freeable {
 	}
 
 	/**
-	 * 默认以文本形式(即 encodeData = false)，根据参数构造 S/Mime 附件实体并返回该实体对象。
+	 * 默认以文本形式(即 isBinary = false)，根据参数构造 S/Mime 附件实体并返回该实体对象。
 	 * 该函数由于要从输入流参数中获得附件内容，对于内容较大的应用应尽量避免使用该函数；
 	 * <p>
 	 * 若必须使用该函数，客户应保证递交过来的输入流中的内容不会占满内存空间。

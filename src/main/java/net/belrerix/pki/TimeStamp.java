@@ -619,9 +619,9 @@ public final class TimeStamp implements Freeable{
 	 */
 	public int getAccuracyMillis() throws PkiException{
 		logger.debug("Enter getAccuracyMillis(),hTimeStamp={}", new Long(hTimeStamp));
-		int second = getAccuracyMillis(hTimeStamp);
-		logger.debug("Leave getAccuracyMillis(),return {}", new Integer(second));
-		return second;
+		int millis = getAccuracyMillis(hTimeStamp);
+		logger.debug("Leave getAccuracyMillis(),return {}", new Integer(millis));
+		return millis;
 	}
 	
 	/**
@@ -631,9 +631,9 @@ public final class TimeStamp implements Freeable{
 	 */
 	public int getAccuracyMicros() throws PkiException{
 		logger.debug("Enter getAccuracyMicros(),hTimeStamp={}", new Long(hTimeStamp));
-		int second = getAccuracyMicros(hTimeStamp);
-		logger.debug("Leave getAccuracyMicros(),return {}", new Integer(second));
-		return second;
+		int micros = getAccuracyMicros(hTimeStamp);
+		logger.debug("Leave getAccuracyMicros(),return {}", new Integer(micros));
+		return micros;
 	}
 	
 	/**
