@@ -350,25 +350,25 @@ public final class CertReq implements Freeable {
 		Sign Certificate Request（CertReq） with a signing callback
 	
 		参数：
-			ksm				签名回调对象
+			signObj				签名回调对象
 			subjectPublicKeyInfo		SubjectPublicKeyInfo数据
 			algo				签名算法
 			extOption			签名所需的额外参数
 	*/
-	public byte[] sign(ICertReqSignHash ksm,byte[] subjectPublicKeyInfo,
+	public byte[] sign(ICertReqSignHash signObj,byte[] subjectPublicKeyInfo,
 		int algo,Object extOption) throws PkiException { 	
 		logger.debug("Enter sign(ICertReqSignHash signObj,byte[] spki,int algo,Object param),algo={}",new Integer(algo));
-		// Native code calls back into ksm to sign; subjectPublicKeyInfo gives the public key to
+		// Native code calls back into signObj to sign; subjectPublicKeyInfo gives the public key to
 		// place in the request, since no key pair is supplied here.
-		byte[] data = signCallback(hCertReq,ksm,subjectPublicKeyInfo,algo,extOption);
+		byte[] data = signCallback(hCertReq,signObj,subjectPublicKeyInfo,algo,extOption);
 		logger.debug("Leave sign(ICertReqSignHash signObj,byte[] spki,int algo,Object param)");			
                 return data;
 	}
 
-	public byte[] sign(ICertReqSignHash ksm,byte[] subjectPublicKeyInfo,
+	public byte[] sign(ICertReqSignHash signObj,byte[] subjectPublicKeyInfo,
 		int algo) throws PkiException {
 		// Same as the four-argument form with a null extOption.
-		return sign(ksm,subjectPublicKeyInfo,algo,null);
+		return sign(signObj,subjectPublicKeyInfo,algo,null);
 	}
 
 	/*

@@ -1802,9 +1802,9 @@ public final class Certificate implements Cloneable, Freeable {
             this.logger.debug("Leave verifyUserPwd(String pwd),throw exception", e);
             return false;
         }
-        boolean b1 = this.verifyUserPwd(this.hCert, b);
-        this.logger.debug("Leave verifyUserPwd(String pwd),return {}", new Boolean(b1));
-        return b1;
+        boolean verified = this.verifyUserPwd(this.hCert, b);
+        this.logger.debug("Leave verifyUserPwd(String pwd),return {}", new Boolean(verified));
+        return verified;
     }
 
     public Signature getSignObject() {
@@ -1951,10 +1951,10 @@ public final class Certificate implements Cloneable, Freeable {
             this.logger.debug("Leave getStringExtension(String extOid) fail");
             throw new PkiException("extOid not utf-8");
         }
-        byte[] b1 = Certificate.getStringExtension(this.hCert, b);
+        byte[] extValue = Certificate.getStringExtension(this.hCert, b);
         try {
             // The extension value is decoded as UTF-8 text.
-            String s = new String(b1, "UTF-8");
+            String s = new String(extValue, "UTF-8");
             this.logger.debug("Leave getStringExtension(String extOid) success,return {}", s);
             return s;
         } catch (UnsupportedEncodingException ex) {

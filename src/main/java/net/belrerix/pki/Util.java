@@ -68,17 +68,17 @@ public final class Util {
         {
             // Masking with 0xf after the signed shift drops the sign extension, so negative bytes
             // still index 0 to 15.
-            int temp = (data[i] >> 4) & 0xf;
-            int temp2= data[i] & 0xf;
+            int high = (data[i] >> 4) & 0xf;
+            int low= data[i] & 0xf;
             if(cap)
             {
-                str[str_pos++] = HEXTable[temp];
-                str[str_pos++] = HEXTable[temp2];
+                str[str_pos++] = HEXTable[high];
+                str[str_pos++] = HEXTable[low];
             }
             else
             {
-                str[str_pos++] = hexTable[temp];
-                str[str_pos++] = hexTable[temp2];
+                str[str_pos++] = hexTable[high];
+                str[str_pos++] = hexTable[low];
             }
 
         }
@@ -121,11 +121,11 @@ public final class Util {
 
         for(int i = 0; i < len; i++)
         {
-            int temp = HexDecodeByte(str[str_pos++]);
-            int temp2= HexDecodeByte(str[str_pos++]);
+            int high = HexDecodeByte(str[str_pos++]);
+            int low= HexDecodeByte(str[str_pos++]);
             // Upper- and lower-case digits are both accepted, so HexDecode(HexEncode(x)) returns x
             // for either case choice.
-            data[i] = (byte)((temp << 4) | (temp2));
+            data[i] = (byte)((high << 4) | (low));
         }
 
         return data;
@@ -230,17 +230,17 @@ public final class Util {
                 if(data[i] < 0x30 || data[i] > 0x39)
                     throw new PkiException("数据格式不对");
             }
-            int l = 0;
+            int millis = 0;
             int mul = 100;
             // Only the first three fraction digits count, scaled so ".5Z" gives 500 ms and
             // ".123456Z" gives 123 ms; further digits are ignored, not rounded.
             for(int i = 15; i < len - 1; i++) {
-                l += (data[i] - 0x30) * mul;
+                millis += (data[i] - 0x30) * mul;
                 mul /= 10;
                 if(mul == 0)
                     break;
             }
-            ms = l;
+            ms = millis;
         }
 
         cal.set(Calendar.MILLISECOND, ms);
@@ -329,8 +329,8 @@ public final class Util {
         // reaches 0.
         for(int i = 100; ; i /= 10)
         {
-            int temp = ms / i;
-            chs[pos++] = (char)(0x30 + temp);
+            int digit = ms / i;
+            chs[pos++] = (char)(0x30 + digit);
             ms %= i;
             if(ms == 0)
                 break;
