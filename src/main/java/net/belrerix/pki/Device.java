@@ -533,33 +533,33 @@ public final class Device extends GeneralDevice implements Cloneable, Freeable, 
 	 *            keypair type
 	 * @param label
 	 *            keypair label
-	 * @param keyBolb
+	 * @param keyBlob
 	 *            keyblob
 	 * @return keypair handle
 	 */
-	private native static long importKeyPair(long hDevice, int type, byte[] label, byte[] keyBolb);
+	private native static long importKeyPair(long hDevice, int type, byte[] label, byte[] keyBlob);
 
 	/**
 	 * Import Public Key
 	 * 
 	 * @param hDevice
 	 *            device handle
-	 * @param keyBolb
+	 * @param keyBlob
 	 *            public key blob
 	 * @return public key handle
 	 */
-	private native static long importPublicKey(long hDevice, byte[] keyBolb);
+	private native static long importPublicKey(long hDevice, byte[] keyBlob);
 
 	/**
 	 * Import SubjectPublicKeyInfo
 	 * 
 	 * @param hDevice
 	 *            device handle
-	 * @param keyBolb
+	 * @param keyBlob
 	 *            SubjectPublicKeyInfo blob
 	 * @return public key handle
 	 */
-	private native static long importSubjectPublicKeyInfo(long hDevice, byte[] keyBolb);
+	private native static long importSubjectPublicKeyInfo(long hDevice, byte[] keyBlob);
 
 	/**
 	 * Generate Random Data
@@ -1689,11 +1689,11 @@ public final class Device extends GeneralDevice implements Cloneable, Freeable, 
 	 *            密钥对用途
 	 * @param label
 	 *            密钥对标签
-	 * @param keyBolb
+	 * @param keyBlob
 	 *            密钥对blob
 	 * @return KeyPair 成功返回KeyPair对象，失败返回null
 	 */
-	public KeyPair importKeyPair(int type, String label, byte[] keyBolb) {
+	public KeyPair importKeyPair(int type, String label, byte[] keyBlob) {
 		logger.debug("Enter importKeyPair(int type,String label,byte[] keyBolb),hDevice={},type={},label={}",
 				new Object[] { new Long(hDevice), new Integer(type), label });
 		KeyPair keypair;
@@ -1705,7 +1705,7 @@ public final class Device extends GeneralDevice implements Cloneable, Freeable, 
 			logger.debug("Leave importKeyPair(int type,String label,byte[] keyBolb),return null");
 			return null;
 		}
-		long hKeyPair = importKeyPair(hDevice, type, oct, keyBolb);
+		long hKeyPair = importKeyPair(hDevice, type, oct, keyBlob);
 		if (hKeyPair == 0) {
 			logger.debug("Leave importKeyPair(int type,String label,byte[] keyBolb),return null");
 			return null;
@@ -1728,14 +1728,14 @@ public final class Device extends GeneralDevice implements Cloneable, Freeable, 
 	/**
 	 * 指定设备上导入公钥
 	 * 
-	 * @param keyBolb
+	 * @param keyBlob
 	 *            公钥blob
 	 * @return PublicKey 成功返回PublicKey对象，失败返回null
 	 */
-	public PublicKey importPublicKey(byte[] keyBolb) {
+	public PublicKey importPublicKey(byte[] keyBlob) {
 		logger.debug("Enter importPublicKey (byte[] keyBolb),hDevice={}", new Long(hDevice));
 		PublicKey pubkey;
-		long hPublicKey = importPublicKey(hDevice, keyBolb);
+		long hPublicKey = importPublicKey(hDevice, keyBlob);
 		if (hPublicKey == 0) {
 			logger.debug("Leave importPublicKey (byte[] keyBolb),return null");
 			return null;
@@ -1755,14 +1755,14 @@ public final class Device extends GeneralDevice implements Cloneable, Freeable, 
 	/**
 	 * 指定设备上导入SubjectPublicKeyInfo格式的公钥
 	 * 
-	 * @param keyBolb
+	 * @param keyBlob
 	 *            公钥数据
 	 * @return PublicKey 成功返回PublicKey对象，失败返回null
 	 */
-	public PublicKey importSubjectPublicKeyInfo(byte[] keyBolb) {
+	public PublicKey importSubjectPublicKeyInfo(byte[] keyBlob) {
 		logger.debug("Enter importSubjectPublicKeyInfo (byte[] keyBolb),hDevice={}", new Long(hDevice));
 		PublicKey pubkey;
-		long hPublicKey = importSubjectPublicKeyInfo(hDevice, keyBolb);
+		long hPublicKey = importSubjectPublicKeyInfo(hDevice, keyBlob);
 		if (hPublicKey == 0) {
 			logger.debug("Leave importSubjectPublicKeyInfo (byte[] keyBolb),return null");
 			return null;
@@ -2351,7 +2351,7 @@ public final class Device extends GeneralDevice implements Cloneable, Freeable, 
 			}
 			try {
 				// algorithm 22 takes RSA-PSS parameters
-				if (algo == 22) {
+				if (algo == Signature.RSA_PSS) {
 					return new Signature((RSAPSSParam) param, keypair);
 				} else {
 					return new Signature(algo, keypair);
@@ -2379,14 +2379,14 @@ public final class Device extends GeneralDevice implements Cloneable, Freeable, 
 	KeyPair getKeyPair(Certificate cert) {
 		KeyPair keypair;
 		int keypairCount = getKeyPairCount();
-		int hashAlgo = 16384;
+		int hashAlgo = Hash.SHA256;
 		byte[] spkiHash = null;
 		try {
 			// The certificate's hash attribute and the per-keypair hash below both use algorithm
 			// id 16384, so the two byte arrays are only comparable while these stay the same. If
 			// the certificate hash cannot be computed, no keypair can match and null is returned
 			// at once.
-			spkiHash = cert.getHashAttribute(63, 16384);
+			spkiHash = cert.getHashAttribute(Certificate.ATTRIBUTE_HASH_SUBJECT_PUBKEY_INFO, Hash.SHA256);
 		} catch (PkiException e1) {
 			return null;
 		}
@@ -2473,7 +2473,7 @@ public final class Device extends GeneralDevice implements Cloneable, Freeable, 
 			// or larger sizes are not tried.
 			if (type == 1) {
 				if (isSupportGenerateRSAKeyPair(hDevice, 2048)) {
-					keypair = generateRSAKeyPair(2048, 2, label);
+					keypair = generateRSAKeyPair(2048, KeyPair.SIGNATURE, label);
 					if (keypair != null) {
 						// The returned id is the random label plus "#S". The generated keypair is
 						// freed in the finally block because only its label is handed back.
@@ -2482,14 +2482,14 @@ public final class Device extends GeneralDevice implements Cloneable, Freeable, 
 						throw new PkiException("generate RSA2048 KeyPair fail");
 					}
 				} else if (isSupportGenerateRSAKeyPair(hDevice, 1024)) {
-					keypair = generateRSAKeyPair(1024, 2, label);
+					keypair = generateRSAKeyPair(1024, KeyPair.SIGNATURE, label);
 					if (keypair != null) {
 						return label + "#" + "S";
 					} else {
 						throw new PkiException("generate RSA1024 KeyPair fail");
 					}
 				} else if (isSupportGenerateRSAKeyPair(hDevice, 4096)) {
-					keypair = generateRSAKeyPair(4096, 2, label);
+					keypair = generateRSAKeyPair(4096, KeyPair.SIGNATURE, label);
 					if (keypair != null) {
 						return label + "#" + "S";
 					} else {
@@ -2499,7 +2499,7 @@ public final class Device extends GeneralDevice implements Cloneable, Freeable, 
 					throw new UnsupportedException("unsupport generate RSA KeyPair");
 				}
 			} else if (type == 4) {
-				keypair = generateECCKeyPair(Device.ECC_CURVE_SM2, 2, label);
+				keypair = generateECCKeyPair(Device.ECC_CURVE_SM2, KeyPair.SIGNATURE, label);
 				if (keypair != null) {
 					return label + "#" + "S";
 				} else if (Util.getLastError() == -9) {
@@ -2508,7 +2508,7 @@ public final class Device extends GeneralDevice implements Cloneable, Freeable, 
 					throw new PkiException("generate SM2 KeyPair fail");
 				}
 			} else if (type == 5) {
-				keypair = generateECCKeyPair(Device.ECC_CURVE_P192, 2, label);
+				keypair = generateECCKeyPair(Device.ECC_CURVE_P192, KeyPair.SIGNATURE, label);
 				if (keypair != null) {
 					return label + "#" + "S";
 				} else if (Util.getLastError() == -9) {
@@ -2517,7 +2517,7 @@ public final class Device extends GeneralDevice implements Cloneable, Freeable, 
 					throw new PkiException("generate P-192 KeyPair fail");
 				}
 			} else if (type == 6) {
-				keypair = generateECCKeyPair(Device.ECC_CURVE_P224, 2, label);
+				keypair = generateECCKeyPair(Device.ECC_CURVE_P224, KeyPair.SIGNATURE, label);
 				if (keypair != null) {
 					return label + "#" + "S";
 				} else if (Util.getLastError() == -9) {
@@ -2526,7 +2526,7 @@ public final class Device extends GeneralDevice implements Cloneable, Freeable, 
 					throw new PkiException("generate P-224 KeyPair fail");
 				}
 			} else if (type == 7) {
-				keypair = generateECCKeyPair(Device.ECC_CURVE_P256, 2, label);
+				keypair = generateECCKeyPair(Device.ECC_CURVE_P256, KeyPair.SIGNATURE, label);
 				if (keypair != null) {
 					return label + "#" + "S";
 				} else if (Util.getLastError() == -9) {
@@ -2535,7 +2535,7 @@ public final class Device extends GeneralDevice implements Cloneable, Freeable, 
 					throw new PkiException("generate P-256 KeyPair fail");
 				}
 			} else if (type == 8) {
-				keypair = generateECCKeyPair(Device.ECC_CURVE_P384, 2, label);
+				keypair = generateECCKeyPair(Device.ECC_CURVE_P384, KeyPair.SIGNATURE, label);
 				if (keypair != null) {
 					return label + "#" + "S";
 				} else if (Util.getLastError() == -9) {
@@ -2544,7 +2544,7 @@ public final class Device extends GeneralDevice implements Cloneable, Freeable, 
 					throw new PkiException("generate P-384 KeyPair fail");
 				}
 			} else if (type == 9) {
-				keypair = generateECCKeyPair(Device.ECC_CURVE_P521, 2, label);
+				keypair = generateECCKeyPair(Device.ECC_CURVE_P521, KeyPair.SIGNATURE, label);
 				if (keypair != null) {
 					return label + "#" + "S";
 				} else if (Util.getLastError() == -9) {
@@ -2553,7 +2553,7 @@ public final class Device extends GeneralDevice implements Cloneable, Freeable, 
 					throw new PkiException("generate P-521 KeyPair fail");
 				}
 			} else if (type == 10) {
-				keypair = generateECCKeyPair(Device.ECC_CURVE_WAPI, 2, label);
+				keypair = generateECCKeyPair(Device.ECC_CURVE_WAPI, KeyPair.SIGNATURE, label);
 				if (keypair != null) {
 					return label + "#" + "S";
 				} else if (Util.getLastError() == -9) {
@@ -2705,7 +2705,7 @@ public final class Device extends GeneralDevice implements Cloneable, Freeable, 
 			p10.setSubject(true, subject);
 
 			/* sign; algorithm 22 takes RSA-PSS parameters */
-			if (algo == 22) {
+			if (algo == Signature.RSA_PSS) {
 				return p10.sign(keypair, (RSAPSSParam) param);
 			}
 			return p10.sign(keypair, algo);
@@ -2728,13 +2728,13 @@ public final class Device extends GeneralDevice implements Cloneable, Freeable, 
 			// This maps the keypair's algorithm and curve back to the same type numbers that
 			// generateKeyPair accepts. For example, SM2 gives 4 and P-256 gives 7. Algorithms 1-3
 			// pass through unchanged, and anything unknown gives -1.
-			if (algo == 1) {
+			if (algo == KeyPair.RSA) {
 				return 1;
-			} else if (algo == 2) {
+			} else if (algo == KeyPair.DSA) {
 				return 2;
-			} else if (algo == 3) {
+			} else if (algo == KeyPair.DH) {
 				return 3;
-			} else if (algo == 4) {
+			} else if (algo == KeyPair.ECC) {
 				int curve = keypair.getECCCurve();
 				if (curve == Device.ECC_CURVE_P192) {
 					return 5;

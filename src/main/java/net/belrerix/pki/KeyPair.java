@@ -293,7 +293,7 @@ public final class KeyPair implements Cloneable,Freeable,IPrivateKeyDecrypt,ICer
 		{
 			int curve = getECCKeyPairCurve(hKeyPair);
 			// 7: SM2曲线
-			if(curve == 7)
+			if(curve == Device.ECC_CURVE_SM2)
 			{
 				ret = true;
 			}
@@ -511,8 +511,8 @@ public final class KeyPair implements Cloneable,Freeable,IPrivateKeyDecrypt,ICer
 	public byte[] ComputeSM2Z(int hashAlgo) throws PkiException
 	{
 		// Default user ID: the 16 ASCII digits "1234567812345678".
-		byte [] id = { (byte)'1',(byte)'2',(byte)'3',(byte)'4',(byte)'5',(byte)'6',(byte)'7',(byte)'8',
-			(byte)'1',(byte)'2',(byte)'3',(byte)'4',(byte)'5',(byte)'6',(byte)'7',(byte)'8' };
+		byte [] id = { '1','2','3','4','5','6','7','8',
+			'1','2','3','4','5','6','7','8' };
 		
 		return ComputeSM2Z(hashAlgo,id);
 	}
@@ -833,7 +833,7 @@ public final class KeyPair implements Cloneable,Freeable,IPrivateKeyDecrypt,ICer
 		try
 		{
 			// 22: RSA-PSS签名
-			if(algo == 22)
+			if(algo == Signature.RSA_PSS)
 			{
 				signObj = new Signature((RSAPSSParam)param,this);
 			}

@@ -359,7 +359,7 @@ public final class SignedData implements Freeable {
             if (this.device != null){
                 this.device.free();
             }
-            this.device = (Device)device.dup();
+            this.device = device.dup();
         }
         logger.debug("Leave setDevice(Device device),hDevice={}",new Long(device.hDevice));
     }
@@ -430,7 +430,7 @@ public final class SignedData implements Freeable {
             if (keypair != null){
                 keypair.free();
             }
-            keypair = (KeyPair)cert.keypair.dup();
+            keypair = cert.keypair.dup();
         }
         logger.debug("Leave setSignCertificate(Certificate cert)");
     }
@@ -460,7 +460,7 @@ public final class SignedData implements Freeable {
             if (keypair != null){
                 keypair.free();
             }
-            keypair = (KeyPair)cert.keypair.dup();
+            keypair = cert.keypair.dup();
         }
         logger.debug("Leave setSignCertificate(Certificate cert,String pwd)");
     }
@@ -656,8 +656,7 @@ public final class SignedData implements Freeable {
      */
     public Date getSigningTime(int index) throws PkiException{
     	logger.debug("Enter getSigningTime(int index),hSignedData={},index={}",new Long(hSignedData),new Integer(index));
-    	byte[] t=getStringAttribute(hSignedData, SIGNINGTIME, index);
-    	Date signTime=Util.UTCTimeDecode(t);
+    	Date signTime=Util.UTCTimeDecode(getStringAttribute(hSignedData, SIGNINGTIME, index));
     	logger.debug("Leave getSigningTime(int index),return {}",signTime);
     	return signTime;
     }
@@ -790,9 +789,9 @@ public final class SignedData implements Freeable {
      */
     public byte[] signInit() throws PkiException {
     	logger.debug("Enter signInit(),hSignedData={}",new Long(hSignedData));
-        byte[] siganture = signInit(hSignedData);
+        byte[] signature = signInit(hSignedData);
         logger.debug("Leave signInit()");
-        return siganture;
+        return signature;
     }
 
     public byte[] signUpdate(byte[] tbs) throws PkiException {
@@ -874,8 +873,8 @@ public final class SignedData implements Freeable {
         logger.debug("Leave verifyInit()");
     }
 
-    public byte[] verifyUpdate(byte[] signatiure) throws PkiException {
-        return verifyUpdate(signatiure, 0, signatiure.length);
+    public byte[] verifyUpdate(byte[] signature) throws PkiException {
+        return verifyUpdate(signature, 0, signature.length);
     }
 
     public byte[] verifyUpdate(byte[] signature, int offset, int length)
@@ -1022,8 +1021,7 @@ public final class SignedData implements Freeable {
 
     public Date getTimeStampTime(int index) throws PkiException {
         logger.debug("Enter getTimeStampTime(int index),hSignedData={},index={}",new Long(hSignedData),new Integer(index));
-        byte[] t = getStringAttribute(hSignedData, TSATIME, index);
-        Date timestamp=Util.UTCTimeDecode(t);
+        Date timestamp=Util.UTCTimeDecode(getStringAttribute(hSignedData, TSATIME, index));
         logger.debug("Leave getTimeStampTime(int index),return {}",timestamp);
         return timestamp;
     }
@@ -1193,9 +1191,9 @@ public final class SignedData implements Freeable {
      * Public passthroughs for raw attribute ids. The ids are the same as the private constants
      * above, and index -1 means the whole object.
      */
-    public int getIntegerAttribute(int atrrId, int index) throws PkiException {
-    	logger.debug("Enter getIntegerAttribute(int atrrId,int index),hSignedData={},attrId={},index={}",new Object[]{new Long(hSignedData),new Integer(atrrId),new Integer(index)});
-        int value = getIntegerAttribute(hSignedData, atrrId, index);
+    public int getIntegerAttribute(int attrId, int index) throws PkiException {
+    	logger.debug("Enter getIntegerAttribute(int atrrId,int index),hSignedData={},attrId={},index={}",new Object[]{new Long(hSignedData),new Integer(attrId),new Integer(index)});
+        int value = getIntegerAttribute(hSignedData, attrId, index);
         logger.debug("Leave getIntegerAttribute(int atrrId,int index),return {}",new Integer(value));
         return value;
     }
@@ -1203,10 +1201,10 @@ public final class SignedData implements Freeable {
     /**
      * String attributes travel as UTF-8 bytes in both directions.
      */
-    public String getStringAttribute(int atrrId, int index)
+    public String getStringAttribute(int attrId, int index)
             throws PkiException {
-    	logger.debug("Enter getStringAttribute(int atrrId,int index),hSignedData={},attrId={},index={}",new Object[]{new Long(hSignedData),new Integer(atrrId),new Integer(index)});
-        byte[] value = getStringAttribute(hSignedData, atrrId, index);
+    	logger.debug("Enter getStringAttribute(int atrrId,int index),hSignedData={},attrId={},index={}",new Object[]{new Long(hSignedData),new Integer(attrId),new Integer(index)});
+        byte[] value = getStringAttribute(hSignedData, attrId, index);
         String str;
 		try {
 			str = new String(value,"UTF-8");
@@ -1219,17 +1217,17 @@ public final class SignedData implements Freeable {
 		}
     }
 
-    public void setIntegerAttribute(int atrrId, int index, int value)
+    public void setIntegerAttribute(int attrId, int index, int value)
             throws PkiException {
-    	logger.debug("Enter setIntegerAttribute(int atrrId,int index,int value),hSignedData={},attrId={},index={},value={}",new Object[]{new Long(hSignedData),new Integer(atrrId),new Integer(index),new Integer(value)});
+    	logger.debug("Enter setIntegerAttribute(int atrrId,int index,int value),hSignedData={},attrId={},index={},value={}",new Object[]{new Long(hSignedData),new Integer(attrId),new Integer(index),new Integer(value)});
 
-        setIntegerAttribute(hSignedData, atrrId, index, value);
+        setIntegerAttribute(hSignedData, attrId, index, value);
         logger.debug("Leave setIntegerAttribute(int atrrId,int index,int value)");
     }
 
-    public void setStringAttribute(int atrrId, int index, String value)
+    public void setStringAttribute(int attrId, int index, String value)
             throws PkiException {
-    	logger.debug("Enter setStringAttribute(int atrrId,int index,String value),hSignedData={},attrId={},index={},value={}",new Object[]{new Long(hSignedData),new Integer(atrrId),new Integer(index),value});
+    	logger.debug("Enter setStringAttribute(int atrrId,int index,String value),hSignedData={},attrId={},index={},value={}",new Object[]{new Long(hSignedData),new Integer(attrId),new Integer(index),value});
 
         byte[] octs;
 		try {
@@ -1239,7 +1237,7 @@ public final class SignedData implements Freeable {
 			logger.debug("Leave setStringAttribute(int atrrId,int index,String value),FAIL");
 			throw new PkiException("UTF-8编码出错");
 		}
-        setStringAttribute(hSignedData, atrrId, index, octs);
+        setStringAttribute(hSignedData, attrId, index, octs);
         logger.debug("Leave setStringAttribute(int atrrId,int index,String value)");
     }
 
@@ -2323,7 +2321,7 @@ public final class SignedData implements Freeable {
     		int verifyStatus = getIntegerAttribute(44, index);
     		// Only the status values 0 and -2 continue on to read the reason and the time. Any
     		// other value returns the defaults.
-    		if(verifyStatus != 0 && verifyStatus != -2)
+    		if(verifyStatus != CertVerify.STATUS_REVOKED && verifyStatus != CertVerify.STATUS_CA_REVOKED)
     			return new CertVerify(hCertVerify,reason,revtime);
     		reason=getIntegerAttribute(45, index);
     		String t=getStringAttribute(46, index);
