@@ -64,7 +64,7 @@ public abstract class ASN1Type
 		}
 		return os.toByteArray();
 	}
-	private void encodeTag(OutputStream os, int tagclass, boolean isConstConstructed, int tagNumber) throws IOException, ASN1Exception
+	private void encodeTag(OutputStream os, int tagClass, boolean isConstructed, int tagNumber) throws IOException, ASN1Exception
 	{
 		if (tagNumber < 0)
 		{
@@ -76,8 +76,8 @@ public abstract class ASN1Type
 
 		if (tagNumber >= 0x1F)
 		{
-			data[0] = (byte)(tagclass | 0x1F);
-			if (isConstConstructed)
+			data[0] = (byte)(tagClass | 0x1F);
+			if (isConstructed)
 			{
 				data[0] |= ConstructedBit;
 			}
@@ -95,8 +95,8 @@ public abstract class ASN1Type
 		}
 		else
 		{
-			data[0] = (byte)(tagclass | tagNumber);
-			if (isConstConstructed)
+			data[0] = (byte)(tagClass | tagNumber);
+			if (isConstructed)
 			{
 				data[0] |= ConstructedBit;
 			}
@@ -193,9 +193,9 @@ public abstract class ASN1Type
 		totalLength += length;
 		return totalLength;
 	}
-	protected abstract boolean matchTag(int tagClass, boolean isConstConstructed, int tagNumber);
+	protected abstract boolean matchTag(int tagClass, boolean isConstructed, int tagNumber);
 	protected abstract boolean matchLengthForm(boolean isIndefiniteFormLength);
-	protected abstract ASN1Object decodeContent(boolean isConstConstructed, byte[] content) throws ASN1Exception;
+	protected abstract ASN1Object decodeContent(boolean isConstructed, byte[] content) throws ASN1Exception;
 	protected abstract ASN1Object decodeIndefiniteFormContent(InputStream is, ASN1Object.LongOutputParam readLength) throws IOException, ASN1Exception;
 	protected abstract boolean matchConstructed(boolean isConstructed);
 }

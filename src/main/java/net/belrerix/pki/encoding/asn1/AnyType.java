@@ -166,7 +166,7 @@ public final class AnyType extends ASN1Type
 	}
 
 	@Override
-	protected boolean matchTag(int tagClass, boolean isConstConstructed, int tagNumber)
+	protected boolean matchTag(int tagClass, boolean isConstructed, int tagNumber)
 	{
 		//Universal 0 为内容结束标记
 		if(tagClass==ASN1Object.Universal&&tagNumber==0)
@@ -182,7 +182,7 @@ public final class AnyType extends ASN1Type
 	}
 
 	@Override
-	protected ASN1Object decodeContent(boolean isConstConstructed, byte[] content) throws ASN1Exception
+	protected ASN1Object decodeContent(boolean isConstructed, byte[] content) throws ASN1Exception
 	{
 		throw new ASN1Exception("any does not support decodeContent");
 	}

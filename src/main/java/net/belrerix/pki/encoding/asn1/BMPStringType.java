@@ -27,7 +27,7 @@ public final class BMPStringType extends ASN1Type
 		return value instanceof BMPString;
 	}
 	@Override
-	protected boolean matchTag(int tagClass, boolean isConstConstructed, int tagNumber)
+	protected boolean matchTag(int tagClass, boolean isConstructed, int tagNumber)
 	{
 		if(tagClass==ASN1Object.Universal&&tagNumber==30)
 			return true;
@@ -41,9 +41,9 @@ public final class BMPStringType extends ASN1Type
 	}
 
 	@Override
-	protected ASN1Object decodeContent(boolean isConstConstructed, byte[] content) throws ASN1Exception
+	protected ASN1Object decodeContent(boolean isConstructed, byte[] content) throws ASN1Exception
 	{
-		if (!isConstConstructed)
+		if (!isConstructed)
 		{
 			return new BMPString(content);
 		}
