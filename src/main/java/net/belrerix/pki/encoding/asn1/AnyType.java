@@ -248,7 +248,7 @@ public final class AnyType extends ASN1Type
 			 */
 			public byte[] toByteArray()
 			{
-				int length = GetDataLen();
+				int length = getDataLen();
 				int pos = 0;
 				byte[] data = new byte[length];
 				for (int i = 0; i < list.size() - 2; i++)
@@ -262,7 +262,7 @@ public final class AnyType extends ASN1Type
 			/*
 			 * 获得不包括最后两次读取的数据的长度.
 			 */
-			private int GetDataLen()
+			private int getDataLen()
 			{
 				int length = 0;
 				for (int i = 0; i < list.size() - 2; i++)
