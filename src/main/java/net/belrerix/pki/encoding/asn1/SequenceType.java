@@ -156,7 +156,7 @@ public final class SequenceType extends ASN1Type {
 
 	protected boolean matchTag(int tagClass, boolean isConstructed, int tagNumber) {
 		// Universal class, constructed, tag 16: the SEQUENCE tag.
-		if (tagClass == 0 && isConstructed && tagNumber == 16) {
+		if (tagClass == ASN1Object.Universal && isConstructed && tagNumber == 16) {
 			return true;
 		} else {
 			return false;

@@ -145,7 +145,7 @@ public final class SequenceWithAnyDefinedByType extends ASN1Type {
 	}
 
 	protected boolean matchTag(int tagClass, boolean isConstructed, int tagNumber) {
-		if (tagClass == 0 && isConstructed && tagNumber == 16) {
+		if (tagClass == ASN1Object.Universal && isConstructed && tagNumber == 16) {
 			return true;
 		} else {
 			return false;

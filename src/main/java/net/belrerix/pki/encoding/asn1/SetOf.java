@@ -82,7 +82,7 @@ public final class SetOf extends ASN1Object {
 
 	// 覆盖父类的方法, 此处实现为固定的标记
 	public int getTagClass() {
-		return 0;
+		return Universal;
 	}
 
 	// 覆盖父类的方法, 此处实现为固定的标记

@@ -77,7 +77,7 @@ public final class SetOfType extends ASN1Type {
 
 	protected boolean matchTag(int tagClass, boolean isConstructed, int tagNumber) {
 		// Universal class, constructed, tag 17: the SET tag.
-		if (tagClass == 0 && isConstructed && tagNumber == 17) {
+		if (tagClass == ASN1Object.Universal && isConstructed && tagNumber == 17) {
 			return true;
 		} else {
 			return false;

@@ -42,7 +42,7 @@ public final class TeletexStringType extends ASN1Type {
 	 */
 	protected boolean matchTag(int tagClass, boolean isConstructed, int tagNumber) {
 		// UNIVERSAL 类
-		if (tagClass != 0) {
+		if (tagClass != ASN1Object.Universal) {
 			return false;
 		}
 
