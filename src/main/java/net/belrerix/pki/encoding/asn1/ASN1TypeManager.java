@@ -823,16 +823,15 @@ public final class ASN1TypeManager {
         seqType.add("seed", BitStringType.getInstance());
         seqType.add("pgenCounter", IntegerType.getInstance());
         add(map, "ValidationParms", seqType);
-        // Despite the variable name, this holds the ValidationParms sequence. It is reused as the
-        // optional validationParms field.
-        SequenceType pgenCounter = seqType;
+        // The ValidationParms sequence is reused as the optional validationParms field.
+        SequenceType validationParms = seqType;
 
         seqType = new SequenceType();
         seqType.add("p", IntegerType.getInstance());
         seqType.add("g", IntegerType.getInstance());
         seqType.add("q", IntegerType.getInstance());
         seqType.add("j", IntegerType.getInstance(), true);
-        seqType.add("validationParms", pgenCounter, true);
+        seqType.add("validationParms", validationParms, true);
         add(map, "DomainParameters", seqType);
     }
 
