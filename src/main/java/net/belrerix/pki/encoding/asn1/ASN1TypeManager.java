@@ -1750,10 +1750,10 @@ public final class ASN1TypeManager {
 
         // The classList default is an implicit [1] BIT STRING of six bits with only bit 1 set. The
         // default carries the same tag as the type.
-        boolean[] zs = new boolean[6];
-        zs[1] = true;
+        boolean[] classList = new boolean[6];
+        classList[1] = true;
         seqType.add("roleName", new TaggedType(0x80, 1, true, BitStringType.getInstance()), new TaggedValue(0x80, 1, true,
-                new BitString(zs)));
+                new BitString(classList)));
 
         //		securityCategories [2] SET SIZE (1..MAX) OF SecurityCategory OPTIONAL
         seqType.add("securityCategories", new TaggedType(0x80, 2, true, new SetOfType(get(map, "RFC3281SecurityCategory"))), true);
@@ -1777,10 +1777,10 @@ public final class ASN1TypeManager {
 
         seqType = new SequenceType();
         seqType.add("policyId", ObjectIdentifierType.getInstance());
-        boolean[] zs1 = new boolean[6];
-        zs1[1] = true;
+        boolean[] untaggedClassList = new boolean[6];
+        untaggedClassList[1] = true;
         // The untagged variant uses the same six-bit default, with bit 1 set, without a tag.
-        seqType.add("roleName", BitStringType.getInstance(), new BitString(zs1));
+        seqType.add("roleName", BitStringType.getInstance(), new BitString(untaggedClassList));
         seqType.add("securityCategories", new SetOfType(get(map, "SecurityCategory")), true);
         add(map, "Clearance", seqType);
     }
