@@ -1155,16 +1155,16 @@ public final class ASN1TypeManager {
      * Reads Certificate and AttributeCertificate, so it needs addX509Type to have run.
      */
     private void addCertificateSetType(HashMap<String, ASN1Type> map) throws ASN1Exception {
-        SequenceWithAnyDefinedByType OtherCertificateFormatType = new SequenceWithAnyDefinedByType();
-        OtherCertificateFormatType.add("other", AnyType.getInstance());
-        add(map, "OtherCertificateFormat", OtherCertificateFormatType);
+        SequenceWithAnyDefinedByType otherCertificateFormatType = new SequenceWithAnyDefinedByType();
+        otherCertificateFormatType.add("other", AnyType.getInstance());
+        add(map, "OtherCertificateFormat", otherCertificateFormatType);
 
         ChoiceType choiceType = new ChoiceType();
         choiceType.add("certificate", get(map, "Certificate"));
         choiceType.add("extendedCertificate", new TaggedType(0x80, 0, true, AnyType.getInstance()));
         choiceType.add("v1AttrCert", new TaggedType(0x80, 1, true, AnyType.getInstance()));
         choiceType.add("v2AttrCert", new TaggedType(0x80, 2, true, get(map, "AttributeCertificate")));
-        choiceType.add("other", new TaggedType(0x80, 3, true, OtherCertificateFormatType));
+        choiceType.add("other", new TaggedType(0x80, 3, true, otherCertificateFormatType));
 
         add(map, "CertificateChoices", choiceType);
 
