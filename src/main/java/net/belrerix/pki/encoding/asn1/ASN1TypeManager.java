@@ -490,7 +490,7 @@ public final class ASN1TypeManager {
         // The version is an explicit [0] context tag (0x80 class, number 0, and false is taken as
         // not implicit). Its default is an equally tagged Integer 0, so the default value carries
         // the same tag as the type.
-        seqType.add("version", new TaggedType(0x80, 0, false, IntegerType.getInstance()), new TaggedValue(0x80, 0, false, new Integer(
+        seqType.add("version", new TaggedType(ASN1Object.Context, 0, false, IntegerType.getInstance()), new TaggedValue(ASN1Object.Context, 0, false, new Integer(
                 0L)));
         seqType.add("serialNumber", IntegerType.getInstance());
 
@@ -505,10 +505,10 @@ public final class ASN1TypeManager {
         seqType.add("subjectPublicKeyInfo", get(map, "SubjectPublicKeyInfo"));
         // The unique IDs use implicit tags [1] and [2], because the true argument marks them
         // implicit. Both are optional.
-        seqType.add("issuerUniqueID", new TaggedType(0x80, 1, true, BitStringType.getInstance()), true);
-        seqType.add("subjectUniqueID", new TaggedType(0x80, 2, true, BitStringType.getInstance()), true);
+        seqType.add("issuerUniqueID", new TaggedType(ASN1Object.Context, 1, true, BitStringType.getInstance()), true);
+        seqType.add("subjectUniqueID", new TaggedType(ASN1Object.Context, 2, true, BitStringType.getInstance()), true);
         // Extensions are wrapped in an explicit [3] tag and are optional.
-        seqType.add("extensions", new TaggedType(0x80, 3, false, get(map, "Extensions")), true);
+        seqType.add("extensions", new TaggedType(ASN1Object.Context, 3, false, get(map, "Extensions")), true);
         add(map, "TBSCertificate", seqType);
 
         // Certificate
@@ -550,7 +550,7 @@ public final class ASN1TypeManager {
         seqType.add("nextUpdate", time, true);
         seqType.add("revokedCertificates", seqofType, true);
         // The CRL extensions sit in an explicit [0] tag. The entry extensions above are untagged.
-        seqType.add("crlExtensions", new TaggedType(0x80, 0, false, exts), true);
+        seqType.add("crlExtensions", new TaggedType(ASN1Object.Context, 0, false, exts), true);
         add(map, "TBSCertList", seqType);
 
         // CertList
@@ -571,34 +571,34 @@ public final class ASN1TypeManager {
     private void addGeneralNamesType(HashMap<String, ASN1Type> map) throws ASN1Exception {
         SequenceType seqType = new SequenceType();
         seqType.add("type-id", ObjectIdentifierType.getInstance());
-        seqType.add("value", new TaggedType(0x80, 0, false, AnyType.getInstance()));
+        seqType.add("value", new TaggedType(ASN1Object.Context, 0, false, AnyType.getInstance()));
         add(map, "AnotherName", seqType);
         add(map, "OtherName", seqType);
 
         ChoiceType choiceType = new ChoiceType();
         // OtherName and EDIPartyName are SEQUENCEs but use implicit tags [0] and [5] inside the
         // CHOICE.
-        choiceType.add("otherName", new TaggedType(0x80, 0, true, seqType));
+        choiceType.add("otherName", new TaggedType(ASN1Object.Context, 0, true, seqType));
 
-        choiceType.add("rfc822Name", new TaggedType(0x80, 1, true, IA5StringType.getInstance()));
-        choiceType.add("dNSName", new TaggedType(0x80, 2, true, IA5StringType.getInstance()));
-        choiceType.add("x400Address", new TaggedType(0x80, 3, true, AnyType.getInstance()));
+        choiceType.add("rfc822Name", new TaggedType(ASN1Object.Context, 1, true, IA5StringType.getInstance()));
+        choiceType.add("dNSName", new TaggedType(ASN1Object.Context, 2, true, IA5StringType.getInstance()));
+        choiceType.add("x400Address", new TaggedType(ASN1Object.Context, 3, true, AnyType.getInstance()));
 
         ASN1Type name = get(map, "Name");
         // directoryName uses an explicit tag, because Name is itself a CHOICE and needs an
         // explicit tag.
-        choiceType.add("directoryName", new TaggedType(0x80, 4, false, name));
+        choiceType.add("directoryName", new TaggedType(ASN1Object.Context, 4, false, name));
 
         seqType = new SequenceType();
-        seqType.add("nameAssigner", new TaggedType(0x80, 0, false, name), true);
-        seqType.add("partyName", new TaggedType(0x80, 1, false, name));
+        seqType.add("nameAssigner", new TaggedType(ASN1Object.Context, 0, false, name), true);
+        seqType.add("partyName", new TaggedType(ASN1Object.Context, 1, false, name));
         add(map, "EDIPartyName", seqType);
 
-        choiceType.add("ediPartyName", new TaggedType(0x80, 5, true, seqType));
+        choiceType.add("ediPartyName", new TaggedType(ASN1Object.Context, 5, true, seqType));
 
-        choiceType.add("uniformResourceIdentifier", new TaggedType(0x80, 6, true, IA5StringType.getInstance()));
-        choiceType.add("iPAddress", new TaggedType(0x80, 7, true, OctetStringType.getInstance()));
-        choiceType.add("registeredID", new TaggedType(0x80, 8, true, ObjectIdentifierType.getInstance()));
+        choiceType.add("uniformResourceIdentifier", new TaggedType(ASN1Object.Context, 6, true, IA5StringType.getInstance()));
+        choiceType.add("iPAddress", new TaggedType(ASN1Object.Context, 7, true, OctetStringType.getInstance()));
+        choiceType.add("registeredID", new TaggedType(ASN1Object.Context, 8, true, ObjectIdentifierType.getInstance()));
 
         add(map, "GeneralName", choiceType);
 
@@ -609,17 +609,17 @@ public final class ASN1TypeManager {
 
     private void addAuthorityKeyIdentifierType(HashMap<String, ASN1Type> map) throws ASN1Exception {
         SequenceType seqType = new SequenceType();
-        seqType.add("keyIdentifier", new TaggedType(0x80, 0, true, OctetStringType.getInstance()), true);
-        seqType.add("authorityCertIssuer", new TaggedType(0x80, 1, true, get(map, "GeneralNames")), true);
-        seqType.add("authorityCertSerialNumber", new TaggedType(0x80, 2, true, IntegerType.getInstance()), true);
+        seqType.add("keyIdentifier", new TaggedType(ASN1Object.Context, 0, true, OctetStringType.getInstance()), true);
+        seqType.add("authorityCertIssuer", new TaggedType(ASN1Object.Context, 1, true, get(map, "GeneralNames")), true);
+        seqType.add("authorityCertSerialNumber", new TaggedType(ASN1Object.Context, 2, true, IntegerType.getInstance()), true);
 
         add(map, "AuthorityKeyIdentifier", seqType);
     }
 
     private void addPrivateKeyUsagePeriodType(HashMap<String, ASN1Type> map) throws ASN1Exception {
         SequenceType seqType = new SequenceType();
-        seqType.add("notBefore", new TaggedType(0x80, 0, true, GeneralizedTimeType.getInstance()), true);
-        seqType.add("notAfter", new TaggedType(0x80, 1, true, GeneralizedTimeType.getInstance()), true);
+        seqType.add("notBefore", new TaggedType(ASN1Object.Context, 0, true, GeneralizedTimeType.getInstance()), true);
+        seqType.add("notAfter", new TaggedType(ASN1Object.Context, 1, true, GeneralizedTimeType.getInstance()), true);
 
         add(map, "PrivateKeyUsagePeriod", seqType);
     }
@@ -695,9 +695,9 @@ public final class ASN1TypeManager {
         seqType.add("base", get(map, "GeneralName"));
         // minimum is an implicit [0] Integer with a default of implicit [0] Integer 0. The default
         // uses the same tag settings as the type.
-        seqType.add("minimum", new TaggedType(0x80, 0, true, IntegerType.getInstance()),
-                new TaggedValue(0x80, 0, true, new Integer(0L)));
-        seqType.add("maximum", new TaggedType(0x80, 1, true, IntegerType.getInstance()), true);
+        seqType.add("minimum", new TaggedType(ASN1Object.Context, 0, true, IntegerType.getInstance()),
+                new TaggedValue(ASN1Object.Context, 0, true, new Integer(0L)));
+        seqType.add("maximum", new TaggedType(ASN1Object.Context, 1, true, IntegerType.getInstance()), true);
         add(map, "GeneralSubtree", seqType);
 
         SequenceOfType seqofType = new SequenceOfType(seqType, 1);
@@ -706,15 +706,15 @@ public final class ASN1TypeManager {
         seqType = new SequenceType();
         // Both subtree lists share the one GeneralSubtrees object, each under its own implicit
         // tag.
-        seqType.add("permittedSubtrees", new TaggedType(0x80, 0, true, seqofType), true);
-        seqType.add("excludedSubtrees", new TaggedType(0x80, 1, true, seqofType), true);
+        seqType.add("permittedSubtrees", new TaggedType(ASN1Object.Context, 0, true, seqofType), true);
+        seqType.add("excludedSubtrees", new TaggedType(ASN1Object.Context, 1, true, seqofType), true);
         add(map, "NameConstraints", seqType);
     }
 
     private void addPolicyConstraintsType(HashMap<String, ASN1Type> map) throws ASN1Exception {
         SequenceType seqType = new SequenceType();
-        seqType.add("requireExplicitPolicy", new TaggedType(0x80, 0, true, IntegerType.getInstance()), true);
-        seqType.add("inhibitPolicyMapping", new TaggedType(0x80, 1, true, IntegerType.getInstance()), true);
+        seqType.add("requireExplicitPolicy", new TaggedType(ASN1Object.Context, 0, true, IntegerType.getInstance()), true);
+        seqType.add("inhibitPolicyMapping", new TaggedType(ASN1Object.Context, 1, true, IntegerType.getInstance()), true);
 
         add(map, "PolicyConstraints", seqType);
     }
@@ -722,16 +722,16 @@ public final class ASN1TypeManager {
     private void addCRLDistributionPointsType(HashMap<String, ASN1Type> map) throws ASN1Exception {
         ChoiceType choiceType = new ChoiceType();
         ASN1Type gns = get(map, "GeneralNames");
-        choiceType.add("fullName", new TaggedType(0x80, 0, true, gns));
+        choiceType.add("fullName", new TaggedType(ASN1Object.Context, 0, true, gns));
         // Reads RelativeDistinguishedName, which was registered by addNameType.
-        choiceType.add("nameRelativeToCRLIssuer", new TaggedType(0x80, 1, true, get(map, "RelativeDistinguishedName")));
+        choiceType.add("nameRelativeToCRLIssuer", new TaggedType(ASN1Object.Context, 1, true, get(map, "RelativeDistinguishedName")));
         add(map, "DistributionPointName", choiceType);
 
         SequenceType seqType = new SequenceType();
         // The distribution point name is a CHOICE, so it is wrapped in an explicit [0] tag.
-        seqType.add("distributionPoint", new TaggedType(0x80, 0, false, choiceType), true);
-        seqType.add("reasons", new TaggedType(0x80, 1, true, BitStringType.getInstance()), true);
-        seqType.add("cRLIssuer", new TaggedType(0x80, 2, true, gns), true);
+        seqType.add("distributionPoint", new TaggedType(ASN1Object.Context, 0, false, choiceType), true);
+        seqType.add("reasons", new TaggedType(ASN1Object.Context, 1, true, BitStringType.getInstance()), true);
+        seqType.add("cRLIssuer", new TaggedType(ASN1Object.Context, 2, true, gns), true);
         add(map, "DistributionPoint", seqType);
 
         SequenceOfType seqofType = new SequenceOfType(seqType, 1);
@@ -758,17 +758,17 @@ public final class ASN1TypeManager {
 
     private void addIssuingDistributionPointType(HashMap<String, ASN1Type> map) throws ASN1Exception {
         SequenceType seqType = new SequenceType();
-        seqType.add("distributionPoint", new TaggedType(0x80, 0, false, get(map, "DistributionPointName")), true);
+        seqType.add("distributionPoint", new TaggedType(ASN1Object.Context, 0, false, get(map, "DistributionPointName")), true);
         // Each Boolean flag is an implicit tagged Boolean whose default is the same implicit tag
         // around False.
-        seqType.add("onlyContainsUserCerts", new TaggedType(0x80, 1, true, BooleanType.getInstance()), new TaggedValue(0x80, 1, true,
+        seqType.add("onlyContainsUserCerts", new TaggedType(ASN1Object.Context, 1, true, BooleanType.getInstance()), new TaggedValue(ASN1Object.Context, 1, true,
                 Boolean.False));
-        seqType.add("onlyContainsCACerts", new TaggedType(0x80, 2, true, BooleanType.getInstance()), new TaggedValue(0x80, 2, true,
+        seqType.add("onlyContainsCACerts", new TaggedType(ASN1Object.Context, 2, true, BooleanType.getInstance()), new TaggedValue(ASN1Object.Context, 2, true,
                 Boolean.False));
-        seqType.add("onlySomeReasons", new TaggedType(0x80, 3, true, BitStringType.getInstance()), true);
-        seqType.add("indirectCRL", new TaggedType(0x80, 4, true, BooleanType.getInstance()), new TaggedValue(0x80, 4, true,
+        seqType.add("onlySomeReasons", new TaggedType(ASN1Object.Context, 3, true, BitStringType.getInstance()), true);
+        seqType.add("indirectCRL", new TaggedType(ASN1Object.Context, 4, true, BooleanType.getInstance()), new TaggedValue(ASN1Object.Context, 4, true,
                 Boolean.False));
-        seqType.add("onlyContainsAttributeCerts", new TaggedType(0x80, 5, true, BooleanType.getInstance()), new TaggedValue(0x80, 5,
+        seqType.add("onlyContainsAttributeCerts", new TaggedType(ASN1Object.Context, 5, true, BooleanType.getInstance()), new TaggedValue(ASN1Object.Context, 5,
                 true, Boolean.False));
         add(map, "IssuingDistributionPoint", seqType);
     }
@@ -782,7 +782,7 @@ public final class ASN1TypeManager {
         seqType.add("version", IntegerType.getInstance());
         seqType.add("subject", get(map, "Name"));
         seqType.add("subjectPKInfo", get(map, "SubjectPublicKeyInfo"));
-        seqType.add("attributes", new TaggedType(0x80, 0, true, get(map, "Attributes")), true);
+        seqType.add("attributes", new TaggedType(ASN1Object.Context, 0, true, get(map, "Attributes")), true);
         add(map, "CertificationRequestInfo", seqType);
         SequenceType certificationRequestInfo = seqType;
 
@@ -931,22 +931,22 @@ public final class ASN1TypeManager {
         SequenceType seqType = new SequenceType();
         // The OAEP fields are explicit [0] to [2] tagged AlgorithmIdentifiers. Their defaults are
         // the prebuilt values wrapped in matching tags.
-        seqType.add("hashAlgorithm", new TaggedType(0x80, 0, false, algoIdType), new TaggedValue(0x80, 0, false, sha1));
-        seqType.add("maskGenAlgorithm", new TaggedType(0x80, 1, false, algoIdType), new TaggedValue(0x80, 1, false, mgf1SHA1));
-        seqType.add("pSourceAlgorithm", new TaggedType(0x80, 2, false, algoIdType), new TaggedValue(0x80, 2, false, pSpecifiedEmpty));
+        seqType.add("hashAlgorithm", new TaggedType(ASN1Object.Context, 0, false, algoIdType), new TaggedValue(ASN1Object.Context, 0, false, sha1));
+        seqType.add("maskGenAlgorithm", new TaggedType(ASN1Object.Context, 1, false, algoIdType), new TaggedValue(ASN1Object.Context, 1, false, mgf1SHA1));
+        seqType.add("pSourceAlgorithm", new TaggedType(ASN1Object.Context, 2, false, algoIdType), new TaggedValue(ASN1Object.Context, 2, false, pSpecifiedEmpty));
 
         add(map, "RSAES-OAEP-params", seqType);
 
         seqType = new SequenceType();
         // The PSS parameters reuse the sha1 and mgf1SHA1 default objects, so the same Sequence
         // instances back both parameter types.
-        seqType.add("hashAlgorithm", new TaggedType(0x80, 0, false, algoIdType), new TaggedValue(0x80, 0, false, sha1));
-        seqType.add("maskGenAlgorithm", new TaggedType(0x80, 1, false, algoIdType), new TaggedValue(0x80, 1, false, mgf1SHA1));
+        seqType.add("hashAlgorithm", new TaggedType(ASN1Object.Context, 0, false, algoIdType), new TaggedValue(ASN1Object.Context, 0, false, sha1));
+        seqType.add("maskGenAlgorithm", new TaggedType(ASN1Object.Context, 1, false, algoIdType), new TaggedValue(ASN1Object.Context, 1, false, mgf1SHA1));
         // The salt length defaults to 20 and the trailer field to 1, each wrapped in the same
         // explicit tag as its type.
-        seqType.add("saltLength", new TaggedType(0x80, 2, false, IntegerType.getInstance()), new TaggedValue(0x80, 2, false,
+        seqType.add("saltLength", new TaggedType(ASN1Object.Context, 2, false, IntegerType.getInstance()), new TaggedValue(ASN1Object.Context, 2, false,
                 new Integer(20L)));
-        seqType.add("trailerField", new TaggedType(0x80, 3, false, IntegerType.getInstance()), new TaggedValue(0x80, 3, false,
+        seqType.add("trailerField", new TaggedType(ASN1Object.Context, 3, false, IntegerType.getInstance()), new TaggedValue(ASN1Object.Context, 3, false,
                 new Integer(1L)));
 
         add(map, "RSASSA-PSS-params", seqType);
@@ -997,7 +997,7 @@ public final class ASN1TypeManager {
 
         seqType = new SequenceType();
         seqType.add("reqCert", certIDType);
-        seqType.add("singleRequestExtensions", new TaggedType(0x80, 0, false, get(map, "Extensions")), true);
+        seqType.add("singleRequestExtensions", new TaggedType(ASN1Object.Context, 0, false, get(map, "Extensions")), true);
         add(map, "OCSPSingleRequest", seqType);
         SequenceType OCSPSingleRequestType = seqType;
 
@@ -1005,23 +1005,23 @@ public final class ASN1TypeManager {
         seqType.add("signatureAlgorithm", get(map, "AlgorithmIdentifier"));
         seqType.add("signature", BitStringType.getInstance());
         SequenceOfType seqofType = new SequenceOfType(get(map, "Certificate"));
-        seqType.add("certs", new TaggedType(0x80, 0, false, seqofType), true);
+        seqType.add("certs", new TaggedType(ASN1Object.Context, 0, false, seqofType), true);
         add(map, "OCSPSignature", seqType);
         SequenceType OCSPSignatureType = seqType;
 
         seqType = new SequenceType();
-        seqType.add("version", new TaggedType(0x80, 0, false, IntegerType.getInstance()), new TaggedValue(0x80, 0, false, new Integer(
+        seqType.add("version", new TaggedType(ASN1Object.Context, 0, false, IntegerType.getInstance()), new TaggedValue(ASN1Object.Context, 0, false, new Integer(
                 0L)));
-        seqType.add("requestorName", new TaggedType(0x80, 1, false, get(map, "GeneralName")), true);
+        seqType.add("requestorName", new TaggedType(ASN1Object.Context, 1, false, get(map, "GeneralName")), true);
         seqofType = new SequenceOfType(OCSPSingleRequestType);
         seqType.add("requestList", seqofType);
-        seqType.add("requestExtensions", new TaggedType(0x80, 2, false, get(map, "Extensions")), true);
+        seqType.add("requestExtensions", new TaggedType(ASN1Object.Context, 2, false, get(map, "Extensions")), true);
         add(map, "OCSPTBSRequest", seqType);
         SequenceType OCSPTBSRequestType = seqType;
 
         seqType = new SequenceType();
         seqType.add("tbsRequest", OCSPTBSRequestType);
-        seqType.add("optionalSignature", new TaggedType(0x80, 0, false, OCSPSignatureType), true);
+        seqType.add("optionalSignature", new TaggedType(ASN1Object.Context, 0, false, OCSPSignatureType), true);
         add(map, "OCSPRequest", seqType);
     }
 
@@ -1034,21 +1034,21 @@ public final class ASN1TypeManager {
 
         seqType = new SequenceType();
         seqType.add("responseStatus", EnumeratedType.getInstance());
-        seqType.add("responseBytes", new TaggedType(0x80, 0, false, OCSPResponseBytesType), true);
+        seqType.add("responseBytes", new TaggedType(ASN1Object.Context, 0, false, OCSPResponseBytesType), true);
         add(map, "OCSPResponse", seqType);
     }
 
     private void addBasicOCSPResponseType(HashMap<String, ASN1Type> map) throws ASN1Exception {
         SequenceType seqType = new SequenceType();
         seqType.add("revocationTime", GeneralizedTimeType.getInstance());
-        seqType.add("revocationReason", new TaggedType(0x80, 0, false, EnumeratedType.getInstance()), true);
+        seqType.add("revocationReason", new TaggedType(ASN1Object.Context, 0, false, EnumeratedType.getInstance()), true);
         add(map, "OCSPRevokedInfo", seqType);
         SequenceType OCSPRevokedInfoType = seqType;
 
         ChoiceType choiceType = new ChoiceType();
-        choiceType.add("good", new TaggedType(0x80, 0, true, NullType.getInstance()));
-        choiceType.add("revoked", new TaggedType(0x80, 1, true, OCSPRevokedInfoType));
-        choiceType.add("unknown", new TaggedType(0x80, 2, true, NullType.getInstance()));
+        choiceType.add("good", new TaggedType(ASN1Object.Context, 0, true, NullType.getInstance()));
+        choiceType.add("revoked", new TaggedType(ASN1Object.Context, 1, true, OCSPRevokedInfoType));
+        choiceType.add("unknown", new TaggedType(ASN1Object.Context, 2, true, NullType.getInstance()));
         add(map, "OCSPCertStatus", choiceType);
         ChoiceType OCSPCertStatusType = choiceType;
 
@@ -1056,24 +1056,24 @@ public final class ASN1TypeManager {
         seqType.add("certID", get(map, "OCSPCertID"));
         seqType.add("certStatus", OCSPCertStatusType);
         seqType.add("thisUpdate", GeneralizedTimeType.getInstance());
-        seqType.add("nextUpdate", new TaggedType(0x80, 0, false, GeneralizedTimeType.getInstance()), true);
-        seqType.add("singleExtensions", new TaggedType(0x80, 1, false, get(map, "Extensions")), true);
+        seqType.add("nextUpdate", new TaggedType(ASN1Object.Context, 0, false, GeneralizedTimeType.getInstance()), true);
+        seqType.add("singleExtensions", new TaggedType(ASN1Object.Context, 1, false, get(map, "Extensions")), true);
         add(map, "OCSPSingleResponse", seqType);
         SequenceType OCSPSingleResponseType = seqType;
 
         choiceType = new ChoiceType();
-        choiceType.add("byName", new TaggedType(0x80, 1, false, get(map, "Name")));
-        choiceType.add("byKey", new TaggedType(0x80, 2, false, OctetStringType.getInstance()));
+        choiceType.add("byName", new TaggedType(ASN1Object.Context, 1, false, get(map, "Name")));
+        choiceType.add("byKey", new TaggedType(ASN1Object.Context, 2, false, OctetStringType.getInstance()));
         add(map, "OCSPResponderID", choiceType);
         ChoiceType OCSPResponderID = choiceType;
 
         seqType = new SequenceType();
-        seqType.add("version", new TaggedType(0x80, 0, false, IntegerType.getInstance()), new TaggedValue(0x80, 0, false, new Integer(
+        seqType.add("version", new TaggedType(ASN1Object.Context, 0, false, IntegerType.getInstance()), new TaggedValue(ASN1Object.Context, 0, false, new Integer(
                 0L)));
         seqType.add("responderID", OCSPResponderID);
         seqType.add("producedAt", GeneralizedTimeType.getInstance());
         seqType.add("responses", new SequenceOfType(OCSPSingleResponseType));
-        seqType.add("responseExtensions", new TaggedType(0x80, 1, false, get(map, "Extensions")), true);
+        seqType.add("responseExtensions", new TaggedType(ASN1Object.Context, 1, false, get(map, "Extensions")), true);
         add(map, "OCSPResponseData", seqType);
         SequenceType OCSPResponseDataType = seqType;
 
@@ -1081,15 +1081,15 @@ public final class ASN1TypeManager {
         seqType.add("tbsResponseData", OCSPResponseDataType);
         seqType.add("signatureAlgorithm", get(map, "AlgorithmIdentifier"));
         seqType.add("signature", BitStringType.getInstance());
-        seqType.add("certs", new TaggedType(0x80, 0, false, new SequenceOfType(get(map, "Certificate"))), true);
+        seqType.add("certs", new TaggedType(ASN1Object.Context, 0, false, new SequenceOfType(get(map, "Certificate"))), true);
         add(map, "BasicOCSPResponse", seqType);
     }
 
     private void addOCSPCRLReferencesType(HashMap<String, ASN1Type> map) throws ASN1Exception {
         SequenceType seqType = new SequenceType();
-        seqType.add("crlUrl", new TaggedType(0x80, 0, false, IA5StringType.getInstance()), true);
-        seqType.add("crlNum", new TaggedType(0x80, 1, false, IntegerType.getInstance()), true);
-        seqType.add("crlTime", new TaggedType(0x80, 2, false, GeneralizedTimeType.getInstance()), true);
+        seqType.add("crlUrl", new TaggedType(ASN1Object.Context, 0, false, IA5StringType.getInstance()), true);
+        seqType.add("crlNum", new TaggedType(ASN1Object.Context, 1, false, IntegerType.getInstance()), true);
+        seqType.add("crlTime", new TaggedType(ASN1Object.Context, 2, false, GeneralizedTimeType.getInstance()), true);
         add(map, "OCSPCrlID", seqType);
     }
 
@@ -1134,17 +1134,17 @@ public final class ASN1TypeManager {
     private void addSignerInfoType(HashMap<String, ASN1Type> map) throws ASN1Exception {
         ChoiceType choiceType = new ChoiceType();
         choiceType.add("issuerAndSerialNumber", get(map, "IssuerAndSerialNumber"));
-        choiceType.add("subjectKeyIdentifier", new TaggedType(0x80, 0, true, OctetStringType.getInstance()));
+        choiceType.add("subjectKeyIdentifier", new TaggedType(ASN1Object.Context, 0, true, OctetStringType.getInstance()));
         add(map, "SignerIdentifier", choiceType);
 
         SequenceType seqType = new SequenceType();
         seqType.add("version", IntegerType.getInstance());
         seqType.add("sid", choiceType);
         seqType.add("digestAlgorithm", get(map, "AlgorithmIdentifier"));
-        seqType.add("signedAttrs", new TaggedType(0x80, 0, true, get(map, "Attributes")), true);
+        seqType.add("signedAttrs", new TaggedType(ASN1Object.Context, 0, true, get(map, "Attributes")), true);
         seqType.add("signatureAlgorithm", get(map, "AlgorithmIdentifier"));
         seqType.add("signature", OctetStringType.getInstance());
-        seqType.add("unsignedAttrs", new TaggedType(0x80, 1, true, get(map, "Attributes")), true);
+        seqType.add("unsignedAttrs", new TaggedType(ASN1Object.Context, 1, true, get(map, "Attributes")), true);
         add(map, "SignerInfo", seqType);
 
         SetOfType setofType = new SetOfType(seqType);
@@ -1161,10 +1161,10 @@ public final class ASN1TypeManager {
 
         ChoiceType choiceType = new ChoiceType();
         choiceType.add("certificate", get(map, "Certificate"));
-        choiceType.add("extendedCertificate", new TaggedType(0x80, 0, true, AnyType.getInstance()));
-        choiceType.add("v1AttrCert", new TaggedType(0x80, 1, true, AnyType.getInstance()));
-        choiceType.add("v2AttrCert", new TaggedType(0x80, 2, true, get(map, "AttributeCertificate")));
-        choiceType.add("other", new TaggedType(0x80, 3, true, otherCertificateFormatType));
+        choiceType.add("extendedCertificate", new TaggedType(ASN1Object.Context, 0, true, AnyType.getInstance()));
+        choiceType.add("v1AttrCert", new TaggedType(ASN1Object.Context, 1, true, AnyType.getInstance()));
+        choiceType.add("v2AttrCert", new TaggedType(ASN1Object.Context, 2, true, get(map, "AttributeCertificate")));
+        choiceType.add("other", new TaggedType(ASN1Object.Context, 3, true, otherCertificateFormatType));
 
         add(map, "CertificateChoices", choiceType);
 
@@ -1182,7 +1182,7 @@ public final class ASN1TypeManager {
 
         ChoiceType choiceType = new ChoiceType();
         choiceType.add("crl", get(map, "CRL"));
-        choiceType.add("other", new TaggedType(0x80, 1, true, otherRevocationInfoFormatType));
+        choiceType.add("other", new TaggedType(ASN1Object.Context, 1, true, otherRevocationInfoFormatType));
         add(map, "RevocationInfoChoice", choiceType);
 
         SetOfType setofType = new SetOfType(choiceType);
@@ -1199,7 +1199,7 @@ public final class ASN1TypeManager {
 
         SequenceType seqType = new SequenceType();
         seqType.add("eContentType", ObjectIdentifierType.getInstance());
-        seqType.add("eContent", new TaggedType(0x80, 0, false, choiceType), true);
+        seqType.add("eContent", new TaggedType(ASN1Object.Context, 0, false, choiceType), true);
         add(map, "EncapsulatedContentInfo", seqType);
 
         seqType = new SequenceType();
@@ -1207,8 +1207,8 @@ public final class ASN1TypeManager {
         // The digest algorithms form an unnamed SET OF AlgorithmIdentifier that is not registered.
         seqType.add("digestAlgorithms", new SetOfType(get(map, "AlgorithmIdentifier")));
         seqType.add("encapContentInfo", get(map, "EncapsulatedContentInfo"));
-        seqType.add("certificates", new TaggedType(0x80, 0, true, get(map, "CertificateSet")), true);
-        seqType.add("crls", new TaggedType(0x80, 1, true, get(map, "RevocationInfoChoices")), true);
+        seqType.add("certificates", new TaggedType(ASN1Object.Context, 0, true, get(map, "CertificateSet")), true);
+        seqType.add("crls", new TaggedType(ASN1Object.Context, 1, true, get(map, "RevocationInfoChoices")), true);
         seqType.add("signerInfos", get(map, "SignerInfos"));
         add(map, "SignedData", seqType);
     }
@@ -1216,7 +1216,7 @@ public final class ASN1TypeManager {
     private void addRecipientInfosType(HashMap<String, ASN1Type> map) throws ASN1Exception {
         ChoiceType choiceType = new ChoiceType();
         choiceType.add("issuerAndSerialNumber", get(map, "IssuerAndSerialNumber"));
-        choiceType.add("subjectKeyIdentifier", new TaggedType(0x80, 0, true, OctetStringType.getInstance()));
+        choiceType.add("subjectKeyIdentifier", new TaggedType(ASN1Object.Context, 0, true, OctetStringType.getInstance()));
         add(map, "RecipientIdentifier", choiceType);
 
         SequenceType seqType = new SequenceType();
@@ -1233,8 +1233,8 @@ public final class ASN1TypeManager {
 
         choiceType = new ChoiceType();
         choiceType.add("issuerAndSerialNumber", get(map, "IssuerAndSerialNumber"));
-        choiceType.add("subjectKeyIdentifier", new TaggedType(0x80, 0, true, OctetStringType.getInstance()));
-        choiceType.add("originatorKey", new TaggedType(0x80, 1, true, seqType));
+        choiceType.add("subjectKeyIdentifier", new TaggedType(ASN1Object.Context, 0, true, OctetStringType.getInstance()));
+        choiceType.add("originatorKey", new TaggedType(ASN1Object.Context, 1, true, seqType));
         add(map, "OriginatorIdentifierOrKey", choiceType);
 
         // The constructor arguments are taken to give the key type as an OBJECT IDENTIFIER and to
@@ -1252,7 +1252,7 @@ public final class ASN1TypeManager {
 
         choiceType = new ChoiceType();
         choiceType.add("issuerAndSerialNumber", get(map, "IssuerAndSerialNumber"));
-        choiceType.add("rKeyId", new TaggedType(0x80, 0, true, seqType));
+        choiceType.add("rKeyId", new TaggedType(ASN1Object.Context, 0, true, seqType));
         add(map, "KeyAgreeRecipientIdentifier", choiceType);
 
         seqType = new SequenceType();
@@ -1262,8 +1262,8 @@ public final class ASN1TypeManager {
 
         seqType = new SequenceType();
         seqType.add("version", IntegerType.getInstance());
-        seqType.add("originator", new TaggedType(0x80, 0, false, get(map, "OriginatorIdentifierOrKey")));
-        seqType.add("ukm", new TaggedType(0x80, 1, false, OctetStringType.getInstance()), true);
+        seqType.add("originator", new TaggedType(ASN1Object.Context, 0, false, get(map, "OriginatorIdentifierOrKey")));
+        seqType.add("ukm", new TaggedType(ASN1Object.Context, 1, false, OctetStringType.getInstance()), true);
         seqType.add("keyEncryptionAlgorithm", get(map, "AlgorithmIdentifier"));
         seqType.add("recipientEncryptedKeys", new SequenceOfType(get(map, "RecipientEncryptedKey")));
         add(map, "KeyAgreeRecipientInfo", seqType);
@@ -1283,7 +1283,7 @@ public final class ASN1TypeManager {
 
         seqType = new SequenceType();
         seqType.add("version", IntegerType.getInstance());
-        seqType.add("keyDerivationAlgorithm", new TaggedType(0x80, 0, true, get(map, "AlgorithmIdentifier")), true);
+        seqType.add("keyDerivationAlgorithm", new TaggedType(ASN1Object.Context, 0, true, get(map, "AlgorithmIdentifier")), true);
         seqType.add("keyEncryptionAlgorithm", get(map, "AlgorithmIdentifier"));
         seqType.add("encryptedKey", OctetStringType.getInstance());
         add(map, "PasswordRecipientInfo", seqType);
@@ -1294,10 +1294,10 @@ public final class ASN1TypeManager {
 
         choiceType = new ChoiceType();
         choiceType.add("ktri", get(map, "KeyTransRecipientInfo"));
-        choiceType.add("kari", new TaggedType(0x80, 1, true, get(map, "KeyAgreeRecipientInfo")));
-        choiceType.add("kekri", new TaggedType(0x80, 2, true, get(map, "KEKRecipientInfo")));
-        choiceType.add("pwri", new TaggedType(0x80, 3, true, get(map, "PasswordRecipientInfo")));
-        choiceType.add("ori", new TaggedType(0x80, 4, true, otherRecipientInfoType));
+        choiceType.add("kari", new TaggedType(ASN1Object.Context, 1, true, get(map, "KeyAgreeRecipientInfo")));
+        choiceType.add("kekri", new TaggedType(ASN1Object.Context, 2, true, get(map, "KEKRecipientInfo")));
+        choiceType.add("pwri", new TaggedType(ASN1Object.Context, 3, true, get(map, "PasswordRecipientInfo")));
+        choiceType.add("ori", new TaggedType(ASN1Object.Context, 4, true, otherRecipientInfoType));
         add(map, "RecipientInfo", choiceType);
 
         // RecipientInfos requires at least one RecipientInfo.
@@ -1311,22 +1311,22 @@ public final class ASN1TypeManager {
      */
     private void addEnvelopedDataType(HashMap<String, ASN1Type> map) throws ASN1Exception {
         SequenceType seqType = new SequenceType();
-        seqType.add("certs", new TaggedType(0x80, 0, true, get(map, "CertificateSet")), true);
-        seqType.add("crls", new TaggedType(0x80, 1, true, get(map, "RevocationInfoChoices")), true);
+        seqType.add("certs", new TaggedType(ASN1Object.Context, 0, true, get(map, "CertificateSet")), true);
+        seqType.add("crls", new TaggedType(ASN1Object.Context, 1, true, get(map, "RevocationInfoChoices")), true);
         add(map, "OriginatorInfo", seqType);
 
         seqType = new SequenceType();
         seqType.add("contentType", ObjectIdentifierType.getInstance());
         seqType.add("contentEncryptionAlgorithm", get(map, "AlgorithmIdentifier"));
-        seqType.add("encryptedContent", new TaggedType(0x80, 0, true, OctetStringType.getInstance()), true);
+        seqType.add("encryptedContent", new TaggedType(ASN1Object.Context, 0, true, OctetStringType.getInstance()), true);
         add(map, "EncryptedContentInfo", seqType);
 
         seqType = new SequenceType();
         seqType.add("version", IntegerType.getInstance());
-        seqType.add("originatorInfo", new TaggedType(0x80, 0, true, get(map, "OriginatorInfo")), true);
+        seqType.add("originatorInfo", new TaggedType(ASN1Object.Context, 0, true, get(map, "OriginatorInfo")), true);
         seqType.add("recipientInfos", get(map, "RecipientInfos"));
         seqType.add("encryptedContentInfo", get(map, "EncryptedContentInfo"));
-        seqType.add("unprotectedAttrs", new TaggedType(0x80, 1, true, get(map, "Attributes")), true);
+        seqType.add("unprotectedAttrs", new TaggedType(ASN1Object.Context, 1, true, get(map, "Attributes")), true);
         add(map, "EnvelopedData", seqType);
     }
 
@@ -1343,7 +1343,7 @@ public final class ASN1TypeManager {
         SequenceType seqType = new SequenceType();
         seqType.add("version", IntegerType.getInstance());
         seqType.add("encryptedContentInfo", get(map, "EncryptedContentInfo"));
-        seqType.add("unprotectedAttrs", new TaggedType(0x80, 1, true, get(map, "Attributes")), true);
+        seqType.add("unprotectedAttrs", new TaggedType(ASN1Object.Context, 1, true, get(map, "Attributes")), true);
         add(map, "EncryptedData", seqType);
     }
 
@@ -1353,31 +1353,31 @@ public final class ASN1TypeManager {
         // EncapsulatedContentInfo.
         SequenceType encapContentInfoType = new SequenceType();
         encapContentInfoType.add("eContentType", ObjectIdentifierType.getInstance());
-        encapContentInfoType.add("eContent", new TaggedType(0x80, 0, false, OctetStringType.getInstance()), true);
+        encapContentInfoType.add("eContent", new TaggedType(ASN1Object.Context, 0, false, OctetStringType.getInstance()), true);
 
         SequenceType seqType = new SequenceType();
         seqType.add("version", IntegerType.getInstance());
-        seqType.add("originatorInfo", new TaggedType(0x80, 0, true, get(map, "OriginatorInfo")), true);
+        seqType.add("originatorInfo", new TaggedType(ASN1Object.Context, 0, true, get(map, "OriginatorInfo")), true);
         seqType.add("recipientInfos", get(map, "RecipientInfos"));
         seqType.add("macAlgorithm", get(map, "AlgorithmIdentifier"));
-        seqType.add("digestAlgorithm", new TaggedType(0x80, 1, true, get(map, "AlgorithmIdentifier")), true);
+        seqType.add("digestAlgorithm", new TaggedType(ASN1Object.Context, 1, true, get(map, "AlgorithmIdentifier")), true);
         seqType.add("encapContentInfo", encapContentInfoType);
-        seqType.add("authAttrs", new TaggedType(0x80, 2, true, get(map, "Attributes")), true);
+        seqType.add("authAttrs", new TaggedType(ASN1Object.Context, 2, true, get(map, "Attributes")), true);
         seqType.add("mac", OctetStringType.getInstance());
-        seqType.add("unauthAttrs", new TaggedType(0x80, 3, true, get(map, "Attributes")), true);
+        seqType.add("unauthAttrs", new TaggedType(ASN1Object.Context, 3, true, get(map, "Attributes")), true);
         add(map, "AuthenticatedData", seqType);
     }
 
     private void addAuthEnvelopedDataType(HashMap<String, ASN1Type> map) throws ASN1Exception {
         SequenceType seqType = new SequenceType();
         seqType.add("version", IntegerType.getInstance());
-        seqType.add("originatorInfo", new TaggedType(0x80, 0, true, get(map, "OriginatorInfo")), true);
+        seqType.add("originatorInfo", new TaggedType(ASN1Object.Context, 0, true, get(map, "OriginatorInfo")), true);
         seqType.add("recipientInfos", get(map, "RecipientInfos"));
         seqType.add("authEncryptedContentInfo", get(map, "EncryptedContentInfo"));
 
-        seqType.add("authAttrs", new TaggedType(0x80, 1, true, get(map, "Attributes")), true);
+        seqType.add("authAttrs", new TaggedType(ASN1Object.Context, 1, true, get(map, "Attributes")), true);
         seqType.add("mac", OctetStringType.getInstance());
-        seqType.add("unauthAttrs", new TaggedType(0x80, 2, true, get(map, "Attributes")), true);
+        seqType.add("unauthAttrs", new TaggedType(ASN1Object.Context, 2, true, get(map, "Attributes")), true);
 
         add(map, "AuthEnvelopedData", seqType);
     }
@@ -1472,7 +1472,7 @@ public final class ASN1TypeManager {
         seqType.add("nonce", IntegerType.getInstance(), true);
         // certReq defaults to False.
         seqType.add("certReq", BooleanType.getInstance(), Boolean.False);
-        seqType.add("extensions", new TaggedType(0x80, 0, true, get(map, "Extensions")), true);
+        seqType.add("extensions", new TaggedType(ASN1Object.Context, 0, true, get(map, "Extensions")), true);
         add(map, "TimeStampReq", seqType);
     }
 
@@ -1495,8 +1495,8 @@ public final class ASN1TypeManager {
 
         seqType = new SequenceType();
         seqType.add("seconds", IntegerType.getInstance(), true);
-        seqType.add("millis", new TaggedType(0x80, 0, true, IntegerType.getInstance()), true);
-        seqType.add("micros", new TaggedType(0x80, 1, true, IntegerType.getInstance()), true);
+        seqType.add("millis", new TaggedType(ASN1Object.Context, 0, true, IntegerType.getInstance()), true);
+        seqType.add("micros", new TaggedType(ASN1Object.Context, 1, true, IntegerType.getInstance()), true);
         add(map, "Accuracy", seqType);
 
         seqType = new SequenceType();
@@ -1509,8 +1509,8 @@ public final class ASN1TypeManager {
         // ordering defaults to False.
         seqType.add("ordering", BooleanType.getInstance(), Boolean.False);
         seqType.add("nonce", IntegerType.getInstance(), true);
-        seqType.add("tsa", new TaggedType(0x80, 0, false, get(map, "GeneralName")), true);
-        seqType.add("extensions", new TaggedType(0x80, 1, true, get(map, "Extensions")), true);
+        seqType.add("tsa", new TaggedType(ASN1Object.Context, 0, false, get(map, "GeneralName")), true);
+        seqType.add("extensions", new TaggedType(ASN1Object.Context, 1, true, get(map, "Extensions")), true);
         add(map, "TSTInfo", seqType);
     }
 
@@ -1580,8 +1580,8 @@ public final class ASN1TypeManager {
         //		}
         seqType = new SequenceType();
         seqType.add("issuerName", get(map, "GeneralNames"), true);
-        seqType.add("baseCertificateID", new TaggedType(0x80, 0, true, get(map, "IssuerSerial")), true);
-        seqType.add("objectDigestInfo", new TaggedType(0x80, 1, true, get(map, "ObjectDigestInfo")), true);
+        seqType.add("baseCertificateID", new TaggedType(ASN1Object.Context, 0, true, get(map, "IssuerSerial")), true);
+        seqType.add("objectDigestInfo", new TaggedType(ASN1Object.Context, 1, true, get(map, "ObjectDigestInfo")), true);
         add(map, "V2Form", seqType);
 
         //		AttCertIssuer ::= CHOICE {
@@ -1591,7 +1591,7 @@ public final class ASN1TypeManager {
         ChoiceType choiceType = new ChoiceType();
         choiceType.add("v1Form", get(map, "GeneralNames"));
         // The v2 form is an implicit [0] SEQUENCE. The v1 form is the untagged GeneralNames.
-        choiceType.add("v2Form", new TaggedType(0x80, 0, true, seqType));
+        choiceType.add("v2Form", new TaggedType(ASN1Object.Context, 0, true, seqType));
         add(map, "AttCertIssuer", choiceType);
 
         //		Holder ::= SEQUENCE {
@@ -1605,9 +1605,9 @@ public final class ASN1TypeManager {
         //		        -- for example, an executable
         //		}
         seqType = new SequenceType();
-        seqType.add("baseCertificateID", new TaggedType(0x80, 0, true, get(map, "IssuerSerial")), true);
-        seqType.add("entityName", new TaggedType(0x80, 1, true, get(map, "GeneralNames")), true);
-        seqType.add("objectDigestInfo", new TaggedType(0x80, 2, true, get(map, "ObjectDigestInfo")), true);
+        seqType.add("baseCertificateID", new TaggedType(ASN1Object.Context, 0, true, get(map, "IssuerSerial")), true);
+        seqType.add("entityName", new TaggedType(ASN1Object.Context, 1, true, get(map, "GeneralNames")), true);
+        seqType.add("objectDigestInfo", new TaggedType(ASN1Object.Context, 2, true, get(map, "ObjectDigestInfo")), true);
         add(map, "Holder", seqType);
 
         //		AttributeCertificateInfo ::= SEQUENCE {
@@ -1669,9 +1669,9 @@ public final class ASN1TypeManager {
         ChoiceType choiceType = new ChoiceType();
         // targetName and targetGroup wrap a GeneralName CHOICE, so they use explicit tags.
         // targetCert uses an implicit tag over its SEQUENCE.
-        choiceType.add("targetName", new TaggedType(0x80, 0, false, get(map, "GeneralName")));
-        choiceType.add("targetGroup", new TaggedType(0x80, 1, false, get(map, "GeneralName")));
-        choiceType.add("targetCert", new TaggedType(0x80, 2, true, seqType));
+        choiceType.add("targetName", new TaggedType(ASN1Object.Context, 0, false, get(map, "GeneralName")));
+        choiceType.add("targetGroup", new TaggedType(ASN1Object.Context, 1, false, get(map, "GeneralName")));
+        choiceType.add("targetCert", new TaggedType(ASN1Object.Context, 2, true, seqType));
         add(map, "Target", choiceType);
 
         SequenceOfType seqofType = new SequenceOfType(choiceType);
@@ -1699,7 +1699,7 @@ public final class ASN1TypeManager {
         //		    values          Values
         //		}
         SequenceType seqType = new SequenceType();
-        seqType.add("policyAuthority", new TaggedType(0x80, 0, true, get(map, "GeneralNames")), true);
+        seqType.add("policyAuthority", new TaggedType(ASN1Object.Context, 0, true, get(map, "GeneralNames")), true);
         seqType.add("values", seqofType);
         add(map, "IetfAttrSyntax", seqType);
     }
@@ -1723,8 +1723,8 @@ public final class ASN1TypeManager {
         //		     roleName        [1] GeneralName
         //		}
         SequenceType seqType = new SequenceType();
-        seqType.add("roleAuthority", new TaggedType(0x80, 0, true, get(map, "GeneralNames")), true);
-        seqType.add("roleName", new TaggedType(0x80, 1, false, get(map, "GeneralName")));
+        seqType.add("roleAuthority", new TaggedType(ASN1Object.Context, 0, true, get(map, "GeneralNames")), true);
+        seqType.add("roleName", new TaggedType(ASN1Object.Context, 1, false, get(map, "GeneralName")));
         add(map, "RoleSyntax", seqType);
     }
 
@@ -1741,22 +1741,22 @@ public final class ASN1TypeManager {
 
     private void addClearanceType(HashMap<String, ASN1Type> map) throws ASN1Exception {
         SequenceType seqType = new SequenceType();
-        seqType.add("type", new TaggedType(0x80, 0, true, ObjectIdentifierType.getInstance()));
-        seqType.add("value", new TaggedType(0x80, 1, true, AnyType.getInstance()));
+        seqType.add("type", new TaggedType(ASN1Object.Context, 0, true, ObjectIdentifierType.getInstance()));
+        seqType.add("value", new TaggedType(ASN1Object.Context, 1, true, AnyType.getInstance()));
         add(map, "RFC3281SecurityCategory", seqType);
 
         seqType = new SequenceType();
-        seqType.add("policyId", new TaggedType(0x80, 0, true, ObjectIdentifierType.getInstance()));
+        seqType.add("policyId", new TaggedType(ASN1Object.Context, 0, true, ObjectIdentifierType.getInstance()));
 
         // The classList default is an implicit [1] BIT STRING of six bits with only bit 1 set. The
         // default carries the same tag as the type.
         boolean[] classList = new boolean[6];
         classList[1] = true;
-        seqType.add("roleName", new TaggedType(0x80, 1, true, BitStringType.getInstance()), new TaggedValue(0x80, 1, true,
+        seqType.add("roleName", new TaggedType(ASN1Object.Context, 1, true, BitStringType.getInstance()), new TaggedValue(ASN1Object.Context, 1, true,
                 new BitString(classList)));
 
         //		securityCategories [2] SET SIZE (1..MAX) OF SecurityCategory OPTIONAL
-        seqType.add("securityCategories", new TaggedType(0x80, 2, true, new SetOfType(get(map, "RFC3281SecurityCategory"))), true);
+        seqType.add("securityCategories", new TaggedType(ASN1Object.Context, 2, true, new SetOfType(get(map, "RFC3281SecurityCategory"))), true);
         add(map, "RFC3281Clearance", seqType);
 
         //	SecurityCategory ::= SEQUENCE {
@@ -1765,8 +1765,8 @@ public final class ASN1TypeManager {
         //	}
         seqType = new SequenceType();
         // Unlike the RFC3281 variant, value uses an explicit [1] tag around ANY.
-        seqType.add("type", new TaggedType(0x80, 0, true, ObjectIdentifierType.getInstance()));
-        seqType.add("value", new TaggedType(0x80, 1, false, AnyType.getInstance()));
+        seqType.add("type", new TaggedType(ASN1Object.Context, 0, true, ObjectIdentifierType.getInstance()));
+        seqType.add("value", new TaggedType(ASN1Object.Context, 1, false, AnyType.getInstance()));
         add(map, "SecurityCategory", seqType);
 
         //	Clearance ::= SEQUENCE {
@@ -1814,8 +1814,8 @@ public final class ASN1TypeManager {
 
         SequenceType seqType = new SequenceType();
         seqType.add("pathLenConstraint", IntegerType.getInstance(), true);
-        seqType.add("permittedAttrs", new TaggedType(0x80, 0, true, seqofType), true);
-        seqType.add("excludedAttrs", new TaggedType(0x80, 1, true, seqofType), true);
+        seqType.add("permittedAttrs", new TaggedType(ASN1Object.Context, 0, true, seqofType), true);
+        seqType.add("excludedAttrs", new TaggedType(ASN1Object.Context, 1, true, seqofType), true);
         // permitUnSpecified gets a DEFAULT of Boolean.True.
         seqType.add("permitUnSpecified", BooleanType.getInstance(), Boolean.True);
         add(map, "AAControls", seqType);
@@ -1873,10 +1873,10 @@ public final class ASN1TypeManager {
 
     private void addSMIMEEncryptionKeyPreferenceType(HashMap<String, ASN1Type> map) throws ASN1Exception {
         ChoiceType choiceType = new ChoiceType();
-        choiceType.add("issuerAndSerialNumber", new TaggedType(0x80, 0, true, get(map, "IssuerAndSerialNumber")));
+        choiceType.add("issuerAndSerialNumber", new TaggedType(ASN1Object.Context, 0, true, get(map, "IssuerAndSerialNumber")));
         // Reads RecipientKeyIdentifier, registered in addRecipientInfosType.
-        choiceType.add("receipentKeyId", new TaggedType(0x80, 1, true, get(map, "RecipientKeyIdentifier")));
-        choiceType.add("subjectAltKeyIdentifier", new TaggedType(0x80, 2, true, OctetStringType.getInstance()));
+        choiceType.add("receipentKeyId", new TaggedType(ASN1Object.Context, 1, true, get(map, "RecipientKeyIdentifier")));
+        choiceType.add("subjectAltKeyIdentifier", new TaggedType(ASN1Object.Context, 2, true, OctetStringType.getInstance()));
         add(map, "SMIMEEncryptionKeyPreference", choiceType);
     }
 
@@ -2053,9 +2053,9 @@ public final class ASN1TypeManager {
 
         SequenceType seqType = new SequenceType();
         // DirectoryString is a CHOICE, so each field uses an explicit tag.
-        seqType.add("countryName", new TaggedType(0x80, 0, false, get(map, "DirectoryString")), true);
-        seqType.add("localityName", new TaggedType(0x80, 1, false, get(map, "DirectoryString")), true);
-        seqType.add("postalAdddress", new TaggedType(0x80, 2, false, seqofType), true);
+        seqType.add("countryName", new TaggedType(ASN1Object.Context, 0, false, get(map, "DirectoryString")), true);
+        seqType.add("localityName", new TaggedType(ASN1Object.Context, 1, false, get(map, "DirectoryString")), true);
+        seqType.add("postalAdddress", new TaggedType(ASN1Object.Context, 2, false, seqofType), true);
         add(map, "SignerLocation", seqType);
     }
 
@@ -2070,8 +2070,8 @@ public final class ASN1TypeManager {
     private void addSignerAttributeType(HashMap<String, ASN1Type> map) throws ASN1Exception {
         ChoiceType choiceType = new ChoiceType();
         // Both alternatives wrap an unnamed SEQUENCE OF in an explicit tag.
-        choiceType.add("claimedAttributes", new TaggedType(0x80, 0, false, new SequenceOfType(get(map, "Attribute"))));
-        choiceType.add("certifiedAttributes", new TaggedType(0x80, 1, false, new SequenceOfType(get(map, "AttributeCertificate"))));
+        choiceType.add("claimedAttributes", new TaggedType(ASN1Object.Context, 0, false, new SequenceOfType(get(map, "Attribute"))));
+        choiceType.add("certifiedAttributes", new TaggedType(ASN1Object.Context, 1, false, new SequenceOfType(get(map, "AttributeCertificate"))));
         add(map, "SignerAttributeItem", choiceType);
 
         SequenceOfType seqofType = new SequenceOfType(choiceType);
@@ -2166,9 +2166,9 @@ public final class ASN1TypeManager {
         add(map, "CRLListID", seqType);
 
         seqType = new SequenceType();
-        seqType.add("crlids", new TaggedType(0x80, 0, false, get(map, "CRLListID")), true);
-        seqType.add("ocspids", new TaggedType(0x80, 1, false, get(map, "OcspListID")), true);
-        seqType.add("otherRev", new TaggedType(0x80, 2, false, get(map, "OtherRevRefs")), true);
+        seqType.add("crlids", new TaggedType(ASN1Object.Context, 0, false, get(map, "CRLListID")), true);
+        seqType.add("ocspids", new TaggedType(ASN1Object.Context, 1, false, get(map, "OcspListID")), true);
+        seqType.add("otherRev", new TaggedType(ASN1Object.Context, 2, false, get(map, "OtherRevRefs")), true);
         add(map, "CrlOcspRef", seqType);
 
         SequenceOfType seqofType = new SequenceOfType(seqType);
@@ -2203,9 +2203,9 @@ public final class ASN1TypeManager {
         seqType = new SequenceType();
         // Each list is an unnamed SEQUENCE OF in an explicit tag, reading CertificateList and
         // BasicOCSPResponse from earlier groups.
-        seqType.add("crlVals", new TaggedType(0x80, 0, false, new SequenceOfType(get(map, "CertificateList"))), true);
-        seqType.add("ocspVals", new TaggedType(0x80, 1, false, new SequenceOfType(get(map, "BasicOCSPResponse"))), true);
-        seqType.add("otherRevVals", new TaggedType(0x80, 2, false, new SequenceOfType(get(map, "OtherRevVals"))), true);
+        seqType.add("crlVals", new TaggedType(ASN1Object.Context, 0, false, new SequenceOfType(get(map, "CertificateList"))), true);
+        seqType.add("ocspVals", new TaggedType(ASN1Object.Context, 1, false, new SequenceOfType(get(map, "BasicOCSPResponse"))), true);
+        seqType.add("otherRevVals", new TaggedType(ASN1Object.Context, 2, false, new SequenceOfType(get(map, "OtherRevVals"))), true);
         add(map, "RevocationValues", seqType);
     }
 
@@ -2263,8 +2263,8 @@ public final class ASN1TypeManager {
      */
     private void addCertificatePairType(HashMap<String, ASN1Type> map) throws ASN1Exception {
         SequenceType seqType = new SequenceType();
-        seqType.add("issuedToThisCA", new TaggedType(0x80, 0, false, get(map, "Certificate")), true);
-        seqType.add("issuedByThisCA", new TaggedType(0x80, 1, false, get(map, "Certificate")), true);
+        seqType.add("issuedToThisCA", new TaggedType(ASN1Object.Context, 0, false, get(map, "Certificate")), true);
+        seqType.add("issuedByThisCA", new TaggedType(ASN1Object.Context, 1, false, get(map, "Certificate")), true);
         add(map, "CertificatePair", seqType);
     }
 }
