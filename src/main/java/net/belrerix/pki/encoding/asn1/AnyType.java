@@ -166,7 +166,7 @@ public final class AnyType extends ASN1Type
 	}
 
 	@Override
-	protected boolean matchTag(int tagClass, boolean isConstConstructed, int tagNumber)
+	protected boolean matchTag(int tagClass, boolean isConstructed, int tagNumber)
 	{
 		//Universal 0 为内容结束标记
 		if(tagClass==ASN1Object.Universal&&tagNumber==0)
@@ -182,7 +182,7 @@ public final class AnyType extends ASN1Type
 	}
 
 	@Override
-	protected ASN1Object decodeContent(boolean isConstConstructed, byte[] content) throws ASN1Exception
+	protected ASN1Object decodeContent(boolean isConstructed, byte[] content) throws ASN1Exception
 	{
 		throw new ASN1Exception("any does not support decodeContent");
 	}
@@ -248,7 +248,7 @@ public final class AnyType extends ASN1Type
 			 */
 			public byte[] toByteArray()
 			{
-				int length = GetDataLen();
+				int length = getDataLen();
 				int pos = 0;
 				byte[] data = new byte[length];
 				for (int i = 0; i < list.size() - 2; i++)
@@ -262,7 +262,7 @@ public final class AnyType extends ASN1Type
 			/*
 			 * 获得不包括最后两次读取的数据的长度.
 			 */
-			private int GetDataLen()
+			private int getDataLen()
 			{
 				int length = 0;
 				for (int i = 0; i < list.size() - 2; i++)
