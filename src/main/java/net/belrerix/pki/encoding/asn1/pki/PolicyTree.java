@@ -164,16 +164,16 @@ class PolicyTree {
 			PolicyMapping pm = pme.get(i);
 
 			String issuer_policy = pm.getIssuerDomainPolicy();
-			String subjcet_policy = pm.getSubjectDomainPolicy();
+			String subject_policy = pm.getSubjectDomainPolicy();
 
 			ArrayList<String> subjects = pmi.get(issuer_policy);
 
 			if (subjects == null) {
 				subjects = new ArrayList<String>();
-				subjects.add(subjcet_policy);
+				subjects.add(subject_policy);
 				pmi.put(issuer_policy, subjects);
 			} else {
-				subjects.add(subjcet_policy);
+				subjects.add(subject_policy);
 			}
 		}
 
@@ -184,7 +184,7 @@ class PolicyTree {
 	 * Matching nodes keep their policy and take the subject list as their expected set. That list
 	 * is shared with the mapping map, not copied.
 	 */
-	boolean procPolicyMapping(ArrayList<PolicyTreeNode> nodes, String issuer_policy, ArrayList<String> subjcet_policy) throws PkiException {
+	boolean procPolicyMapping(ArrayList<PolicyTreeNode> nodes, String issuer_policy, ArrayList<String> subject_policies) throws PkiException {
 		int count = nodes.size();
 		boolean mapping_ok = false;
 
@@ -193,7 +193,7 @@ class PolicyTree {
 
 			if (iNode.valid_policy.equals(issuer_policy)) {
 				mapping_ok = true;
-				iNode.update(issuer_policy, subjcet_policy);
+				iNode.update(issuer_policy, subject_policies);
 			}
 		}
 
@@ -205,7 +205,7 @@ class PolicyTree {
 	 * and placed in the deepest level, so it sits beside the anyPolicy node. It reuses the
 	 * anyPolicy node's qualifier list by reference.
 	 */
-	void procAnyPolicyMapping(ArrayList<PolicyTreeNode> nodes, String issuer_policy, ArrayList<String> subjcet_policy) throws PkiException {
+	void procAnyPolicyMapping(ArrayList<PolicyTreeNode> nodes, String issuer_policy, ArrayList<String> subject_policies) throws PkiException {
 		int count = nodes.size();
 		PolicyTreeNode anyPolicyNode = null;
 		boolean found_anyPolicy = false;
@@ -224,7 +224,7 @@ class PolicyTree {
 		}
 
 		PolicyTreeNode child = new PolicyTreeNode(issuer_policy, anyPolicyNode.qualifier_set);
-		child.expected_policy_set = subjcet_policy;
+		child.expected_policy_set = subject_policies;
 
 		// Requires at least two levels. With only the root, tree.size() - 2 is -1 and tree.get
 		// fails.
@@ -277,9 +277,9 @@ class PolicyTree {
 			PolicyMapping pm = pme.get(i);
 
 			String issuer_policy = pm.getIssuerDomainPolicy();
-			String subjcet_policy = pm.getSubjectDomainPolicy();
+			String subject_policy = pm.getSubjectDomainPolicy();
 
-			procLastPolicyMapping(last_nodes, issuer_policy, subjcet_policy);
+			procLastPolicyMapping(last_nodes, issuer_policy, subject_policy);
 		}
 
 		if (last_nodes.size() == 0) {
@@ -289,7 +289,7 @@ class PolicyTree {
 		}
 	}
 
-	void procLastPolicyMapping(ArrayList<PolicyTreeNode> nodes, String issuer_policy, String subjcet_policy) throws PkiException {
+	void procLastPolicyMapping(ArrayList<PolicyTreeNode> nodes, String issuer_policy, String subject_policy) throws PkiException {
 		int count = nodes.size();
 
 		// Runs backwards so that removing an entry does not shift the indexes still to be visited.

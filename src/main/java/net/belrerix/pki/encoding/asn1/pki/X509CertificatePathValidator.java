@@ -296,7 +296,7 @@ public class X509CertificatePathValidator {
            }
 
            basicProcessing(cert, inhibit_any_policy);
-           preparationNexCert(i, cert, isSelfIssuerCert, certPath, i);
+           preparationNextCert(i, cert, isSelfIssuerCert, certPath, i);
         }
 
         cert = certPath[cert_count-1];
@@ -443,7 +443,7 @@ public class X509CertificatePathValidator {
      * certificate is judged against the policy_mapping value in force before this certificate.
      * Self-issued certificates do not use up any counter or the path length.
      */
-    private void preparationNexCert(int cert_index, X509Certificate cert, boolean is_self_issue, X509Certificate[] certPath, int index) throws PkiException{
+    private void preparationNextCert(int cert_index, X509Certificate cert, boolean is_self_issue, X509Certificate[] certPath, int index) throws PkiException{
         procPolicyMappings(cert);
         if(!is_self_issue){
             if (explicit_policy > 0) {
@@ -485,9 +485,9 @@ public class X509CertificatePathValidator {
             if (ext != null) {
                 //procInhibitAnyPolicy
                 IntegerExtension intExt = (IntegerExtension)ext.getExtensionObject();
-                int inhinbit_any_policy = intExt.getIntegerValue();
-                if (inhinbit_any_policy < inhibit_anyPolicy) {
-                    inhibit_anyPolicy = inhinbit_any_policy;
+                int inhibit_any_policy = intExt.getIntegerValue();
+                if (inhibit_any_policy < inhibit_anyPolicy) {
+                    inhibit_anyPolicy = inhibit_any_policy;
                 }
             }
 
