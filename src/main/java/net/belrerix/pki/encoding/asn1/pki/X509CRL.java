@@ -48,7 +48,7 @@ public final class X509CRL {
 
 	private RevokeInfo revokeInfo=null;
 	private CRLEntry crlEntry=null;
-	private int reason_mark=0;
+	private int reasonsMask=0;
 	
 	public X509CRL(Sequence crl) throws PkiException {
 		if (!type.match(crl)) {
@@ -432,7 +432,7 @@ public final class X509CRL {
 		boolean hasIDP = hasIDPExtension();
 		boolean hasCRLDP = hasCRLDPExtension(cert);
 		if(hasCRLDP){
-			return getCertStatushasCRLDP(cert,deltaCrl);
+			return getCertStatusHasCRLDP(cert,deltaCrl);
 		}
 		if(hasIDP){
 			return getCertStatusHasIDPNoCRLDP(cert,deltaCrl);
@@ -497,7 +497,7 @@ public final class X509CRL {
 		
 		// The reason coverage from this IDP is recorded for getReasonsMask whatever status
 		// follows.
-		reason_mark = getReasonsMask(idpext.getOnlySomeReasons());
+		reasonsMask = getReasonsMask(idpext.getOnlySomeReasons());
 		
 		int status = getCertStatusFromDeltaCRL(cert,deltaCrl);
 		
@@ -505,14 +505,14 @@ public final class X509CRL {
 		// reasons.
 		if(status!=X509CRL.UNREVOKED){
 			return status;
-		}else if(isAllReasonsMask(reason_mark)){
+		}else if(isAllReasonsMask(reasonsMask)){
 			return status;
 		}else{
 			return X509CRL.UNDETERMINED;
 		}
 	}
 
-	private int getCertStatushasCRLDP(X509Certificate cert,X509CRL deltaCrl) throws PkiException {
+	private int getCertStatusHasCRLDP(X509Certificate cert,X509CRL deltaCrl) throws PkiException {
 		byte[] b1 = getIssuer().getASN1Object().encode();
 		byte[] b2 = cert.getIssuer().getASN1Object().encode();
 		if(!Arrays.equals(b1, b2)){
@@ -555,11 +555,11 @@ public final class X509CRL {
 				reasons_mask = new_reasons_mask;
 				cert_status = getCertStatusFromDeltaCRL(cert,deltaCrl);
 				if(cert_status!=X509CRL.UNREVOKED){
-					reason_mark = reasons_mask;
+					reasonsMask = reasons_mask;
 					return cert_status;
 				}else{
 					if(isAllReasonsMask(reasons_mask)){
-						reason_mark = reasons_mask;
+						reasonsMask = reasons_mask;
 						return cert_status;
 					}
 				}
@@ -568,7 +568,7 @@ public final class X509CRL {
 		if(!hasMatchDP){
 			throw new PkiException("bad crl,no match dp");
 		}
-		reason_mark = reasons_mask;
+		reasonsMask = reasons_mask;
 		// Every matching point was unrevoked but together they never covered all reasons, so the
 		// status cannot be decided from this CRL.
 		return X509CRL.UNDETERMINED;
@@ -971,7 +971,7 @@ public final class X509CRL {
 	 * Holds the reasons covered by the last status check, and is 0 before any check.
 	 */
 	public int getReasonsMask() throws PkiException {
-		return reason_mark;
+		return reasonsMask;
 	}
 	
 	public RevokeInfo getRevokeInfo()  throws PkiException{
