@@ -864,7 +864,7 @@ public class X509CertificatePathValidator {
             }
             int status = getOCSPObj.getCertStatus(url);
             //状态不确定
-            if(status == 2){
+            if(status == CertStatus.UNKNOWN){
                 return;
             }
             if(ocsps == null){
@@ -1063,7 +1063,7 @@ public class X509CertificatePathValidator {
         X509CRL baseCrl;
         X509CRL deltaCrl;
         CRLInfo crl;
-        int cert_status, old_status = 2;
+        int cert_status, old_status = UNDETERMINED;
         java.util.Iterator<CRLInfo> iter = crls.iterator();
         boolean has_old_status = false;
         // public_keys[0] is the root key, so the issuer of certPath[index] is always index - 1.
@@ -1111,7 +1111,7 @@ public class X509CertificatePathValidator {
                 continue;
             }
 
-            if (cert_status == 1){
+            if (cert_status == X509CRL.REVOKED){
                 //已吊销
                 try{
                     revoke_info = null;
@@ -1138,7 +1138,7 @@ public class X509CertificatePathValidator {
                    revoke_info = null;
                    continue;
                 }
-            }else if (cert_status == 0){
+            }else if (cert_status == X509CRL.UNREVOKED){
                 //未吊销
                 try{
                     if(isCRLInValidity(baseCrl, deltaCrl) == false){
@@ -1258,7 +1258,7 @@ public class X509CertificatePathValidator {
         try {
             CertStatus certStatus = singleResp.getCertStatus();
             int status = certStatus.getType();
-            if (status == 1) {
+            if (status == CertStatus.REVOKED) {
                 //revoked
                 RevokedInfo revokeInfo = certStatus.getRevoked();
                 revoke_info = new net.belrerix.pki.RevokeInfo(revokeInfo.getRevocationTime(), revokeInfo.getRevocationReason());
@@ -1274,7 +1274,7 @@ public class X509CertificatePathValidator {
                      ocsp_items[index] = ocsp;
                      return true;
                 }
-            } else if (status == 0) {
+            } else if (status == CertStatus.GOOD) {
                 //good
                 if(isOCSPInValidity(singleResp)){
                     revoked_status = UNREVOKED;

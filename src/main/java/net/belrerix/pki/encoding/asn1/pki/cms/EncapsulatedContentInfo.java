@@ -48,7 +48,7 @@ public final class EncapsulatedContentInfo {
 		this(contentType);
 		if (content != null) {
 			// context-specific [0], explicit
-			seq.add(new TaggedValue(0x80, 0, false, content));
+			seq.add(new TaggedValue(ASN1Object.Context, 0, false, content));
 		}
 	}
 

@@ -49,7 +49,7 @@ public final class EncryptedContentInfo {
 		// return null.
 		if (encryptedContent != null) {
 			// context-specific [0], implicit
-			seq.add(new TaggedValue(128, 0, true, new OctetString(encryptedContent)));
+			seq.add(new TaggedValue(ASN1Object.Context, 0, true, new OctetString(encryptedContent)));
 		}
 	}
 	

@@ -90,7 +90,7 @@ public final class EnvelopedData {
 		seq.add(new net.belrerix.pki.encoding.asn1.Integer(version));
 
 		if (originatorInfo != null) {
-			seq.add(new TaggedValue(128, 0, true, originatorInfo.getASN1Object()));
+			seq.add(new TaggedValue(ASN1Object.Context, 0, true, originatorInfo.getASN1Object()));
 		}
 		
 		seq.add(recipientInfos.getASN1Object());
@@ -98,7 +98,7 @@ public final class EnvelopedData {
 		seq.add(encryptedContentInfo.getASN1Object());
 		
 		if (unprotectedAttrs != null) {
-			seq.add(new TaggedValue(128, 1, true, unprotectedAttrs.getASN1Object()));
+			seq.add(new TaggedValue(ASN1Object.Context, 1, true, unprotectedAttrs.getASN1Object()));
 		}
 		
 		isContentInfo = false;
@@ -243,7 +243,7 @@ public final class EnvelopedData {
 		}
 		// The content is tagged [0] explicitly, unlike the implicit tags used for the optional
 		// fields.
-		v.add(new TaggedValue(128, 0, false, env.getValue()));
+		v.add(new TaggedValue(ASN1Object.Context, 0, false, env.getValue()));
 		return v;
 	}
 	

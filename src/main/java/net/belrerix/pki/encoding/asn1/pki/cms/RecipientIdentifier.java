@@ -55,7 +55,7 @@ public final class RecipientIdentifier {
 			}
 			OctetStringExtension subjKeyId = (OctetStringExtension) ext.getExtensionObject();
 			// context-specific [0], implicit
-			value = new TaggedValue(128, 0, true, subjKeyId.getASN1Object());
+			value = new TaggedValue(ASN1Object.Context, 0, true, subjKeyId.getASN1Object());
 		}
 	}
 
@@ -64,7 +64,7 @@ public final class RecipientIdentifier {
 	}
 
 	public static RecipientIdentifier NewSubjectKeyIdentifier(byte[] subjectKeyId) throws PkiException {
-		return new RecipientIdentifier(new TaggedValue(128, 0, true, new OctetString(subjectKeyId)));
+		return new RecipientIdentifier(new TaggedValue(ASN1Object.Context, 0, true, new OctetString(subjectKeyId)));
 	}
 
 	/**

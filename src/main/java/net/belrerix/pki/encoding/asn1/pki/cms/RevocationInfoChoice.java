@@ -29,7 +29,7 @@ public final class RevocationInfoChoice {
 
 	public RevocationInfoChoice(OtherRevocationInfoFormat other) throws PkiException {
 		// context-specific [1], implicit
-		this.value = new TaggedValue(0x80, 1, true, other.getASN1Object());
+		this.value = new TaggedValue(ASN1Object.Context, 1, true, other.getASN1Object());
 	}
 
 	/**

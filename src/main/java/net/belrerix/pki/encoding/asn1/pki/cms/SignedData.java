@@ -66,10 +66,10 @@ public final class SignedData {
 		seq.add(encapContentInfo.getASN1Object());
 		if (certs != null) {
 			// context-specific [0], implicit
-			seq.add(new TaggedValue(0x80, 0, true, certs.getASN1Object()));
+			seq.add(new TaggedValue(ASN1Object.Context, 0, true, certs.getASN1Object()));
 		}
 		if (crls != null) {
-			seq.add(new TaggedValue(0x80, 1, true, crls.getASN1Object()));
+			seq.add(new TaggedValue(ASN1Object.Context, 1, true, crls.getASN1Object()));
 		}
 		seq.add(signerInfos.getASN1Object());
 		this.signerInfos = signerInfos;
@@ -144,7 +144,7 @@ public final class SignedData {
 		Sequence v = new Sequence(contentInfoType);
 		v.add(new ObjectIdentifier(isQ7 ? SM2_OID : OID));
 		// The content is tagged [0] explicitly.
-		v.add(new TaggedValue(0x80, 0, false, getASN1Object()));
+		v.add(new TaggedValue(ASN1Object.Context, 0, false, getASN1Object()));
 		return v;
 	}
 

@@ -34,7 +34,7 @@ import net.belrerix.pki.encoding.asn1.pki.tsp.HttpGetTimeStamp;
 public final class Signer {
 	private X509Certificate cert;// 签名证书
 	private Signable signer;// 签名函数
-	private int signerIdType = 1;
+	private int signerIdType = RecipientIdentifier.ISSUER_SN_TYPE;
 	// 标识SignerInfo的类型,1表示使用IssuerAndSerialNumber,
 	// 2表示使用SubjectKeyIdentifier.默认为1
 	private AlgorithmIdentifier trueSignAlgo;// 真正的签名算法
@@ -101,7 +101,7 @@ public final class Signer {
 	 *                如果type无效
 	 */
 	public void setSignerIdType(int type) throws PkiException {
-		if (type != 1 && type != 2)
+		if (type != RecipientIdentifier.ISSUER_SN_TYPE && type != RecipientIdentifier.SUBJECT_KEYID_TYPE)
 			throw new PkiException("bad SignerIdType: " + type);
 		this.signerIdType = type;
 	}
@@ -338,7 +338,7 @@ public final class Signer {
 		// In CMS, version 1 goes with an IssuerAndSerialNumber signer id and version 3 with a
 		// SubjectKeyIdentifier. setSignerIdType allows only 1 or 2, so anything other than 1 here
 		// is 2.
-		if (this.signerIdType == 1)
+		if (this.signerIdType == RecipientIdentifier.ISSUER_SN_TYPE)
 			return 1;
 
 		return 3;

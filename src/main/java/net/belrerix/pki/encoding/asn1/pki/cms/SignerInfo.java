@@ -112,7 +112,7 @@ public final class SignerInfo {
 	int version;
 	// Version 1 goes with a sid of type 1 and version 3 with any other type. The version must stay
 	// consistent with the sid choice.
-	if(sid.getType()==1) {
+	if(sid.getType()==RecipientIdentifier.ISSUER_SN_TYPE) {
 	    version=1;
 	}
 	else {
@@ -126,12 +126,12 @@ public final class SignerInfo {
 	    // Context tag 0, implicit, holds the signed attributes and tag 1 holds the unsigned ones.
 	    // Field order follows the SignerInfo ASN.1 type: version, sid, digest, [0], signature
 	    // algorithm, signature, [1].
-	    seq.add(new TaggedValue(0x80, 0, true, signedAttrs.getASN1Object()));
+	    seq.add(new TaggedValue(ASN1Object.Context, 0, true, signedAttrs.getASN1Object()));
 	}
 	seq.add(signatureAlgorithm.getASN1Object());
 	seq.add(new OctetString(signature));
 	if (unsignedAttrs != null) {
-	    seq.add(new TaggedValue(0x80, 1, true, unsignedAttrs.getASN1Object()));
+	    seq.add(new TaggedValue(ASN1Object.Context, 1, true, unsignedAttrs.getASN1Object()));
 	}
 	// Keeps the live Attributes object alongside the encoded form. Later changes go through
 	// modifyUnsignedAttrs and updateUnsignedAttrs.
@@ -197,7 +197,7 @@ public final class SignerInfo {
 	// element as the rebuild below expects.
 	if (tmp == null) {
 	    if(unsignedAttrs!=null) {
-	        seq.add(new TaggedValue(0x80, 1, true, unsignedAttrs.getASN1Object()));
+	        seq.add(new TaggedValue(ASN1Object.Context, 1, true, unsignedAttrs.getASN1Object()));
 	    }
 	    modifyUnsignedAttrs = false;
 	    return;
@@ -209,7 +209,7 @@ public final class SignerInfo {
 	    newSeq.add(seq.get(i));
 	}
 	if (unsignedAttrs != null) {
-	    newSeq.add(new TaggedValue(0x80, 1, true, unsignedAttrs
+	    newSeq.add(new TaggedValue(ASN1Object.Context, 1, true, unsignedAttrs
 		    .getASN1Object()));
 	}
 	// The existing Sequence object is overwritten in place rather than replaced. Callers that
@@ -1228,7 +1228,7 @@ public final class SignerInfo {
 	for(int i=0;i<lastIndex;i++){
 	    attrs.add(unsignedAttrs.get(i));
 	}
-	return new TaggedValue(0x80, 1, true, attrs.getASN1Object());
+	return new TaggedValue(ASN1Object.Context, 1, true, attrs.getASN1Object());
     }
 
     // ==============================================================================================
