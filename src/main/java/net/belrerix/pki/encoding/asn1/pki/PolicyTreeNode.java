@@ -125,8 +125,6 @@ class PolicyTreeNode {
 			policyQualifiers = null;
 		}
 
-		PolicyInformation ret = new PolicyInformation(policy_identifier, policyQualifiers);
-
-		return ret;
+		return new PolicyInformation(policy_identifier, policyQualifiers);
 	}
 }

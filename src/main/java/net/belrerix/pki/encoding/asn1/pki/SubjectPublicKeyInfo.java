@@ -69,14 +69,11 @@ public final class SubjectPublicKeyInfo {
 		String oid = ai.getOid();
 
 		if (oid.equals("1.2.840.113549.1.1.1") || oid.equals("1.2.840.113549.1.1.7") || oid.equals("1.2.840.113549.1.1.10")) {
-			PublicKey ret = new RSAPublicKey(this);
-			return ret;
+			return new RSAPublicKey(this);
 		} else if (oid.equals("1.2.840.10045.2.1") || oid.equals("1.3.132.1.12") || oid.equals("1.3.132.1.13")) {
-			PublicKey ret = new ECCPublicKey(this);
-			return ret;
+			return new ECCPublicKey(this);
 		} else if (oid.equals("1.2.840.10040.4.1") && ai.hasParam()) {
-			PublicKey ret = new DSAPublicKey(this);
-			return ret;
+			return new DSAPublicKey(this);
 
 		} else {
 			return new UnknownPublicKey(this);

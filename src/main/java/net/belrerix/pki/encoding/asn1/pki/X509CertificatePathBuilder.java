@@ -203,7 +203,7 @@ public class X509CertificatePathBuilder {
       NamingEnumeration<SearchResult> e = ctx.search(ldapurl, (String) null, (SearchControls) null);
       ArrayList<byte[]> list = new ArrayList<byte[]>();
       while (e.hasMore()) {
-        SearchResult result = (SearchResult) e.next();
+        SearchResult result = e.next();
         Attributes attrs = result.getAttributes();
         NamingEnumeration<? extends Attribute> e2 = attrs.getAll();
         while (e2.hasMore()) {

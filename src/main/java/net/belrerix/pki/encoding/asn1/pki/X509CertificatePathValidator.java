@@ -32,7 +32,7 @@ public class X509CertificatePathValidator {
     private boolean initial_any_policy_inhibit = false;
 
     private Verifible verifier = new JCEVerifier();
-    private java.util.ArrayList<IProcessExtension> processorList = new java.util.ArrayList<IProcessExtension>();;
+    private java.util.ArrayList<IProcessExtension> processorList = new java.util.ArrayList<IProcessExtension>();
     private java.util.ArrayList<PolicyInformation> authorities_constrained_policy_set;
     private java.util.ArrayList<PolicyInformation> user_constrained_policy_set;
 
@@ -848,9 +848,7 @@ public class X509CertificatePathValidator {
     private void getOCSP(X509Certificate issuerCert, X509Certificate cert){
         try{
             String url = cert.getOcspUrl();
-            HttpGetOCSP getOCSPObj = null;
-
-            getOCSPObj = new HttpGetOCSP();
+            HttpGetOCSP getOCSPObj = new HttpGetOCSP();
             getOCSPObj.setHashAlgorithm(getOCSPHashAlgorithm(cert));
             getOCSPObj.setIssuerCert(issuerCert);
             getOCSPObj.setCert(cert);
@@ -1219,9 +1217,9 @@ public class X509CertificatePathValidator {
         // A revoked answer from any response returns at once. A good answer is noted and the
         // search goes on, so a later revoked response still wins.
         boolean found = false;
-        java.util.Iterator iter = ocsps.iterator();
+        java.util.Iterator<BasicOCSPResponse> iter = ocsps.iterator();
         while (iter.hasNext()) {
-            BasicOCSPResponse ocsp = (BasicOCSPResponse) iter.next();
+            BasicOCSPResponse ocsp = iter.next();
             if (verifyRevokeByOCSP(index, ocsp, cert, issuerCert)) {
                if(revoked_status ==  REVOKED){
                    return true;

@@ -939,8 +939,7 @@ public final class SignerInfo {
 	else if(size>1) {
 	    throw new PkiException("signature-time-stamp to much "+size);
 	}
-	SignedData signature=new SignedData(setOf.get(0).encode());
-	return signature;
+	return new SignedData(setOf.get(0).encode());
     }
 
     public Date getSignatureTimeStampTime() throws PkiException {
@@ -1070,8 +1069,7 @@ public final class SignerInfo {
 	else if(size>1) {
 	    throw new PkiException("CAdES-C-time-stamp to much "+size);
 	}
-	SignedData escType=new SignedData(setOf.get(0).encode());
-	return escType;
+	return new SignedData(setOf.get(0).encode());
     }
 
     public Date getESCTimeStampTime() throws PkiException {
@@ -1188,8 +1186,7 @@ public final class SignerInfo {
 	}
 	// The token is decoded from a fresh encoding of the single value, so the stored attribute is
 	// not shared with the returned SignedData.
-	SignedData escType=new SignedData(setOf.get(0).encode());
-	return escType;
+	return new SignedData(setOf.get(0).encode());
     }
 
     public Date getCertCRLTimeStampTime() throws PkiException {
@@ -1943,7 +1940,7 @@ public final class SignerInfo {
 	    }
 
 	    //get hashIndex attribute from signer info
-	    SignerInfo signerInfo=(SignerInfo)ats3SignedDataObj.getSignerInfos().get(0);
+	    SignerInfo signerInfo=ats3SignedDataObj.getSignerInfos().get(0);
 	    int i;
 	    Attribute attribute;
 	    String attrType;
@@ -2093,7 +2090,7 @@ public final class SignerInfo {
 	    }
 
 	    //get hashIndex attribute from signer info
-	    SignerInfo signerInfo=(SignerInfo)ats3SignedDataObj.getSignerInfos().get(0);
+	    SignerInfo signerInfo=ats3SignedDataObj.getSignerInfos().get(0);
 	    int i;
 	    Attribute attribute;
 	    String attrType;
