@@ -80,10 +80,10 @@ public class SignedDataBuilder
 		this.tbs = content;
 	}
 	
-	public void setContent(byte[] content, int offet, int length) throws PkiException
+	public void setContent(byte[] content, int offset, int length) throws PkiException
 	{
 		this.tbs = new byte[length];
-		System.arraycopy(content, offet, this.tbs, 0, length);
+		System.arraycopy(content, offset, this.tbs, 0, length);
 	}
 	
 	public void setContentObject(ASN1Object content) throws PkiException
@@ -166,7 +166,7 @@ public class SignedDataBuilder
 	 * This completes an externally computed signature. Exactly one signer is allowed.
 	 * checkCompleteness is not run and the Q7 flag is taken as set, with no SM2 certificate check.
 	 */
-	public SignedData setSignatureValue(byte[] signAttsDigest, byte[] signatureValue) throws PkiException
+	public SignedData setSignatureValue(byte[] contentHash, byte[] signatureValue) throws PkiException
 	{			
 		EncapsulatedContentInfo contentInfo = getEncapsulatedContentInfo();
 		SignerInfos signerInfos = new SignerInfos();
@@ -183,7 +183,7 @@ public class SignedDataBuilder
 		}
 
 		signer = this.signers.get(0);
-		signerInfo = signer.setSignatureValue(isQ7, contentType, signAttsDigest, signatureValue);
+		signerInfo = signer.setSignatureValue(isQ7, contentType, contentHash, signatureValue);
 		signerInfos.add(signerInfo);
 		
 		AlgorithmIdentifiers hashAlgos = getDigestAlgorithmIdentifiers(signerInfos);

@@ -266,7 +266,7 @@ public final class Signer {
 	 * 
 	 * @param eContentType
 	 *            content的类型
-	 * @param hashNotVerifySign
+	 * @param contentHash
 	 *            对原始签名内容进行hash计算的值
 	 * @param signature
 	 *            签名值
@@ -274,8 +274,8 @@ public final class Signer {
 	 * @exception PkiException
 	 *                如果未设置签名算法或生成SignerInfo失败
 	 */
-	public SignerInfo setSignatureValue(String eContentType, byte[] hashNotVerifySign, byte[] signature) throws PkiException {
-		return this.setSignatureValue(false, eContentType, hashNotVerifySign, signature);
+	public SignerInfo setSignatureValue(String eContentType, byte[] contentHash, byte[] signature) throws PkiException {
+		return this.setSignatureValue(false, eContentType, contentHash, signature);
 	}
 
 	/**
@@ -287,7 +287,7 @@ public final class Signer {
 	 *            签名算法固定为1.2.156.10197.1.301.1)
 	 * @param eContentType
 	 *            content的类型
-	 * @param hashNotVerifySign
+	 * @param contentHash
 	 *            对原始签名内容进行hash计算的值
 	 * @param signature
 	 *            签名值
@@ -295,14 +295,14 @@ public final class Signer {
 	 * @exception PkiException
 	 *                如果未设置签名算法或生成SignerInfo失败
 	 */
-	public SignerInfo setSignatureValue(boolean isQ7, String eContentType, byte[] hashNotVerifySign, byte[] signature) throws PkiException {
+	public SignerInfo setSignatureValue(boolean isQ7, String eContentType, byte[] contentHash, byte[] signature) throws PkiException {
 		if (this.trueSignAlgo == null)
 			throw new PkiException("no sign algorithm");
 		if (isQ7 && eContentType.equals("1.2.840.113549.1.7.1"))// data转换为Q7的data类型
 			this.addContentTypeAttribute("1.2.156.10197.6.1.4.2.1");
 		else
 			this.addContentTypeAttribute(eContentType);
-		this.addMessageDigestAttribute(hashNotVerifySign);
+		this.addMessageDigestAttribute(contentHash);
 		// The signedAttrs built here must encode to the same bytes that getSignedAttributesEncode
 		// returned, or the external signature will not verify. Extra attributes added between the
 		// two calls break that match.

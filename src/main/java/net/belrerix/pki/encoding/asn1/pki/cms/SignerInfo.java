@@ -1343,7 +1343,7 @@ public final class SignerInfo {
     // archive-time-stamp-v3
     // ==============================================================================================
 
-    public Date attachArchiveTimeStampTokenV3(SignedData signedData, byte[] tbs, ATSHashIndex arhiveHashIndex,  final String tsaUrl, final AlgorithmIdentifier digestAlgorithm) throws PkiException {
+    public Date attachArchiveTimeStampTokenV3(SignedData signedData, byte[] tbs, ATSHashIndex archiveHashIndex,  final String tsaUrl, final AlgorithmIdentifier digestAlgorithm) throws PkiException {
 	try {
 	    ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 
@@ -1392,9 +1392,9 @@ public final class SignerInfo {
 	    {
 		// The two index kinds are mutually exclusive here. Setting one clears the other, so
 		// getATSHashIndex and getATSHashIndexV3 never both report a value from this call.
-		this.atsHashIndex=arhiveHashIndex;
+		this.atsHashIndex=archiveHashIndex;
 		this.atsHashIndexV3=null;
-		obj=arhiveHashIndex.getASN1Object();
+		obj=archiveHashIndex.getASN1Object();
 		outputStream.write(obj.encode());
 		// The hash index is sent to the TSA as an attribute to be carried in the token. It is also
 		// appended to the hashed stream, which makes the imprint cover it.
@@ -1418,7 +1418,7 @@ public final class SignerInfo {
      * hashed must be the content digest under digestAlgorithm, because it is placed in the stream
      * exactly where the other overload puts its own hash.
      */
-    public Date attachArchiveTimeStampTokenV3ByHashValue(SignedData signedData, byte[] hashed, ATSHashIndex arhiveHashIndex,  final String tsaUrl, final AlgorithmIdentifier digestAlgorithm) throws PkiException {
+    public Date attachArchiveTimeStampTokenV3ByHashValue(SignedData signedData, byte[] hashed, ATSHashIndex archiveHashIndex,  final String tsaUrl, final AlgorithmIdentifier digestAlgorithm) throws PkiException {
 	try {
 	    ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 
@@ -1448,9 +1448,9 @@ public final class SignerInfo {
 
 	    //ATSHashIndex attribute
 	    {
-		this.atsHashIndex=arhiveHashIndex;
+		this.atsHashIndex=archiveHashIndex;
 		this.atsHashIndexV3=null;
-		obj=arhiveHashIndex.getASN1Object();
+		obj=archiveHashIndex.getASN1Object();
 		outputStream.write(obj.encode());
 		Attribute attribute=new Attribute("0.4.0.1733.2.5", obj);
 
@@ -1467,7 +1467,7 @@ public final class SignerInfo {
 	}
     }
 
-    public Date attachArchiveTimeStampTokenV3(SignedData signedData, byte[] tbs, ATSHashIndexV3 arhiveHashIndexV3,  final String tsaUrl, final AlgorithmIdentifier digestAlgorithm) throws PkiException {
+    public Date attachArchiveTimeStampTokenV3(SignedData signedData, byte[] tbs, ATSHashIndexV3 archiveHashIndexV3,  final String tsaUrl, final AlgorithmIdentifier digestAlgorithm) throws PkiException {
 	try {
 	    ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 
@@ -1509,8 +1509,8 @@ public final class SignerInfo {
 	    //ATSHashIndexV3 attribute
 	    {
 		this.atsHashIndex=null;
-		this.atsHashIndexV3=arhiveHashIndexV3;
-		obj=arhiveHashIndexV3.getASN1Object();
+		this.atsHashIndexV3=archiveHashIndexV3;
+		obj=archiveHashIndexV3.getASN1Object();
 		outputStream.write(obj.encode());
 		Attribute attribute=new Attribute("0.4.0.19122.1.5", obj);
 
@@ -1529,7 +1529,7 @@ public final class SignerInfo {
 	}
     }
     
-    public Date attachArchiveTimeStampTokenV3ByHashValue(SignedData signedData, byte[] hashed, ATSHashIndexV3 arhiveHashIndexV3,  final String tsaUrl, final AlgorithmIdentifier digestAlgorithm) throws PkiException {
+    public Date attachArchiveTimeStampTokenV3ByHashValue(SignedData signedData, byte[] hashed, ATSHashIndexV3 archiveHashIndexV3,  final String tsaUrl, final AlgorithmIdentifier digestAlgorithm) throws PkiException {
 	try {
 	    ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 
@@ -1560,8 +1560,8 @@ public final class SignerInfo {
 	    //ATSHashIndexV3 attribute
 	    {
 		this.atsHashIndex=null;
-		this.atsHashIndexV3=arhiveHashIndexV3;
-		obj=arhiveHashIndexV3.getASN1Object();
+		this.atsHashIndexV3=archiveHashIndexV3;
+		obj=archiveHashIndexV3.getASN1Object();
 		outputStream.write(obj.encode());
 		Attribute attribute=new Attribute("0.4.0.19122.1.5", obj);
 
