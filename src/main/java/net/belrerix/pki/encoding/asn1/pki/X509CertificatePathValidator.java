@@ -32,7 +32,7 @@ public class X509CertificatePathValidator {
     private boolean initial_any_policy_inhibit = false;
 
     private Verifible verifier = new JCEVerifier();
-    private java.util.ArrayList<IProcessExtension> processorList = new java.util.ArrayList<IProcessExtension>();;
+    private java.util.ArrayList<IProcessExtension> processorList = new java.util.ArrayList<IProcessExtension>();
     private java.util.ArrayList<PolicyInformation> authorities_constrained_policy_set;
     private java.util.ArrayList<PolicyInformation> user_constrained_policy_set;
 
@@ -296,7 +296,7 @@ public class X509CertificatePathValidator {
            }
 
            basicProcessing(cert, inhibit_any_policy);
-           preparationNexCert(i, cert, isSelfIssuerCert, certPath, i);
+           preparationNextCert(i, cert, isSelfIssuerCert, certPath, i);
         }
 
         cert = certPath[cert_count-1];
@@ -443,7 +443,7 @@ public class X509CertificatePathValidator {
      * certificate is judged against the policy_mapping value in force before this certificate.
      * Self-issued certificates do not use up any counter or the path length.
      */
-    private void preparationNexCert(int cert_index, X509Certificate cert, boolean is_self_issue, X509Certificate[] certPath, int index) throws PkiException{
+    private void preparationNextCert(int cert_index, X509Certificate cert, boolean is_self_issue, X509Certificate[] certPath, int index) throws PkiException{
         procPolicyMappings(cert);
         if(!is_self_issue){
             if (explicit_policy > 0) {
@@ -485,9 +485,9 @@ public class X509CertificatePathValidator {
             if (ext != null) {
                 //procInhibitAnyPolicy
                 IntegerExtension intExt = (IntegerExtension)ext.getExtensionObject();
-                int inhinbit_any_policy = intExt.getIntegerValue();
-                if (inhinbit_any_policy < inhibit_anyPolicy) {
-                    inhibit_anyPolicy = inhinbit_any_policy;
+                int inhibit_any_policy = intExt.getIntegerValue();
+                if (inhibit_any_policy < inhibit_anyPolicy) {
+                    inhibit_anyPolicy = inhibit_any_policy;
                 }
             }
 
@@ -848,9 +848,7 @@ public class X509CertificatePathValidator {
     private void getOCSP(X509Certificate issuerCert, X509Certificate cert){
         try{
             String url = cert.getOcspUrl();
-            HttpGetOCSP getOCSPObj = null;
-
-            getOCSPObj = new HttpGetOCSP();
+            HttpGetOCSP getOCSPObj = new HttpGetOCSP();
             getOCSPObj.setHashAlgorithm(getOCSPHashAlgorithm(cert));
             getOCSPObj.setIssuerCert(issuerCert);
             getOCSPObj.setCert(cert);
@@ -864,7 +862,7 @@ public class X509CertificatePathValidator {
             }
             int status = getOCSPObj.getCertStatus(url);
             //状态不确定
-            if(status == 2){
+            if(status == CertStatus.UNKNOWN){
                 return;
             }
             if(ocsps == null){
@@ -1063,7 +1061,7 @@ public class X509CertificatePathValidator {
         X509CRL baseCrl;
         X509CRL deltaCrl;
         CRLInfo crl;
-        int cert_status, old_status = 2;
+        int cert_status, old_status = UNDETERMINED;
         java.util.Iterator<CRLInfo> iter = crls.iterator();
         boolean has_old_status = false;
         // public_keys[0] is the root key, so the issuer of certPath[index] is always index - 1.
@@ -1111,7 +1109,7 @@ public class X509CertificatePathValidator {
                 continue;
             }
 
-            if (cert_status == 1){
+            if (cert_status == X509CRL.REVOKED){
                 //已吊销
                 try{
                     revoke_info = null;
@@ -1138,7 +1136,7 @@ public class X509CertificatePathValidator {
                    revoke_info = null;
                    continue;
                 }
-            }else if (cert_status == 0){
+            }else if (cert_status == X509CRL.UNREVOKED){
                 //未吊销
                 try{
                     if(isCRLInValidity(baseCrl, deltaCrl) == false){
@@ -1219,9 +1217,9 @@ public class X509CertificatePathValidator {
         // A revoked answer from any response returns at once. A good answer is noted and the
         // search goes on, so a later revoked response still wins.
         boolean found = false;
-        java.util.Iterator iter = ocsps.iterator();
+        java.util.Iterator<BasicOCSPResponse> iter = ocsps.iterator();
         while (iter.hasNext()) {
-            BasicOCSPResponse ocsp = (BasicOCSPResponse) iter.next();
+            BasicOCSPResponse ocsp = iter.next();
             if (verifyRevokeByOCSP(index, ocsp, cert, issuerCert)) {
                if(revoked_status ==  REVOKED){
                    return true;
@@ -1258,7 +1256,7 @@ public class X509CertificatePathValidator {
         try {
             CertStatus certStatus = singleResp.getCertStatus();
             int status = certStatus.getType();
-            if (status == 1) {
+            if (status == CertStatus.REVOKED) {
                 //revoked
                 RevokedInfo revokeInfo = certStatus.getRevoked();
                 revoke_info = new net.belrerix.pki.RevokeInfo(revokeInfo.getRevocationTime(), revokeInfo.getRevocationReason());
@@ -1274,7 +1272,7 @@ public class X509CertificatePathValidator {
                      ocsp_items[index] = ocsp;
                      return true;
                 }
-            } else if (status == 0) {
+            } else if (status == CertStatus.GOOD) {
                 //good
                 if(isOCSPInValidity(singleResp)){
                     revoked_status = UNREVOKED;

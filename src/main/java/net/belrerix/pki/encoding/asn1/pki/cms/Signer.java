@@ -34,7 +34,7 @@ import net.belrerix.pki.encoding.asn1.pki.tsp.HttpGetTimeStamp;
 public final class Signer {
 	private X509Certificate cert;// 签名证书
 	private Signable signer;// 签名函数
-	private int signerIdType = 1;
+	private int signerIdType = RecipientIdentifier.ISSUER_SN_TYPE;
 	// 标识SignerInfo的类型,1表示使用IssuerAndSerialNumber,
 	// 2表示使用SubjectKeyIdentifier.默认为1
 	private AlgorithmIdentifier trueSignAlgo;// 真正的签名算法
@@ -101,7 +101,7 @@ public final class Signer {
 	 *                如果type无效
 	 */
 	public void setSignerIdType(int type) throws PkiException {
-		if (type != 1 && type != 2)
+		if (type != RecipientIdentifier.ISSUER_SN_TYPE && type != RecipientIdentifier.SUBJECT_KEYID_TYPE)
 			throw new PkiException("bad SignerIdType: " + type);
 		this.signerIdType = type;
 	}
@@ -266,7 +266,7 @@ public final class Signer {
 	 * 
 	 * @param eContentType
 	 *            content的类型
-	 * @param hashNotVerifySign
+	 * @param contentHash
 	 *            对原始签名内容进行hash计算的值
 	 * @param signature
 	 *            签名值
@@ -274,8 +274,8 @@ public final class Signer {
 	 * @exception PkiException
 	 *                如果未设置签名算法或生成SignerInfo失败
 	 */
-	public SignerInfo setSignatureValue(String eContentType, byte[] hashNotVerifySign, byte[] signature) throws PkiException {
-		return this.setSignatureValue(false, eContentType, hashNotVerifySign, signature);
+	public SignerInfo setSignatureValue(String eContentType, byte[] contentHash, byte[] signature) throws PkiException {
+		return this.setSignatureValue(false, eContentType, contentHash, signature);
 	}
 
 	/**
@@ -287,7 +287,7 @@ public final class Signer {
 	 *            签名算法固定为1.2.156.10197.1.301.1)
 	 * @param eContentType
 	 *            content的类型
-	 * @param hashNotVerifySign
+	 * @param contentHash
 	 *            对原始签名内容进行hash计算的值
 	 * @param signature
 	 *            签名值
@@ -295,14 +295,14 @@ public final class Signer {
 	 * @exception PkiException
 	 *                如果未设置签名算法或生成SignerInfo失败
 	 */
-	public SignerInfo setSignatureValue(boolean isQ7, String eContentType, byte[] hashNotVerifySign, byte[] signature) throws PkiException {
+	public SignerInfo setSignatureValue(boolean isQ7, String eContentType, byte[] contentHash, byte[] signature) throws PkiException {
 		if (this.trueSignAlgo == null)
 			throw new PkiException("no sign algorithm");
 		if (isQ7 && eContentType.equals("1.2.840.113549.1.7.1"))// data转换为Q7的data类型
 			this.addContentTypeAttribute("1.2.156.10197.6.1.4.2.1");
 		else
 			this.addContentTypeAttribute(eContentType);
-		this.addMessageDigestAttribute(hashNotVerifySign);
+		this.addMessageDigestAttribute(contentHash);
 		// The signedAttrs built here must encode to the same bytes that getSignedAttributesEncode
 		// returned, or the external signature will not verify. Extra attributes added between the
 		// two calls break that match.
@@ -338,7 +338,7 @@ public final class Signer {
 		// In CMS, version 1 goes with an IssuerAndSerialNumber signer id and version 3 with a
 		// SubjectKeyIdentifier. setSignerIdType allows only 1 or 2, so anything other than 1 here
 		// is 2.
-		if (this.signerIdType == 1)
+		if (this.signerIdType == RecipientIdentifier.ISSUER_SN_TYPE)
 			return 1;
 
 		return 3;

@@ -112,7 +112,7 @@ public final class SignerInfo {
 	int version;
 	// Version 1 goes with a sid of type 1 and version 3 with any other type. The version must stay
 	// consistent with the sid choice.
-	if(sid.getType()==1) {
+	if(sid.getType()==RecipientIdentifier.ISSUER_SN_TYPE) {
 	    version=1;
 	}
 	else {
@@ -126,12 +126,12 @@ public final class SignerInfo {
 	    // Context tag 0, implicit, holds the signed attributes and tag 1 holds the unsigned ones.
 	    // Field order follows the SignerInfo ASN.1 type: version, sid, digest, [0], signature
 	    // algorithm, signature, [1].
-	    seq.add(new TaggedValue(0x80, 0, true, signedAttrs.getASN1Object()));
+	    seq.add(new TaggedValue(ASN1Object.Context, 0, true, signedAttrs.getASN1Object()));
 	}
 	seq.add(signatureAlgorithm.getASN1Object());
 	seq.add(new OctetString(signature));
 	if (unsignedAttrs != null) {
-	    seq.add(new TaggedValue(0x80, 1, true, unsignedAttrs.getASN1Object()));
+	    seq.add(new TaggedValue(ASN1Object.Context, 1, true, unsignedAttrs.getASN1Object()));
 	}
 	// Keeps the live Attributes object alongside the encoded form. Later changes go through
 	// modifyUnsignedAttrs and updateUnsignedAttrs.
@@ -197,7 +197,7 @@ public final class SignerInfo {
 	// element as the rebuild below expects.
 	if (tmp == null) {
 	    if(unsignedAttrs!=null) {
-	        seq.add(new TaggedValue(0x80, 1, true, unsignedAttrs.getASN1Object()));
+	        seq.add(new TaggedValue(ASN1Object.Context, 1, true, unsignedAttrs.getASN1Object()));
 	    }
 	    modifyUnsignedAttrs = false;
 	    return;
@@ -209,7 +209,7 @@ public final class SignerInfo {
 	    newSeq.add(seq.get(i));
 	}
 	if (unsignedAttrs != null) {
-	    newSeq.add(new TaggedValue(0x80, 1, true, unsignedAttrs
+	    newSeq.add(new TaggedValue(ASN1Object.Context, 1, true, unsignedAttrs
 		    .getASN1Object()));
 	}
 	// The existing Sequence object is overwritten in place rather than replaced. Callers that
@@ -939,8 +939,7 @@ public final class SignerInfo {
 	else if(size>1) {
 	    throw new PkiException("signature-time-stamp to much "+size);
 	}
-	SignedData signature=new SignedData(setOf.get(0).encode());
-	return signature;
+	return new SignedData(setOf.get(0).encode());
     }
 
     public Date getSignatureTimeStampTime() throws PkiException {
@@ -1070,8 +1069,7 @@ public final class SignerInfo {
 	else if(size>1) {
 	    throw new PkiException("CAdES-C-time-stamp to much "+size);
 	}
-	SignedData escType=new SignedData(setOf.get(0).encode());
-	return escType;
+	return new SignedData(setOf.get(0).encode());
     }
 
     public Date getESCTimeStampTime() throws PkiException {
@@ -1188,8 +1186,7 @@ public final class SignerInfo {
 	}
 	// The token is decoded from a fresh encoding of the single value, so the stored attribute is
 	// not shared with the returned SignedData.
-	SignedData escType=new SignedData(setOf.get(0).encode());
-	return escType;
+	return new SignedData(setOf.get(0).encode());
     }
 
     public Date getCertCRLTimeStampTime() throws PkiException {
@@ -1228,7 +1225,7 @@ public final class SignerInfo {
 	for(int i=0;i<lastIndex;i++){
 	    attrs.add(unsignedAttrs.get(i));
 	}
-	return new TaggedValue(0x80, 1, true, attrs.getASN1Object());
+	return new TaggedValue(ASN1Object.Context, 1, true, attrs.getASN1Object());
     }
 
     // ==============================================================================================
@@ -1346,7 +1343,7 @@ public final class SignerInfo {
     // archive-time-stamp-v3
     // ==============================================================================================
 
-    public Date attachArchiveTimeStampTokenV3(SignedData signedData, byte[] tbs, ATSHashIndex arhiveHashIndex,  final String tsaUrl, final AlgorithmIdentifier digestAlgorithm) throws PkiException {
+    public Date attachArchiveTimeStampTokenV3(SignedData signedData, byte[] tbs, ATSHashIndex archiveHashIndex,  final String tsaUrl, final AlgorithmIdentifier digestAlgorithm) throws PkiException {
 	try {
 	    ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 
@@ -1395,9 +1392,9 @@ public final class SignerInfo {
 	    {
 		// The two index kinds are mutually exclusive here. Setting one clears the other, so
 		// getATSHashIndex and getATSHashIndexV3 never both report a value from this call.
-		this.atsHashIndex=arhiveHashIndex;
+		this.atsHashIndex=archiveHashIndex;
 		this.atsHashIndexV3=null;
-		obj=arhiveHashIndex.getASN1Object();
+		obj=archiveHashIndex.getASN1Object();
 		outputStream.write(obj.encode());
 		// The hash index is sent to the TSA as an attribute to be carried in the token. It is also
 		// appended to the hashed stream, which makes the imprint cover it.
@@ -1421,7 +1418,7 @@ public final class SignerInfo {
      * hashed must be the content digest under digestAlgorithm, because it is placed in the stream
      * exactly where the other overload puts its own hash.
      */
-    public Date attachArchiveTimeStampTokenV3ByHashValue(SignedData signedData, byte[] hashed, ATSHashIndex arhiveHashIndex,  final String tsaUrl, final AlgorithmIdentifier digestAlgorithm) throws PkiException {
+    public Date attachArchiveTimeStampTokenV3ByHashValue(SignedData signedData, byte[] hashed, ATSHashIndex archiveHashIndex,  final String tsaUrl, final AlgorithmIdentifier digestAlgorithm) throws PkiException {
 	try {
 	    ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 
@@ -1451,9 +1448,9 @@ public final class SignerInfo {
 
 	    //ATSHashIndex attribute
 	    {
-		this.atsHashIndex=arhiveHashIndex;
+		this.atsHashIndex=archiveHashIndex;
 		this.atsHashIndexV3=null;
-		obj=arhiveHashIndex.getASN1Object();
+		obj=archiveHashIndex.getASN1Object();
 		outputStream.write(obj.encode());
 		Attribute attribute=new Attribute("0.4.0.1733.2.5", obj);
 
@@ -1470,7 +1467,7 @@ public final class SignerInfo {
 	}
     }
 
-    public Date attachArchiveTimeStampTokenV3(SignedData signedData, byte[] tbs, ATSHashIndexV3 arhiveHashIndexV3,  final String tsaUrl, final AlgorithmIdentifier digestAlgorithm) throws PkiException {
+    public Date attachArchiveTimeStampTokenV3(SignedData signedData, byte[] tbs, ATSHashIndexV3 archiveHashIndexV3,  final String tsaUrl, final AlgorithmIdentifier digestAlgorithm) throws PkiException {
 	try {
 	    ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 
@@ -1512,8 +1509,8 @@ public final class SignerInfo {
 	    //ATSHashIndexV3 attribute
 	    {
 		this.atsHashIndex=null;
-		this.atsHashIndexV3=arhiveHashIndexV3;
-		obj=arhiveHashIndexV3.getASN1Object();
+		this.atsHashIndexV3=archiveHashIndexV3;
+		obj=archiveHashIndexV3.getASN1Object();
 		outputStream.write(obj.encode());
 		Attribute attribute=new Attribute("0.4.0.19122.1.5", obj);
 
@@ -1532,7 +1529,7 @@ public final class SignerInfo {
 	}
     }
     
-    public Date attachArchiveTimeStampTokenV3ByHashValue(SignedData signedData, byte[] hashed, ATSHashIndexV3 arhiveHashIndexV3,  final String tsaUrl, final AlgorithmIdentifier digestAlgorithm) throws PkiException {
+    public Date attachArchiveTimeStampTokenV3ByHashValue(SignedData signedData, byte[] hashed, ATSHashIndexV3 archiveHashIndexV3,  final String tsaUrl, final AlgorithmIdentifier digestAlgorithm) throws PkiException {
 	try {
 	    ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 
@@ -1563,8 +1560,8 @@ public final class SignerInfo {
 	    //ATSHashIndexV3 attribute
 	    {
 		this.atsHashIndex=null;
-		this.atsHashIndexV3=arhiveHashIndexV3;
-		obj=arhiveHashIndexV3.getASN1Object();
+		this.atsHashIndexV3=archiveHashIndexV3;
+		obj=archiveHashIndexV3.getASN1Object();
 		outputStream.write(obj.encode());
 		Attribute attribute=new Attribute("0.4.0.19122.1.5", obj);
 
@@ -1943,7 +1940,7 @@ public final class SignerInfo {
 	    }
 
 	    //get hashIndex attribute from signer info
-	    SignerInfo signerInfo=(SignerInfo)ats3SignedDataObj.getSignerInfos().get(0);
+	    SignerInfo signerInfo=ats3SignedDataObj.getSignerInfos().get(0);
 	    int i;
 	    Attribute attribute;
 	    String attrType;
@@ -2093,7 +2090,7 @@ public final class SignerInfo {
 	    }
 
 	    //get hashIndex attribute from signer info
-	    SignerInfo signerInfo=(SignerInfo)ats3SignedDataObj.getSignerInfos().get(0);
+	    SignerInfo signerInfo=ats3SignedDataObj.getSignerInfos().get(0);
 	    int i;
 	    Attribute attribute;
 	    String attrType;
