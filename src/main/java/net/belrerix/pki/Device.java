@@ -2344,8 +2344,7 @@ public final class Device extends GeneralDevice implements Cloneable, Freeable, 
 			if (!cert.isInValidity()) {
 				throw new PkiException("cert not in validity");
 			}
-			KeyPair keypair = null;
-			keypair = getKeyPair(cert);
+			KeyPair keypair = getKeyPair(cert);
 			if (keypair == null) {
 				throw new NonExistentException("no match keypair");
 			}
@@ -2600,8 +2599,7 @@ public final class Device extends GeneralDevice implements Cloneable, Freeable, 
 			// deleted.
 			for (int i = count - 1; i >= 0; i--) {
 				Certificate cert = otherCerts.get(i);
-				KeyPair keypair2 = null;
-				keypair2 = getKeyPair(cert);
+				KeyPair keypair2 = getKeyPair(cert);
 				if (keypair2 != null) {
 					try {
 						if (keypairName.equals(keypair2.getName())) {

@@ -742,8 +742,7 @@ public final class EnvelopedData implements Freeable{
         if(certList.size()==0)
             return;
 
-        Certificate cert=null;
-        cert=getDecryptCertificate();
+        Certificate cert=getDecryptCertificate();
         if(cert==null)
             return;
 
